@@ -18,7 +18,7 @@ public class SnippetComment extends SnippetPart
 	 * Writes nothing at any directive depth, so comment text never reaches the output.
 	 */
 	@Override
-	public void render( Writer out, Chunk rules, int directiveDepth ) throws IOException
+	public void render( Writer out, Chunk rules, String origin, int directiveDepth ) throws IOException
 	{
 		// comments don't render
 	}

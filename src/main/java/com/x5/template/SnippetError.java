@@ -12,7 +12,7 @@ public class SnippetError extends SnippetPart
 	}
 
 	@Override
-	public void render(Writer out, Chunk rules, int directiveDepth) throws IOException
+	public void render(Writer out, Chunk rules, String origin, int directiveDepth) throws IOException
 	{
 		// With no rules the error text is always written; otherwise rules decides.
 		if (rules == null || rules.renderErrorsToOutput()) {
