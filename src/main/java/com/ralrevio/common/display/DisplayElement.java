@@ -224,7 +224,7 @@ public abstract class DisplayElement extends DisplayObject {
 			canEdit = JsonHelper.bool(object, "canEdit", true);
 		}
 		// The current map is passed as the fallback for when "custom" is missing.
-		this.custom = DisplayJsonHelper.customFromJson(object, "custom", this.custom);
+		this.custom = DisplayJsonHelper.readStringMap(object, "custom", this.custom);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public abstract class DisplayElement extends DisplayObject {
 			}
 
 			jsonObject.put("type", getType());
-			jsonObject.put("custom", DisplayJsonHelper.customToJson(custom));
+			jsonObject.put("custom", DisplayJsonHelper.writeStringMap(custom));
 		} catch (JSONException e) {
 			log.e("fromJson " + e.getMessage());
 			e.printStackTrace();

@@ -190,7 +190,7 @@ public class DataLogger {
         }
     }
     
-    public void write(Object[] values) {
+    public void write(Object... values) {
         synchronized (state) {
             if (values.length == 0) {
                 logger.e("write invalid empty values");

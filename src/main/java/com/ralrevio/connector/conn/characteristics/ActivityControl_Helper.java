@@ -94,7 +94,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 			
 			// Part 0 is always requested first. For X_COUNTING, part 1 is requested only when the
 			// part 0 reply is handled.
-			TXCPR_GetActivityCalibrationPacket requestPacket = TXCPR_GetActivityCalibrationPacket.encodeReq(type, 0);
+			byte[] requestPacket = TXCPR_GetActivityCalibrationPacket.encodeReq(type, 0);
 			if (executeWriteCommand(requestPacket, Packet.Type.TXCPR_GetActivityCalibrationPacket).success()) {
 				// Pending state is set only after the write succeeds. A failed write leaves
 				// nothing pending and the timer stopped.
@@ -161,7 +161,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 								// so the part 1 reply is still accepted.
 								case 0:
 									state2.pendingData = getCalibrationPacket.getData();
-									TXCPR_GetActivityCalibrationPacket requestPacket = 
+									byte[] requestPacket = 
 											TXCPR_GetActivityCalibrationPacket.encodeReq(activityType, 1);
 									if (executeWriteCommand(requestPacket, Packet.Type.TXCPR_GetActivityCalibrationPacket).success()) {
 										logger.i("processPacket requesting xcount calib data part 1");
@@ -247,7 +247,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 						notifySetActivityCalibration(setCalibrationPacket.success(), setCalibrationPacket.getActivityType());
 					} else if (state2.calibrationData instanceof CalibrationDataXCount) {
 						if (setCalibrationPacket.getPart() == 0) {
-							TXCPR_SetActivityCalibrationPacket requestPacket = 
+							byte[] requestPacket = 
 									TXCPR_SetActivityCalibrationPacket.encodeReq(ActivityType.X_COUNTING, 1, state2.calibrationData.getData(1));
 							if (executeWriteCommand(requestPacket, Packet.Type.TXCPR_SetActivityCalibrationPacket).success()) {
 								depletePending = false;
@@ -334,7 +334,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 	@Override
 	public boolean sendResetActivityCalibration(ActivityType type) {
 		logger.i("sendResetActivityCalibrationData", type);
-		TXCPR_ResetActivityCalibrationPacket packet = TXCPR_ResetActivityCalibrationPacket.encodeReq(type);
+		byte[] packet = TXCPR_ResetActivityCalibrationPacket.encodeReq(type);
 		return executeWriteCommand(packet, Packet.Type.TXCPR_ResetActivityCalibrationPacket).success();
 	}
 
@@ -354,7 +354,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 				return false;
 			}
 			
-			TXCPR_SetActivityCalibrationPacket requestPacket = 
+			byte[] requestPacket = 
 					TXCPR_SetActivityCalibrationPacket.encodeReq(data.getActivityType(), 0, data.getData(0));
 
 			if (executeWriteCommand(requestPacket, Packet.Type.TXCPR_SetActivityCalibrationPacket).success()) {

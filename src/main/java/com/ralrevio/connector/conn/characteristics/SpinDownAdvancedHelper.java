@@ -1220,7 +1220,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
     
     private boolean sendStartBrakeOffRequest() {
         log10.i("sendStartBreakOffReq");
-        byte[] dataBytes = CPMCPWR_InitSpindownPacket.encodeRequest();
+        byte[] dataBytes = {CPMCPWR_InitSpindownPacket.encodeRequest()};
         return executeWriteCommand(dataBytes, Packet.Type.CPMCPWR_InitSpindownPacket).success();
     }
     

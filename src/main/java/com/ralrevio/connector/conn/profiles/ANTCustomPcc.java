@@ -18,6 +18,7 @@ import com.ralrevio.connector.conn.stacks.ant.ANTChannelManagerDevice;
 import com.ralrevio.connector.conn.stacks.ant.ANTDeviceTypeAnt;
 import com.ralrevio.connector.pages.ANTDataPage;
 import com.ralrevio.connector.pages.antplus.ANTPlusBatteryStatusPage;
+import com.ralrevio.connector.pages.antplus.ANTPlusCommonPageType;
 import com.ralrevio.connector.pages.antplus.ANTPlusDataPageCategory;
 import com.ralrevio.connector.pages.antplus.ANTPlusManufacturersInformationPage;
 import com.ralrevio.connector.pages.antplus.ANTPlusProductInformationPage;
@@ -223,7 +224,7 @@ public abstract class ANTCustomPcc extends AntPlusCommonPcc {
      */
     private void processCommonPage(@NonNull ANTDataPage page) {
         final int pageNumber = page.getPageNumber();
-        CommonDataPage commonDataPage = CommonDataPage.getValueFromInt(pageNumber);
+        ANTPlusCommonPageType commonDataPage = ANTPlusCommonPageType.fromPageNumber(pageNumber);
         assert commonDataPage != null;
 
         final byte[] payload = page.getDataMessagePayload();
@@ -246,7 +247,7 @@ public abstract class ANTCustomPcc extends AntPlusCommonPcc {
             }
             break;
 
-        case MANUFACTURER_IDENTIFICATION:
+        case MANUFACTURERS_INFORMATION:
             synchronized (receivers) {
                 if (receivers.manufacturerIdentificationReceiver != null) {
                     ANTPlusManufacturersInformationPage manufacturersPage =

@@ -252,7 +252,7 @@ public class ANTCustomPccShimanoDi2 extends ANTCustomPcc {
 
     @Override // ANTCustomPcc
     @NonNull
-    protected Logger L() {
+    protected Logger getLogger() {
         return log;
     }
 

@@ -376,7 +376,7 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
     private boolean sendCancelGetAllIssuesReq() {
         logger.i("sendCancelGetAllIssuesReq");
         
-        byte[] packet = GCUDCPR_UploadIssuesPacket.encodeCancelReq();
+        byte[] packet = {GCUDCPR_UploadIssuesPacket.encodeCancelReq()};
         return executeWriteCommand(packet, Packet.Type.GCUDCPR_UploadIssuesPacket, nextSequence())
                 .success();
     }
@@ -384,7 +384,7 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
     private boolean sendCancelUploadItemReq() {
         logger.i("sendCancelUploadItemReq");
         
-        byte[] packet = GCUDCPR_ItemUploadPacket.encodeCancelReq();
+        byte[] packet = {GCUDCPR_ItemUploadPacket.encodeCancelReq()};
         return executeWriteCommand(packet, Packet.Type.GCUDCPR_ItemUploadPacket, nextSequence())
                 .success();
     }
@@ -408,7 +408,7 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
     private boolean sendGetSupportedWorkoutsReq() {
         logger.i("sendGetSupportedWorkoutsReq");
         
-        byte[] packet = GCUDCPR_RequestSupportedWorkoutPacket.encodeReq();
+        byte[] packet = {GCUDCPR_RequestSupportedWorkoutPacket.encodeReq()};
         return executeWriteCommand(packet, Packet.Type.GCUDCPR_RequestSupportedWorkoutPacket)
                 .success();
     }
@@ -416,7 +416,7 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
     private boolean sendGetUploadProcessingStatus() {
         logger.i("sendGetUploadProcessingStatus");
         
-        byte[] packet = GCUDCPR_ItemUploadPacket.encodeGetUploadProcessingStatusReq();
+        byte[] packet = {GCUDCPR_ItemUploadPacket.encodeGetUploadProcessingStatusReq()};
         return executeWriteCommand(packet, Packet.Type.GCUDCPR_ItemUploadPacket, nextSequence())
                 .success();
     }

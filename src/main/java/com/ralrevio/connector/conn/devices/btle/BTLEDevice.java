@@ -582,10 +582,9 @@ public final class BTLEDevice extends BaseDevice {
             Context context = getContext();
 
             // Disable all helpers except Conn_Helper; the discovered ones are enabled again below
-            Map<Class, CharacteristicHelper> helpers = copyHelpers();
-            // helpers is a snapshot taken before anything is registered below. Every lookup in
-            // this method reads the snapshot, so a helper created earlier in this same call is not
-            // found by a later lookup and is created again.
+            Map<Class<? extends CharacteristicHelper>, CharacteristicHelper> helpers = mHelpers;
+            // helpers is the live map, so a helper created earlier in this same call is found by a
+            // later lookup and only enabled again.
             for (CharacteristicHelper helper : helpers.values()) {
                 if (!(helper instanceof Conn_Helper)) {
                     helper.disable();
@@ -796,9 +795,8 @@ public final class BTLEDevice extends BaseDevice {
                         break;
                     }
 
-                    // Both motion types map to the same three helpers. If both are discovered and
-                    // none of the helpers existed before, each case creates and registers its own
-                    // set, because the snapshot lookups miss helpers registered in this call.
+                    // Both motion types map to the same three helpers; the second case finds the
+                    // ones the first registered.
                     case MOTION_ANALYSIS_MEASUREMENT:
                     case TICKRX_MOTION_ANALYSIS_CUMULATIVE: {
 
@@ -991,9 +989,8 @@ public final class BTLEDevice extends BaseDevice {
                             helper = new FEMeasurementHelper(helperObserver);
                             registerHelper(helper);
                         }
-                        // HRM_Helper is also created by the HEARTRATE_MEASUREMENT case. With both
-                        // types discovered and no earlier HRM_Helper, each case registers a new
-                        // one, for the snapshot reason above.
+                        // HRM_Helper is also created by the HEARTRATE_MEASUREMENT case; whichever
+                        // case runs second finds it registered.
                         HRM_Helper helper2 = (HRM_Helper) helpers.get(HRM_Helper.class);
                         if (helper2 != null) {
                             helper2.enable();

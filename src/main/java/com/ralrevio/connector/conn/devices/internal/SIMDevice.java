@@ -414,7 +414,7 @@ public class SIMDevice extends BaseDevice {
     
     @NonNull
     @Override
-    protected Logger getLogger() {
+    protected Logger L() {
         return this.log;
     }
 

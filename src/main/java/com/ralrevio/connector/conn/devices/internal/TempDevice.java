@@ -95,7 +95,7 @@ public class TempDevice extends BaseDevice implements CharacteristicHelper.Obser
     
     @NonNull
     @Override
-    protected Logger getLogger() {
+    protected Logger L() {
         return log;
     }
 

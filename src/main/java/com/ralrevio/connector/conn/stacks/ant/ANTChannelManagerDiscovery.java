@@ -420,7 +420,7 @@ public class ANTChannelManagerDiscovery extends ANTChannelManager {
     // Top level start/stop search interface
     //
 
-    boolean start() {
+    boolean startScan() {
         final long ms = TimePeriod.upTimeMs();
         boolean ok = true;
 
@@ -464,7 +464,7 @@ public class ANTChannelManagerDiscovery extends ANTChannelManager {
         return ok;
     }
 
-    void stop() {
+    void stopScan() {
         synchronized (state) {
             if (!state.started) {
                 logger.i("stop already stopped");

@@ -86,10 +86,10 @@ public abstract class ANTDiscoveryManager2 {
     final CopyOnWriteArraySet<ANTNetworkType> activeNetworks = new CopyOnWriteArraySet<ANTNetworkType>();
 
     @NonNull
-    private final ANTChannelManagerDiscovery.Listener channelListener = new ANTChannelManagerDiscovery.Listener() {
+    private final ANTChannelManagerDiscovery.ChannelResultListener channelListener = new ANTChannelManagerDiscovery.ChannelResultListener() {
 
         @Override
-        public void onResult(@NonNull ANTSensorType antSensorType,
+        public void onDeviceFound(@NonNull ANTSensorType antSensorType,
                              int deviceNumber,
                              int transType,
                              boolean usedDefaultRequestNetworFrequency) {
@@ -97,7 +97,7 @@ public abstract class ANTDiscoveryManager2 {
         }
 
         @Override
-        public void onResultRssi(@NonNull ANTSensorType antSensorType,
+        public void onRssiFound(@NonNull ANTSensorType antSensorType,
                                  int deviceNumber,
                                  int transType,
                                  int rssi) {

@@ -27,6 +27,7 @@ import com.ralrevio.connector.util.Features;
 import com.ralrevio.connector.util.btle.BTLEChecker;
 import com.ralrevio.connector.util.log.GoogleAnalytics;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -440,7 +441,7 @@ public class BTLEStack extends Stack {
 
         LOG.i("interuptAll", txt);
 
-        final Set<SensorConnection> sensorConnections = getSensorConnections();
+        final Collection<SensorConnection> sensorConnections = getSensorConnections();
 
         for (SensorConnection sensorConnection : sensorConnections) {
             final BaseDevice baseDevice = sensorConnection.getDevice();

@@ -1,0 +1,9 @@
+package com.dsi.ant.channel;
+
+/**
+ * Stand-in for the ANT Android API's ChannelNotAvailableReason.
+ */
+public enum ChannelNotAvailableReason
+{
+    UNKNOWN
+}

@@ -1,0 +1,17 @@
+package com.dsi.ant.channel;
+
+import com.dsi.ant.message.LibConfig;
+
+/**
+ * Stand-in for the ANT Android API's IAntAdapterEventHandler: adapter-wide events.
+ */
+public interface IAntAdapterEventHandler
+{
+    void onBackgroundScanStateChange(BackgroundScanState backgroundScanState);
+
+    void onBurstStateChange(BurstState burstState);
+
+    void onEventBufferSettingsChange(EventBufferSettings eventBufferSettings);
+
+    void onLibConfigChange(LibConfig libConfig);
+}

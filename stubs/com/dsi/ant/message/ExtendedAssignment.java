@@ -1,0 +1,15 @@
+package com.dsi.ant.message;
+
+/**
+ * Stand-in for the ANT Android API's ExtendedAssignment: extra features asked for when a channel
+ * is assigned.
+ */
+public class ExtendedAssignment
+{
+    private boolean mBackgroundScanning;
+
+    public void enableBackgroundScanning()
+    {
+        mBackgroundScanning = true;
+    }
+}

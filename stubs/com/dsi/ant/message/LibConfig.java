@@ -1,0 +1,27 @@
+package com.dsi.ant.message;
+
+/**
+ * Stand-in for the ANT Android API's LibConfig: which extended data the adapter adds to received
+ * messages.
+ */
+public class LibConfig
+{
+    private boolean mEnableChannelIdOutput;
+    private boolean mEnableRssiOutput;
+
+    public void setEnableChannelIdOutput(boolean enable)
+    {
+        mEnableChannelIdOutput = enable;
+    }
+
+    public void setEnableRssiOutput(boolean enable)
+    {
+        mEnableRssiOutput = enable;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "LibConfig: channelId=" + mEnableChannelIdOutput + " rssi=" + mEnableRssiOutput;
+    }
+}

@@ -1,0 +1,14 @@
+package com.dsi.ant.message.fromant;
+
+import com.dsi.ant.message.ipc.AntMessageParcel;
+
+/**
+ * Stand-in for the ANT Android API's AcknowledgedDataMessage: a acknowledged data message.
+ */
+public class AcknowledgedDataMessage extends DataMessage
+{
+    public AcknowledgedDataMessage(AntMessageParcel antParcel)
+    {
+        super(antParcel);
+    }
+}

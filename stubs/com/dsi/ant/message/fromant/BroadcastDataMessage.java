@@ -1,0 +1,14 @@
+package com.dsi.ant.message.fromant;
+
+import com.dsi.ant.message.ipc.AntMessageParcel;
+
+/**
+ * Stand-in for the ANT Android API's BroadcastDataMessage: a broadcast data message.
+ */
+public class BroadcastDataMessage extends DataMessage
+{
+    public BroadcastDataMessage(AntMessageParcel antParcel)
+    {
+        super(antParcel);
+    }
+}

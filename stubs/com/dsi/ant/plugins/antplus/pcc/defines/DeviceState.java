@@ -1,0 +1,13 @@
+package com.dsi.ant.plugins.antplus.pcc.defines;
+
+/**
+ * Stand-in for the ANT+ plugin library's DeviceState: the state of the link to a device.
+ */
+public enum DeviceState
+{
+    DEAD,
+    CLOSED,
+    SEARCHING,
+    TRACKING,
+    UNRECOGNIZED
+}
