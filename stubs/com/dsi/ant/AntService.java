@@ -1,3 +1,5 @@
+// Stand-in for the ANT Android API's AntService: binding to the ANT Radio Service and its
+// providers. The providers are the stand-ins of com.dsi.ant.channel, whatever binder is given.
 package com.dsi.ant;
 
 import android.content.Context;
@@ -11,10 +13,6 @@ import com.dsi.ant.channel.AntAdapterProvider;
 import com.dsi.ant.channel.AntChannelProvider;
 import com.dsi.ant.channel.UnsupportedFeatureException;
 
-/**
- * Stand-in for the ANT Android API's AntService: binding to the ANT Radio Service and its
- * providers. The providers are the stand-ins of com.dsi.ant.channel, whatever binder is given.
- */
 public class AntService
 {
     private static final String PACKAGE_NAME_ANT_RADIO_SERVICE = "com.dsi.ant.service.socket";

@@ -1,12 +1,10 @@
+// Stand-in for the ANT Android API's AntSupportChecker: whether the phone has ANT built in (a
+// system feature), or an add-on adapter through the ANT USB Service.
 package com.dsi.ant;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-/**
- * Stand-in for the ANT Android API's AntSupportChecker: whether the phone has ANT built in (a
- * system feature), or an add-on adapter through the ANT USB Service.
- */
 public class AntSupportChecker
 {
     private static final String FEATURE_ANT = "com.dsi.ant.antradio_library";

@@ -1,3 +1,5 @@
+// Stand-in for the ANT Radio Service's AntAdapterProvider: describes the one built-in adapter,
+// which can scan in the background.
 package com.dsi.ant.channel;
 
 import android.content.Context;
@@ -6,10 +8,6 @@ import android.os.RemoteException;
 import java.util.Collection;
 import java.util.Collections;
 
-/**
- * Stand-in for the ANT Radio Service's AntAdapterProvider: describes the one built-in adapter,
- * which can scan in the background.
- */
 public class AntAdapterProvider
 {
     public Collection<AdapterInfo> getAdaptersInfo(Context context) throws RemoteException, ChannelNotAvailableException

@@ -1,3 +1,6 @@
+// Stand-in for the ANT Radio Service's AntChannel. There is no radio here: commands only move the
+// channel's state, and nothing is sent. A test hands the channel an incoming message with
+// receive(), which passes it to the event handler the code registered, as the radio would.
 package com.dsi.ant.channel;
 
 import android.os.RemoteException;
@@ -15,11 +18,6 @@ import com.dsi.ant.message.ipc.AntMessageParcel;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the ANT Radio Service's AntChannel. There is no radio here: commands only move the
- * channel's state, and nothing is sent. A test hands the channel an incoming message with
- * receive(), which passes it to the event handler the code registered, as the radio would.
- */
 public class AntChannel
 {
     private static final int MESSAGE_ID_CHANNEL_STATUS = 0x52;

@@ -1,3 +1,4 @@
+// Stand-in for the ANT Radio Service's AntChannelProvider: hands out channels of an adapter with 8.
 package com.dsi.ant.channel;
 
 import android.content.Context;
@@ -6,9 +7,6 @@ import android.os.RemoteException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the ANT Radio Service's AntChannelProvider: hands out channels of an adapter with 8.
- */
 public class AntChannelProvider
 {
     private static final int NUM_CHANNELS = 8;

@@ -1,11 +1,9 @@
+// Stand-in for the ANT Android API's AntCommandFailedException: a command to a channel failed.
 package com.dsi.ant.channel;
 
 import com.dsi.ant.message.fromant.ChannelResponseMessage;
 import com.dsi.ant.message.fromhost.MessageFromHostType;
 
-/**
- * Stand-in for the ANT Android API's AntCommandFailedException: a command to a channel failed.
- */
 public class AntCommandFailedException extends Exception
 {
     private final MessageFromHostType mAttemptedMessageType;

@@ -1,8 +1,6 @@
+// Stand-in for the ANT Android API's AntCommandFailureReason.
 package com.dsi.ant.channel;
 
-/**
- * Stand-in for the ANT Android API's AntCommandFailureReason.
- */
 public enum AntCommandFailureReason
 {
     CHANNEL_RESPONSE,

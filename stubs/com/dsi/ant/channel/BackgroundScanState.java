@@ -1,9 +1,7 @@
+// Stand-in for the ANT Android API's BackgroundScanState: whether a background scan is configured
+// on the adapter, and whether one is running.
 package com.dsi.ant.channel;
 
-/**
- * Stand-in for the ANT Android API's BackgroundScanState: whether a background scan is configured
- * on the adapter, and whether one is running.
- */
 public class BackgroundScanState
 {
     private final boolean mConfigured;

@@ -1,8 +1,6 @@
+// Stand-in for the ANT Android API's BurstState: whether the adapter is sending a burst.
 package com.dsi.ant.channel;
 
-/**
- * Stand-in for the ANT Android API's BurstState: whether the adapter is sending a burst.
- */
 public class BurstState
 {
     private final boolean mTransmitInProgress;

@@ -1,12 +1,10 @@
+// Stand-in for the ANT Android API's Capabilities: the features an adapter offers or a channel
+// asks for.
 package com.dsi.ant.channel;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/**
- * Stand-in for the ANT Android API's Capabilities: the features an adapter offers or a channel
- * asks for.
- */
 public class Capabilities implements Parcelable
 {
     private boolean mBackgroundScanning;

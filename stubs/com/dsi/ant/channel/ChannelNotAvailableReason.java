@@ -1,8 +1,6 @@
+// Stand-in for the ANT Android API's ChannelNotAvailableReason.
 package com.dsi.ant.channel;
 
-/**
- * Stand-in for the ANT Android API's ChannelNotAvailableReason.
- */
 public enum ChannelNotAvailableReason
 {
     UNKNOWN

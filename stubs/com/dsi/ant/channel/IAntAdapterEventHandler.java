@@ -1,10 +1,8 @@
+// Stand-in for the ANT Android API's IAntAdapterEventHandler: adapter-wide events.
 package com.dsi.ant.channel;
 
 import com.dsi.ant.message.LibConfig;
 
-/**
- * Stand-in for the ANT Android API's IAntAdapterEventHandler: adapter-wide events.
- */
 public interface IAntAdapterEventHandler
 {
     void onBackgroundScanStateChange(BackgroundScanState backgroundScanState);

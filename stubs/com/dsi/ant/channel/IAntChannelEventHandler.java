@@ -1,11 +1,9 @@
+// Stand-in for the ANT Android API's IAntChannelEventHandler: messages and death of one channel.
 package com.dsi.ant.channel;
 
 import com.dsi.ant.message.fromant.MessageFromAntType;
 import com.dsi.ant.message.ipc.AntMessageParcel;
 
-/**
- * Stand-in for the ANT Android API's IAntChannelEventHandler: messages and death of one channel.
- */
 public interface IAntChannelEventHandler
 {
     void onChannelDeath();

@@ -1,10 +1,8 @@
+// Stand-in for the ANT Android API's ChannelId: device number, device type and transmission type
+// of a channel. In message bytes it takes 4 bytes: device number (2, little endian), device type
+// (low 7 bits; the top bit is the pairing bit) and transmission type.
 package com.dsi.ant.message;
 
-/**
- * Stand-in for the ANT Android API's ChannelId: device number, device type and transmission type
- * of a channel. In message bytes it takes 4 bytes: device number (2, little endian), device type
- * (low 7 bits; the top bit is the pairing bit) and transmission type.
- */
 public class ChannelId
 {
     public static final int SIZE_CHANNEL_ID = 4;

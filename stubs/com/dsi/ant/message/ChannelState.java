@@ -1,9 +1,7 @@
+// Stand-in for the ANT Android API's ChannelState: the state held in the low 2 bits of a channel
+// status.
 package com.dsi.ant.message;
 
-/**
- * Stand-in for the ANT Android API's ChannelState: the state held in the low 2 bits of a channel
- * status.
- */
 public enum ChannelState
 {
     UNASSIGNED(0),

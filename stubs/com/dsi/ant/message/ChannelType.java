@@ -1,8 +1,6 @@
+// Stand-in for the ANT Android API's ChannelType.
 package com.dsi.ant.message;
 
-/**
- * Stand-in for the ANT Android API's ChannelType.
- */
 public enum ChannelType
 {
     BIDIRECTIONAL_SLAVE

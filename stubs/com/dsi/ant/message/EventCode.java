@@ -1,8 +1,6 @@
+// Stand-in for the ANT Android API's EventCode: the code of a channel event message.
 package com.dsi.ant.message;
 
-/**
- * Stand-in for the ANT Android API's EventCode: the code of a channel event message.
- */
 public enum EventCode
 {
     TRANSFER_TX_COMPLETED(0x05),

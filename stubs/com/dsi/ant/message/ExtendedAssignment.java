@@ -1,9 +1,7 @@
+// Stand-in for the ANT Android API's ExtendedAssignment: extra features asked for when a channel
+// is assigned.
 package com.dsi.ant.message;
 
-/**
- * Stand-in for the ANT Android API's ExtendedAssignment: extra features asked for when a channel
- * is assigned.
- */
 public class ExtendedAssignment
 {
     private boolean mBackgroundScanning;

@@ -1,10 +1,8 @@
+// Stand-in for the ANT Android API's ExtendedData: the flagged extended data that follows the 8
+// data bytes of a message. A flag byte comes first; the parts it flags follow in order: channel id
+// (0x80), RSSI (0x40), then the timestamp (0x20).
 package com.dsi.ant.message;
 
-/**
- * Stand-in for the ANT Android API's ExtendedData: the flagged extended data that follows the 8
- * data bytes of a message. A flag byte comes first; the parts it flags follow in order: channel id
- * (0x80), RSSI (0x40), then the timestamp (0x20).
- */
 public class ExtendedData
 {
     private static final int FLAG_CHANNEL_ID = 0x80;

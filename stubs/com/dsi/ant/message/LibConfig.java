@@ -1,9 +1,7 @@
+// Stand-in for the ANT Android API's LibConfig: which extended data the adapter adds to received
+// messages.
 package com.dsi.ant.message;
 
-/**
- * Stand-in for the ANT Android API's LibConfig: which extended data the adapter adds to received
- * messages.
- */
 public class LibConfig
 {
     private boolean mEnableChannelIdOutput;

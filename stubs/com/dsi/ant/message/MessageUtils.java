@@ -1,9 +1,7 @@
+// Stand-in for the ANT Android API's MessageUtils: reads numbers out of ANT message bytes, which
+// are little endian.
 package com.dsi.ant.message;
 
-/**
- * Stand-in for the ANT Android API's MessageUtils: reads numbers out of ANT message bytes, which
- * are little endian.
- */
 public class MessageUtils
 {
     /**

@@ -1,8 +1,6 @@
+// Stand-in for the ANT Android API's ResponseCode: the code of a channel response message.
 package com.dsi.ant.message;
 
-/**
- * Stand-in for the ANT Android API's ResponseCode: the code of a channel response message.
- */
 public enum ResponseCode
 {
     RESPONSE_NO_ERROR(0x00),

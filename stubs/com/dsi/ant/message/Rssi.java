@@ -1,13 +1,9 @@
+// Stand-in for the ANT Android API's Rssi: the RSSI part of extended data, 3 bytes: measurement
+// type (0x20 for dBm), the signed value and the search threshold.
 package com.dsi.ant.message;
 
-/**
- * Stand-in for the ANT Android API's Rssi: the RSSI part of extended data, 3 bytes: measurement
- * type (0x20 for dBm), the signed value and the search threshold.
- */
 public class Rssi
 {
-    public static final int SIZE_RSSI = 3;
-
     private static final int MEASUREMENT_TYPE_DBM = 0x20;
 
     public enum RssiMeasurementType

@@ -1,10 +1,8 @@
+// Stand-in for the ANT Android API's AcknowledgedDataMessage: a acknowledged data message.
 package com.dsi.ant.message.fromant;
 
 import com.dsi.ant.message.ipc.AntMessageParcel;
 
-/**
- * Stand-in for the ANT Android API's AcknowledgedDataMessage: a acknowledged data message.
- */
 public class AcknowledgedDataMessage extends DataMessage
 {
     public AcknowledgedDataMessage(AntMessageParcel antParcel)

@@ -1,13 +1,11 @@
+// Stand-in for the ANT Android API's AntVersionMessage: content is the adapter's version as ASCII,
+// ended by a zero byte.
 package com.dsi.ant.message.fromant;
 
 import com.dsi.ant.message.ipc.AntMessageParcel;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the ANT Android API's AntVersionMessage: content is the adapter's version as ASCII,
- * ended by a zero byte.
- */
 public class AntVersionMessage
 {
     private final String mVersionString;

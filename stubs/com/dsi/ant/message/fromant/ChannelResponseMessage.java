@@ -1,12 +1,10 @@
+// Stand-in for the ANT Android API's ChannelResponseMessage: content is the channel number, the id
+// of the command answered, then the response code.
 package com.dsi.ant.message.fromant;
 
 import com.dsi.ant.message.ResponseCode;
 import com.dsi.ant.message.ipc.AntMessageParcel;
 
-/**
- * Stand-in for the ANT Android API's ChannelResponseMessage: content is the channel number, the id
- * of the command answered, then the response code.
- */
 public class ChannelResponseMessage
 {
     private static final int OFFSET_RESPONSE_CODE = 2;

@@ -1,3 +1,5 @@
+// Stand-in for the ANT Android API's DataMessage: a data message's content is the channel number,
+// 8 data bytes, then optionally flagged extended data.
 package com.dsi.ant.message.fromant;
 
 import com.dsi.ant.message.ExtendedData;
@@ -5,10 +7,6 @@ import com.dsi.ant.message.ipc.AntMessageParcel;
 
 import java.util.Arrays;
 
-/**
- * Stand-in for the ANT Android API's DataMessage: a data message's content is the channel number,
- * 8 data bytes, then optionally flagged extended data.
- */
 public abstract class DataMessage
 {
     public static final int OFFSET_PAYLOAD = 1;

@@ -1,9 +1,7 @@
+// Stand-in for the ANT Android API's MessageFromAntType: the kind of a message from the ANT
+// adapter.
 package com.dsi.ant.message.fromant;
 
-/**
- * Stand-in for the ANT Android API's MessageFromAntType: the kind of a message from the ANT
- * adapter.
- */
 public enum MessageFromAntType
 {
     BROADCAST_DATA,

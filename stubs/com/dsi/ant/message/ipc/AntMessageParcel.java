@@ -1,9 +1,7 @@
+// Stand-in for the ANT Android API's AntMessageParcel: one message from the ANT adapter, its
+// message id and its content bytes (for channel messages, the channel number first).
 package com.dsi.ant.message.ipc;
 
-/**
- * Stand-in for the ANT Android API's AntMessageParcel: one message from the ANT adapter, its
- * message id and its content bytes (for channel messages, the channel number first).
- */
 public class AntMessageParcel
 {
     private final int mMessageId;

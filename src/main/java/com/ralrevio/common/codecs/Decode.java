@@ -167,7 +167,7 @@ public class Decode {
 
 				bitpos++;
 
-				if (bitpos > bitend) {
+				if (bitpos >= bitend) {
 					break;
 				}
 			}

@@ -1,12 +1,10 @@
+// Stand-in for the ANT Android API's ParcelPacker: frames what is written to a parcel between
+// construction and finish() with its length, so a reader of an older layout can skip fields it
+// does not know (see ParcelUnpacker).
 package com.dsi.ant.channel.ipc.utility;
 
 import android.os.Parcel;
 
-/**
- * Stand-in for the ANT Android API's ParcelPacker: frames what is written to a parcel between
- * construction and finish() with its length, so a reader of an older layout can skip fields it
- * does not know (see ParcelUnpacker).
- */
 public class ParcelPacker
 {
     private final Parcel mParcel;

@@ -1,11 +1,9 @@
+// Stand-in for the ANT Android API's ParcelUnpacker: reads the length written by ParcelPacker, and
+// on finish() moves the parcel to the end of that frame, past any fields left unread.
 package com.dsi.ant.channel.ipc.utility;
 
 import android.os.Parcel;
 
-/**
- * Stand-in for the ANT Android API's ParcelUnpacker: reads the length written by ParcelPacker, and
- * on finish() moves the parcel to the end of that frame, past any fields left unread.
- */
 public class ParcelUnpacker
 {
     private final Parcel mParcel;

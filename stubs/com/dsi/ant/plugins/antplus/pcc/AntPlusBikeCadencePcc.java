@@ -1,3 +1,5 @@
+// Stand-in for the ANT+ plugin library's AntPlusBikeCadencePcc: a bike cadence sensor, or the
+// cadence half of a combined speed and cadence sensor (see AntPluginPcc for what the stand-in does).
 package com.dsi.ant.plugins.antplus.pcc;
 
 import android.content.Context;
@@ -8,10 +10,6 @@ import com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc;
 import java.math.BigDecimal;
 import java.util.EnumSet;
 
-/**
- * Stand-in for the ANT+ plugin library's AntPlusBikeCadencePcc: a bike cadence sensor, or the
- * cadence half of a combined speed and cadence sensor (see AntPluginPcc for what the stand-in does).
- */
 public class AntPlusBikeCadencePcc extends AntPlusLegacyCommonPcc
 {
     public interface IRawCadenceDataReceiver

@@ -1,3 +1,6 @@
+// Stand-in for the ANT+ plugin library's AntPlusBikePowerPcc: a bike power meter (see AntPluginPcc
+// for what the stand-in does). The requests are only kept: a test answers them through the
+// receivers given (getSubscriber).
 package com.dsi.ant.plugins.antplus.pcc;
 
 import android.content.Context;
@@ -8,11 +11,6 @@ import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
 import java.math.BigDecimal;
 import java.util.EnumSet;
 
-/**
- * Stand-in for the ANT+ plugin library's AntPlusBikePowerPcc: a bike power meter (see AntPluginPcc
- * for what the stand-in does). The requests are only kept: a test answers them through the
- * receivers given (getSubscriber).
- */
 public class AntPlusBikePowerPcc extends AntPlusCommonPcc
 {
     /**

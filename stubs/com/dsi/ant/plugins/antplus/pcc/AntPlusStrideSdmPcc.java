@@ -1,3 +1,5 @@
+// Stand-in for the ANT+ plugin library's AntPlusStrideSdmPcc: a stride-based speed and distance
+// monitor (see AntPluginPcc for what the stand-in does).
 package com.dsi.ant.plugins.antplus.pcc;
 
 import android.content.Context;
@@ -8,10 +10,6 @@ import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
 import java.math.BigDecimal;
 import java.util.EnumSet;
 
-/**
- * Stand-in for the ANT+ plugin library's AntPlusStrideSdmPcc: a stride-based speed and distance
- * monitor (see AntPluginPcc for what the stand-in does).
- */
 public class AntPlusStrideSdmPcc extends AntPlusCommonPcc
 {
     public interface IStrideCountReceiver

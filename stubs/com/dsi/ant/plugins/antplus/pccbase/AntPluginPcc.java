@@ -1,3 +1,6 @@
+// Stand-in for the ANT+ plugin library's AntPluginPcc: access to one device through the ANT+
+// plugin service. There is no plugin service here: access is granted at once (the result comes on
+// the main thread), and a test hands the subscribed receivers their data (getSubscriber).
 package com.dsi.ant.plugins.antplus.pccbase;
 
 import android.content.Context;
@@ -15,11 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the ANT+ plugin library's AntPluginPcc: access to one device through the ANT+
- * plugin service. There is no plugin service here: access is granted at once (the result comes on
- * the main thread), and a test hands the subscribed receivers their data (getSubscriber).
- */
 public abstract class AntPluginPcc
 {
     private static final String PACKAGE_NAME_ANT_PLUS_PLUGINS = "com.dsi.ant.plugins.antplus";

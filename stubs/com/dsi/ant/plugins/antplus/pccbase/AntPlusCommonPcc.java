@@ -1,3 +1,5 @@
+// Stand-in for the ANT+ plugin library's AntPlusCommonPcc: a pcc of a device that sends the ANT+
+// common pages.
 package com.dsi.ant.plugins.antplus.pccbase;
 
 import com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus;
@@ -7,10 +9,6 @@ import com.dsi.ant.plugins.antplus.pcc.defines.RequestStatus;
 import java.math.BigDecimal;
 import java.util.EnumSet;
 
-/**
- * Stand-in for the ANT+ plugin library's AntPlusCommonPcc: a pcc of a device that sends the ANT+
- * common pages.
- */
 public abstract class AntPlusCommonPcc extends AntPluginPcc
 {
     public interface IBatteryStatusReceiver

@@ -1,13 +1,11 @@
+// Stand-in for the ANT+ plugin library's AntPlusLegacyCommonPcc: a pcc of a device that sends the
+// older background pages of its own profile instead of the ANT+ common pages.
 package com.dsi.ant.plugins.antplus.pccbase;
 
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 
 import java.util.EnumSet;
 
-/**
- * Stand-in for the ANT+ plugin library's AntPlusLegacyCommonPcc: a pcc of a device that sends the
- * older background pages of its own profile instead of the ANT+ common pages.
- */
 public abstract class AntPlusLegacyCommonPcc extends AntPluginPcc
 {
     public interface IManufacturerAndSerialReceiver

@@ -1,9 +1,7 @@
+// Stand-in for the ANT+ plugin library's BatteryStatus: the 3-bit battery status of the ANT+
+// battery status page.
 package com.dsi.ant.plugins.antplus.pcc.defines;
 
-/**
- * Stand-in for the ANT+ plugin library's BatteryStatus: the 3-bit battery status of the ANT+
- * battery status page.
- */
 public enum BatteryStatus
 {
     NEW(1),

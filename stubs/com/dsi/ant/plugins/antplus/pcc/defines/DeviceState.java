@@ -1,8 +1,6 @@
+// Stand-in for the ANT+ plugin library's DeviceState: the state of the link to a device.
 package com.dsi.ant.plugins.antplus.pcc.defines;
 
-/**
- * Stand-in for the ANT+ plugin library's DeviceState: the state of the link to a device.
- */
 public enum DeviceState
 {
     DEAD,

@@ -1,8 +1,6 @@
+// Stand-in for the ANT+ plugin library's DeviceType: the ANT+ device profiles.
 package com.dsi.ant.plugins.antplus.pcc.defines;
 
-/**
- * Stand-in for the ANT+ plugin library's DeviceType: the ANT+ device profiles.
- */
 public enum DeviceType
 {
     BIKE_POWER,

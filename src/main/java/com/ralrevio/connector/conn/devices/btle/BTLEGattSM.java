@@ -1066,6 +1066,12 @@ public class BTLEGattSM {
 
 		state.handleEvent(GattEvent.STATE_ENTRY);
 
+		// A transition made inside STATE_ENTRY has already reported the newer state.
+		synchronized (this.state) {
+			if (this.state.state != state) {
+				return;
+			}
+		}
 		observer.onDeviceConnectionStateChanged(state.getConnectionState());
 	}
 

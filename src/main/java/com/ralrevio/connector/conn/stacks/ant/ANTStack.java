@@ -29,7 +29,10 @@ public class ANTStack extends Stack {
     public ANTStack(@NonNull Context context, @NonNull Observer observer) {
         super(context, observer);
 
-        ANTService.bind(context);
+        // Without ANT or its services there is nothing to bind to.
+        if (ANTChecker.checkStatus(context).isSupported()) {
+            ANTService.bind(context);
+        }
 
         discoveryManager = new ANTDiscoveryManager2(context) {
 

@@ -392,7 +392,7 @@ class AntServiceBinder {
 					assert countSec != null;
 					// Stalled binding gives up and goes to Recovering, which rebinds on its own
 					// polls.
-					if (countSec > 30000) {
+					if (countSec > 30) {
 						logger.e("handleEvent", event, "timeout");
 						setState(new RecoveringState());
 					} else if ((countSec % 5) == 0) {
@@ -481,9 +481,9 @@ class AntServiceBinder {
 				case poll:
 					Long countSec = (Long) args[0];
 					assert countSec != null;
-					// Retries only after the count exceeds 5000. A failure installs a new
+					// Retries only after more than 5 s. A failure installs a new
 					// RecoveringState, so the cycle repeats.
-					if (countSec > 5000) {
+					if (countSec > 5) {
 						if (AntService.bindService(context, serviceConnection)) {
 							logger.i("handleEvent bindService OK");
 							setState(new BindingState());

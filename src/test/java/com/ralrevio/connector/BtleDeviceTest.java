@@ -1,0 +1,324 @@
+package com.ralrevio.connector;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
+import com.ralrevio.connector.capabilities.Battery;
+import com.ralrevio.connector.capabilities.Capability.CapabilityType;
+import com.ralrevio.connector.capabilities.ConfirmConnection;
+import com.ralrevio.connector.capabilities.CrankRevs;
+import com.ralrevio.connector.capabilities.DeviceInfo;
+import com.ralrevio.connector.capabilities.GenericPower;
+import com.ralrevio.connector.capabilities.Heartrate;
+import com.ralrevio.connector.capabilities.Kickr;
+import com.ralrevio.connector.capabilities.Rflkt;
+import com.ralrevio.connector.capabilities.RunSpeed;
+import com.ralrevio.connector.capabilities.BikePower;
+import com.ralrevio.connector.conn.connections.SensorConnection;
+import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
+import com.ralrevio.connector.conn.connections.params.ConnectionParams;
+import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic.Type;
+import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * BTLE sensors on Robolectric's Bluetooth shadows: the test plays the device, feeding its bytes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BtleDeviceTest {
+
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private final Map<String, Object[]> heard = new HashMap<>();
+    private BluetoothAdapter adapter;
+    private HardwareConnector connector;
+    private BluetoothGatt gatt;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        connector = new HardwareConnector(app, recorder(HardwareConnector.Listener.class));
+    }
+
+    @After
+    public void tearDown() {
+        connector.shutdown();
+    }
+
+    @Test
+    public void heartRateSensorIsDiscoveredConnectedAndDecoded() {
+        final List<ConnectionParams> found = new ArrayList<>();
+        DiscoveryListener discovery = new DiscoveryListener() {
+            public void onDeviceDiscovered(ConnectionParams params) { found.add(params); }
+            public void onDiscoveredDeviceLost(ConnectionParams params) { }
+            public void onDiscoveredDeviceRssiChanged(ConnectionParams params, int rssi) { }
+        };
+        connector.startDiscovery(discovery, NetworkType.BTLE);
+        // Advertisement: flags, 16-bit service 0x180D (heart rate), name "TICKR".
+        byte[] adv = {2, 1, 6, 3, 3, 0x0D, 0x18, 6, 9, 'T', 'I', 'C', 'K', 'R'};
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("C0:FF:EE:00:00:01"),
+                ScanRecord.parseFromBytes(adv), -61, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        idle();
+        assertEquals(1, found.size());
+        assertEquals(-61, found.get(0).getRssi());
+
+        BluetoothGattCharacteristic hrm = characteristic(Type.HEARTRATE_MEASUREMENT);
+        SensorConnection sensor = connect((BTLEConnectionParams) found.get(0), hrm);
+        assertEquals(SensorConnectionState.CONNECTED, heard.get("onSensorConnectionStateChanged")[1]);
+
+        notify(hrm, 0x00, 72); // flags: uint8 bpm
+        assertEquals(CapabilityType.Heartrate, heard.get("onNewCapabilityDetected")[1]);
+        Heartrate heartrate = (Heartrate) sensor.getCurrentCapability(CapabilityType.Heartrate);
+        heartrate.addListener(recorder(Heartrate.Listener.class));
+        notify(hrm, 0x01, 0x90, 0x00); // flags: uint16 bpm = 144
+        assertEquals(144, ((Heartrate.Data) heard.get("onHeartrateData")[0]).getHeartrateBpm());
+        assertEquals(144, heartrate.getHeartrateData().getHeartrateBpm());
+    }
+
+    @Test
+    public void powerAndSpeedCadenceAreDecoded() {
+        BluetoothGattCharacteristic power = characteristic(Type.CYC_POWER_METER_MEASUREMENT);
+        BluetoothGattCharacteristic csc = characteristic(Type.CYC_SPEED_CADENCE_MEASUREMENT);
+        SensorConnection sensor = connect(params("STAGES 1", SensorType.BIKE_POWER), power, csc);
+
+        notify(power, 0x00, 0x00, 0xFA, 0x00); // flags, 250 W
+        assertEquals(250, ((BikePower) sensor.getCurrentCapability(CapabilityType.BikePower))
+                .getBikePowerData().getInstantaneousPower().asWatts(), 1e-9);
+
+        notify(csc, 0x02, 10, 0, 0x00, 0x04);  // crank: 10 revs at 1 s
+        notify(csc, 0x02, 11, 0, 0x00, 0x08);  // 11 revs at 2 s: 60 rpm
+        assertEquals(60, ((CrankRevs) sensor.getCurrentCapability(CapabilityType.CrankRevs))
+                .getCrankRevsData().getCrankSpeed().asRpm(), 1e-6);
+    }
+
+    @Test
+    public void runSpeedIsDecoded() {
+        BluetoothGattCharacteristic rsc = characteristic(Type.RUN_SPEED_CADENCE_MEASUREMENT);
+        SensorConnection sensor = connect(params("TICKR RUN", SensorType.FOOTPOD), rsc);
+
+        notify(rsc, 0x04, 0x00, 0x03, 170); // running, 3 m/s (1/256 units), 170 steps/min
+        assertEquals(3.0, ((RunSpeed) sensor.getCurrentCapability(CapabilityType.RunSpeed))
+                .getRunSpeedData().getSpeed().asMetersPerSecond(), 1e-9);
+    }
+
+    @Test
+    public void fitnessEquipmentFeedsHeartrateAndGenericPower() {
+        BluetoothGattCharacteristic fe = characteristic(Type.GYMCONN_FE_MEASUREMENT);
+        SensorConnection sensor = connect(params("GymConnect", SensorType.FITNESS_EQUIP), fe);
+
+        // One frame (start+end) with flag bytes 1 and 2: elapsed 60 s, heart rate 130 bpm,
+        // energy 10 Cal, power 180 W.
+        notify(fe, 0x73, 0x01, 0x12, 60, 0, 130, 10, 0, 180, 0);
+        assertEquals(130, ((Heartrate) sensor.getCurrentCapability(CapabilityType.Heartrate))
+                .getHeartrateData().getHeartrateBpm());
+        assertEquals(180, ((GenericPower) sensor.getCurrentCapability(CapabilityType.GenericPower))
+                .getPowerData().getPower().asWatts(), 1e-9);
+    }
+
+    @Test
+    public void batteryIsNotifiedAndDeviceInfoIsRead() {
+        BluetoothGattCharacteristic battery = characteristic(Type.BATTERY_LEVEL);
+        BluetoothGattCharacteristic maker = characteristic(Type.DEVICE_MANUFACTURER_NAME);
+        maker.setValue("Wahoo Fitness");
+        SensorConnection sensor = connect(params("TICKR", SensorType.HEARTRATE), battery, maker);
+
+        notify(battery, 30);
+        assertEquals(Battery.BatteryLevel.LOW, ((Battery) sensor.getCurrentCapability(CapabilityType.Battery))
+                .getBatteryData().getBatteryLevel());
+
+        // Readable characteristics are read 5 s into the connection.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        DeviceInfo info = (DeviceInfo) sensor.getCurrentCapability(CapabilityType.DeviceInfo);
+        for (int i = 0; i < 200 && info.getDeviceInfo(DeviceInfo.Type.MANUFACTURER_NAME) == null; i++) {
+            sleepAndIdle();
+        }
+        assertEquals("Wahoo Fitness", info.getDeviceInfo(DeviceInfo.Type.MANUFACTURER_NAME));
+    }
+
+    @Test
+    public void trainerErgModeIsWrittenAndConfirmed() {
+        BluetoothGattCharacteristic cp = characteristic(Type.CYC_POWER_METER_WAHOO_CONTROL_POINT);
+        SensorConnection sensor = connect(params("Wahoo KICKR 1A2B", SensorType.BIKE_POWER), cp);
+        Kickr kickr = (Kickr) sensor.getCurrentCapability(CapabilityType.Kickr);
+        kickr.addListener(recorder(Kickr.Listener.class));
+
+        assertTrue(kickr.sendSetErgMode(250));
+        awaitWritten(0x42, 0xFA, 0x00);
+        notify(cp, 0x01, 0x42, 0x01, 0x00); // response to ERG: success
+        assertEquals(Arrays.asList(true, Kickr.BikeTrainerMode.ERG),
+                Arrays.asList(heard.get("onSetBikeTrainerModeResponse")));
+        assertEquals(250, kickr.getErgModePower());
+    }
+
+    @Test
+    public void connectionConfirmationRunsTheHandshake() {
+        BluetoothGattCharacteristic cp = characteristic(Type.WAHOO_CONNECTION_CONTROL_POINT);
+        SensorConnection sensor = connect(params("RFLKT", SensorType.DISPLAY), cp);
+        ConfirmConnection confirm = (ConfirmConnection) sensor.getCurrentCapability(CapabilityType.ConfirmConnection);
+        confirm.addListener(recorder(ConfirmConnection.Listener.class));
+
+        UUID app = UUID.fromString("00112233-4455-6677-8899-aabbccddeeff");
+        assertTrue(confirm.requestConfirmation(ConfirmConnection.Role.MASTER, "Phone", app, "MineVia"));
+        awaitWritten(0x02, 0x00); // init, role MASTER
+        notify(cp, 0x01, 0x02, 0x01, 7); // init response: success, connection id 7
+        awaitWritten(0x03, 7, 0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, 0x88, 0x99, 0xAA, 0xBB, 0xCC, 0xDD,
+                0xEE, 0xFF);
+        notify(cp, 0x06, 7, 0x01); // the user accepted on the device
+        assertEquals(ConfirmConnection.State.ACCEPTED, confirm.getState());
+        assertTrue(heard.containsKey("onUserAccept"));
+    }
+
+    @Test
+    public void displayPageIsSetAndReported() {
+        BluetoothGattCharacteristic dcp = characteristic(Type.DISPLAY_CONTROL_POINT);
+        SensorConnection sensor = connect(params("RFLKT", SensorType.DISPLAY), dcp,
+                characteristic(Type.DATA_TRANSFER_CONTROL_POINT));
+        Rflkt rflkt = (Rflkt) sensor.getCurrentCapability(CapabilityType.Rflkt);
+        rflkt.addListener(recorder(Rflkt.Listener.class));
+        sleepAndIdle(); // lets the commands sent on connection go out
+
+        assertTrue(rflkt.sendSetPageIndex(2));
+        awaitWritten(0x03, 2);
+        notify(dcp, 0x09, 0x03, 0x01, 2); // response to SET_PAGE: success, page 2
+        assertEquals(2, heard.get("onPageIndexReceived")[0]);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    private BTLEConnectionParams params(String name, SensorType type) {
+        return new BTLEConnectionParams(name, adapter.getRemoteDevice("C0:FF:EE:00:00:02"), type);
+    }
+
+    /**
+     * Connects through the connector; the GATT shadow offers the characteristics as one service.
+     */
+    private SensorConnection connect(BTLEConnectionParams params, BluetoothGattCharacteristic... chars) {
+        SensorConnection sensor = connector.requestSensorConnection(params,
+                recorder(SensorConnection.Listener.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // WAIT_CONNECT to CONNECTING
+        BluetoothDevice device = params.getBluetoothDevice();
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        gatt = gatts.get(gatts.size() - 1);
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (BluetoothGattCharacteristic c : chars) {
+            service.addCharacteristic(c);
+        }
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        idle();
+        assertEquals(SensorConnectionState.CONNECTED, sensor.getConnectionState());
+        return sensor;
+    }
+
+    private static BluetoothGattCharacteristic characteristic(Type type) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(type.getBlutoothBasedUuid(),
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        c.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        return c;
+    }
+
+    /**
+     * The device sends a notification.
+     */
+    private void notify(BluetoothGattCharacteristic c, int... values) {
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, bytes(values));
+        idle();
+    }
+
+    /**
+     * Waits for the command queue's thread to write the bytes.
+     */
+    private void awaitWritten(int... values) {
+        for (int i = 0; i < 200 && !Arrays.equals(bytes(values), shadowOf(gatt).getLatestWrittenBytes()); i++) {
+            sleepAndIdle();
+        }
+        assertArrayEquals(bytes(values), shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    private static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            b[i] = (byte) values[i];
+        }
+        return b;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleepAndIdle() {
+        try {
+            Thread.sleep(25);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    /**
+     * A listener of any interface that keeps the arguments of the last call of each method.
+     */
+    @SuppressWarnings("unchecked")
+    private <T> T recorder(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "equals": return proxy == args[0];
+                case "hashCode": return System.identityHashCode(proxy);
+                case "toString": return type.getSimpleName();
+                default:
+                    heard.put(method.getName(), args == null ? new Object[0] : args);
+                    return null;
+            }
+        });
+    }
+}
