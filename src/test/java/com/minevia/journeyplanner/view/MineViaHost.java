@@ -2,9 +2,12 @@ package com.minevia.journeyplanner.view;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -23,7 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * Does Android's part for MineVia under Robolectric: gives the phone its compass sensors, binds the hardware
+ * Does Android's part for MineVia under Robolectric: gives the phone its compass sensors and
+ * Bluetooth LE, binds the hardware
  * connector service when the app asks for it, starts the activity as the launcher does, runs the main looper, and at the end
  * stops the activity's web server (the activity itself never stops it).
  */
@@ -36,6 +40,10 @@ public final class MineViaHost {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         HardwareConnectorService service = Robolectric.setupService(HardwareConnectorService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, HardwareConnectorService.class), service.onBind(null));
