@@ -1,11 +1,7 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.annotation.NonNull;
-
-import com.ralrevio.connector.capabilities.ActivityControl;
-
 /**
- * Builds activity calibration data that the app can send through ActivityControl.
+ * Names the built-in activity calibrations.
  */
 public class CalibrationDataFactory {
 
@@ -36,10 +32,5 @@ public class CalibrationDataFactory {
         BirdDog,
         SidePlank,
         WallSit,
-    }
-
-    @NonNull
-    public static ActivityControl.CalibrationData forBuiltInXMotionType(@NonNull BuiltInXMotionType type) {
-        return CalibrationDataXCount.forMotionType(type);
     }
 }

@@ -1232,10 +1232,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
     
     private boolean sendBrakeFactor(double d){
         log10.i("sendSetBrakeFactor");
-        // The (int) cast truncates toward zero, so the 0.767 from the brake factor example is sent
-        // as 0 and 2.9 as 2.
-        int value = (int)d;
-        byte[] dataBytes = CPMCPWR_SetBrakeStrengthFactorPacket.encodeReq(value);
+        byte[] dataBytes = CPMCPWR_SetBrakeStrengthFactorPacket.encodeReq(d);
         return executeWriteCommand(dataBytes, Packet.Type.CPMCPWR_SetBrakeStrengthFactorPacket).success();
     }
     

@@ -122,14 +122,16 @@ public class GPSDevice extends BaseDevice implements CharacteristicHelper.Observ
                 float minDistanceMeter = gpsParams.getMinDistanceMeters();
 
                 LOG.i("connect requestLocationUpdates GPS_PROVIDER minTimeMs=" + minTimeMs, "minDistanceMeter=" + minDistanceMeter);
-                // Any exception from these calls, such as a permission revoked in the meantime,
+                // Any exception from this call, such as a permission revoked in the meantime,
                 // leaves connected false and schedules another attempt.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeMs, minDistanceMeter, mGpsHelper);
-                locationManager.addGpsStatusListener(mGpsHelper);
                 // The capability is registered only after updates have actually been requested.
                 mGpsHelper.registerGpsCapability();
                 mGpsHelper.setState(HardwareConnectorEnums.SensorConnectionState.CONNECTED);
                 connected = true;
+                // Refused (UnsupportedOperationException) from Android 12 on; the fixes'
+                // "satellites" extra then gives the satellite count.
+                locationManager.addGpsStatusListener(mGpsHelper);
             } catch (Exception e) {
                 LOG.e("connect Exception", e);
                 e.printStackTrace();

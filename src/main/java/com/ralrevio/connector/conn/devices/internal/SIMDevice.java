@@ -402,6 +402,8 @@ public class SIMDevice extends BaseDevice {
         default:
             throw new AssertionError(productType + " not simulated yet");
         }
+        // The poller already runs from construction, so its start branch never reports this.
+        notifyConnected();
     }
 
     @Override

@@ -17,7 +17,7 @@ public class CPMCPWR_SetBrakeStrengthFactorPacket extends CPMCPWR_Packet {
 		return "CPMCPWR_SetModeStdPacket [getRspCode()=" + getRspCode() + "]";
 	}
 	
-	public static byte[] encodeReq(int brakeFactor) {
+	public static byte[] encodeReq(double brakeFactor) {
 		Encoder encoder = new Encoder();
 		encoder.uint8(CPMCPW_OpCode.TRAINER_SET_BRAKE_STRENGTH_FACTOR.getCode());
 		// The factor is sent scaled by 1000 in a 16-bit field; for example, 2 becomes 2000.

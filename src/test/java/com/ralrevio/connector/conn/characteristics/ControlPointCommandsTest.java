@@ -1,0 +1,382 @@
+package com.ralrevio.connector.conn.characteristics;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.dsi.ant.channel.AntChannel;
+import com.dsi.ant.channel.AntChannelProvider;
+import com.dsi.ant.message.fromant.MessageFromAntType;
+import com.dsi.ant.message.ipc.AntMessageParcel;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestStatus;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
+import com.ralrevio.common.datatypes.Distance;
+import com.ralrevio.connector.HardwareConnector;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
+import com.ralrevio.connector.capabilities.Capability.CapabilityType;
+import com.ralrevio.connector.capabilities.CrankLength;
+import com.ralrevio.connector.capabilities.FirmwareVersion;
+import com.ralrevio.connector.capabilities.Kickr;
+import com.ralrevio.connector.capabilities.ManualZeroCalibration;
+import com.ralrevio.connector.capabilities.SpinDownAdvanced;
+import com.ralrevio.connector.conn.connections.SensorConnection;
+import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
+import com.ralrevio.connector.conn.connections.params.ConnectionParams;
+import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic.Type;
+import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
+
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/**
+ * Control-point commands through the helpers the connector builds: the test plays the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControlPointCommandsTest {
+
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private final Map<String, Object[]> heard = new ConcurrentHashMap<>();
+    private BluetoothAdapter adapter;
+    private HardwareConnector connector;
+    private BluetoothGatt gatt;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        connector = new HardwareConnector(app, recorder(HardwareConnector.Listener.class));
+    }
+
+    @After
+    public void tearDown() {
+        connector.shutdown();
+    }
+
+    @Test
+    public void powerMeterCrankLengthAndZeroCalibration() {
+        BluetoothGattCharacteristic cp = characteristic(Type.CYC_POWER_METER_CONTROL_POINT);
+        BluetoothGattCharacteristic feature = characteristic(Type.CYC_POWER_METER_FEATURE);
+        feature.setValue(bytes(0x00, 0x10, 0x00, 0x00)); // bit 12: crank length adjustment
+        SensorConnection sensor = connect(params("STAGES 1", SensorType.BIKE_POWER), cp, feature);
+        CrankLength crank = (CrankLength) sensor.getCurrentCapability(CapabilityType.CrankLength);
+        crank.addListener(recorder(CrankLength.Listener.class));
+        await(() -> crank.isSetCrankLengthSupported() != null); // the feature read on connect
+        assertTrue(crank.isSetCrankLengthSupported());
+
+        assertTrue(crank.sendSetCrankLength(Distance.fromMm(172.5)));
+        awaitWritten(0x04, 0xBD, 0x06); // 1725 tenths of a mm
+        notify(cp, 0x20, 0x04, 0x01);
+        assertEquals(Arrays.asList(true, 172.5), Arrays.asList(heard.get("onSetCrankLengthResponse")[0],
+                ((Distance) heard.get("onSetCrankLengthResponse")[1]).asMm()));
+
+        assertTrue(crank.sendGetCrankLength());
+        awaitWritten(0x05);
+        notify(cp, 0x20, 0x05, 0x01, 0xC2, 0x06); // 173.0 mm
+        assertEquals(173.0, crank.getCrankLength().asMm(), 1e-9);
+
+        ManualZeroCalibration zero = (ManualZeroCalibration) sensor.getCurrentCapability(CapabilityType.ManualZeroCalibration);
+        zero.addListener(recorder(ManualZeroCalibration.Listener.class));
+        assertTrue(zero.sendStartManualZeroCalibration());
+        awaitWritten(0x0C);
+        notify(cp, 0x20, 0x0C, 0x01, 0x34, 0x12); // torque offset 0x1234
+        assertEquals(true, heard.get("onManualZeroCalibrationResult")[0]);
+        assertEquals(0x1234, zero.getManualZeroCalibrationResult().getTorqueOffset());
+    }
+
+    @Test
+    public void antPowerMeterCrankLengthAndZeroCalibration() throws Exception {
+        connector.shutdown();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        packageManager.setSystemFeature("com.dsi.ant.antradio_library", true);
+        for (String name : new String[] {"com.dsi.ant.service.socket", "com.dsi.ant.plugins.antplus"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            packageManager.installPackage(info);
+        }
+        connector = new HardwareConnector(app, recorder(HardwareConnector.Listener.class));
+        idle(); // the ANT service binds
+
+        final List<ConnectionParams> found = new ArrayList<>();
+        connector.startDiscovery(new DiscoveryListener() {
+            public void onDeviceDiscovered(ConnectionParams params) { found.add(params); }
+            public void onDiscoveredDeviceLost(ConnectionParams params) { }
+            public void onDiscoveredDeviceRssiChanged(ConnectionParams params, int rssi) { }
+        }, NetworkType.ANT);
+        AntChannel scan = AntChannelProvider.CHANNELS.get(AntChannelProvider.CHANNELS.size() - 1);
+        scan.receive(MessageFromAntType.BROADCAST_DATA, powerPage(-60));
+        idle();
+        SensorConnection sensor = connector.requestSensorConnection(found.get(0), null);
+        scan.receive(MessageFromAntType.BROADCAST_DATA, powerPage(-58)); // found again: plugin access
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pcc reports tracking
+        assertTrue(sensor.isConnected());
+        AntPlusBikePowerPcc pcc = (AntPlusBikePowerPcc) AntPluginPcc.GRANTED.get(AntPluginPcc.GRANTED.size() - 1);
+
+        ManualZeroCalibration zero = (ManualZeroCalibration) sensor.getCurrentCapability(CapabilityType.ManualZeroCalibration);
+        zero.addListener(recorder(ManualZeroCalibration.Listener.class));
+        assertTrue(zero.sendStartManualZeroCalibration());
+        await(() -> pcc.getSubscriber(AntPlusBikePowerPcc.ICalibrationMessageReceiver.class) != null);
+        pcc.getSubscriber(AntPlusBikePowerPcc.ICalibrationMessageReceiver.class).onNewCalibrationMessage(0, null,
+                new AntPlusBikePowerPcc.CalibrationMessage(AntPlusBikePowerPcc.CalibrationId.GENERAL_CALIBRATION_SUCCESS, 321, null));
+        pcc.getSubscriber(AntPlusCommonPcc.IRequestFinishedReceiver.class).onNewRequestFinished(RequestStatus.SUCCESS);
+        await(() -> heard.containsKey("onManualZeroCalibrationResult"));
+        assertEquals(true, heard.get("onManualZeroCalibrationResult")[0]);
+        assertEquals(321, ((ManualZeroCalibration.ManualZeroCalibrationResult) heard.get("onManualZeroCalibrationResult")[1])
+                .getTorqueOffset());
+
+        // The first crank torque message makes the helper ask for the crank length 2 s later.
+        pcc.getSubscriber(AntPlusBikePowerPcc.IRawCrankTorqueDataReceiver.class).onNewRawCrankTorqueData(0, null, 1, 1,
+                BigDecimal.ONE, BigDecimal.TEN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> pcc.getSubscriber(AntPlusBikePowerPcc.ICrankParametersReceiver.class) != null);
+        pcc.getSubscriber(AntPlusBikePowerPcc.ICrankParametersReceiver.class).onNewCrankParameters(0, null,
+                new AntPlusBikePowerPcc.CrankParameters(new BigDecimal("172.5"),
+                        AntPlusBikePowerPcc.CrankLengthStatus.SET_MANUALLY, false));
+        pcc.getSubscriber(AntPlusCommonPcc.IRequestFinishedReceiver.class).onNewRequestFinished(RequestStatus.SUCCESS);
+        CrankLength crank = (CrankLength) sensor.getCurrentCapability(CapabilityType.CrankLength);
+        assertEquals(172.5, crank.getCrankLength().asMm(), 1e-9);
+        assertTrue(crank.isSetCrankLengthSupported());
+
+        // Set: rounded to the half millimetre, taken once the request finishes.
+        crank.addListener(recorder(CrankLength.Listener.class));
+        assertTrue(crank.sendSetCrankLength(Distance.fromMm(175.2)));
+        await(() -> {
+            pcc.getSubscriber(AntPlusCommonPcc.IRequestFinishedReceiver.class).onNewRequestFinished(RequestStatus.SUCCESS);
+            return heard.containsKey("onSetCrankLengthResponse");
+        });
+        assertEquals(175.0, ((Distance) heard.get("onSetCrankLengthResponse")[1]).asMm(), 1e-9);
+        assertEquals(175.0, crank.getCrankLength().asMm(), 1e-9);
+    }
+
+    @Test
+    public void trainerSimModeAndGradeAreWrittenAndConfirmed() {
+        BluetoothGattCharacteristic cp = characteristic(Type.CYC_POWER_METER_WAHOO_CONTROL_POINT);
+        SensorConnection sensor = connect(params("Wahoo KICKR 1A2B", SensorType.BIKE_POWER), cp);
+        Kickr kickr = (Kickr) sensor.getCurrentCapability(CapabilityType.Kickr);
+        kickr.addListener(recorder(Kickr.Listener.class));
+
+        assertTrue(kickr.sendSetSimMode(85.5f, 0.004f, 0.5f));
+        awaitWritten(0x43, 0x66, 0x21, 0x28, 0x00, 0xF4, 0x01); // 8550, 40, 500
+        notify(cp, 0x01, 0x43, 0x01, 0x00);
+        assertEquals(Kickr.BikeTrainerMode.SIM, heard.get("onSetBikeTrainerModeResponse")[1]);
+        assertEquals(85.5f, kickr.getSimModeWeight(), 1e-6);
+        assertEquals(0.004f, kickr.getSimModeRollingResistanceCoefficient(), 1e-9);
+        assertEquals(0.5f, kickr.getSimModeWindResistanceCoefficient(), 1e-9);
+
+        assertTrue(kickr.sendSetSimModeGrade(0.05f));
+        awaitWritten(0x46, 0x66, 0x86); // 65536 * 1.05 / 2
+        notify(cp, 0x01, 0x46, 0x01, 0x00);
+        assertEquals(true, heard.get("onSetSimModeGradeResponse")[0]);
+        assertEquals(0.05f, kickr.getSimModeGrade(), 1e-9);
+    }
+
+    @Test
+    public void advancedSpinDownRunsBrakeOffThenBrakeOnAndSetsTheBrakeFactor() {
+        BluetoothGattCharacteristic cp = characteristic(Type.CYC_POWER_METER_WAHOO_CONTROL_POINT);
+        BluetoothGattCharacteristic csc = characteristic(Type.CYC_SPEED_CADENCE_MEASUREMENT);
+        SensorConnection sensor = connect(params("KICKR SNAP 1A2B", SensorType.BIKE_POWER), cp, csc);
+        SpinDownAdvanced spinDown = (SpinDownAdvanced) sensor.getCurrentCapability(CapabilityType.SpinDownAdvanced);
+        spinDown.addListener(recorder(SpinDownAdvanced.Listener.class));
+
+        assertTrue(spinDown.startSpindown(false));
+        awaitWritten(0x49);
+        notify(cp, 0x01, 0x49, 0x01, 0x00);
+        assertEquals(SpinDownAdvanced.State.BRAKE_OFF_SPINUP, spinDown.getSpindownState());
+        notify(csc, 0x01, 100, 0, 0, 0, 0x00, 0x04); // wheel: 100 revs at 1 s
+        notify(csc, 0x01, 110, 0, 0, 0, 0x00, 0x08); // 110 revs at 2 s: 10 rev/s, about 47 mph
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the poll sees the target speed
+        assertEquals(SpinDownAdvanced.State.BRAKE_OFF_SPINDOWN, spinDown.getSpindownState());
+
+        notify(cp, 0x5A, 0xA0, 0x0F, 0x00, 0x7D, 100, 0); // result: 4 s, 20 C, offset 100
+        assertEquals(4.0f, ((SpinDownAdvanced.SpinDownResult) heard.get("onBrakeOffSpindownComplete")[0]).getResultTime(), 1e-6);
+        awaitWritten(0x5C, 0xCC, 0x2C); // brake on at 0.3: 0x3FFF * 0.7 ticks
+        notify(cp, 0x01, 0x5C, 0x01, 0x00);
+        assertEquals(SpinDownAdvanced.State.BRAKE_ON_SPINUP, spinDown.getSpindownState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(SpinDownAdvanced.State.BRAKE_ON_SPINDOWN, spinDown.getSpindownState());
+
+        notify(cp, 0x5A, 0xD0, 0x07, 0x00, 0x7D, 100, 0); // result: 2 s, 20 C
+        double factor = (1 / 2.0 - 1 / 4.0) / (-0.0006676 * 20 + 0.0819);
+        assertEquals(factor, (double) heard.get("onBrakeFactorCalculated")[0], 1e-6);
+        assertEquals(SpinDownAdvanced.State.FINALIZING, spinDown.getSpindownState());
+        awaitWritten(0x5B, 0x3F, 0x0E); // set brake strength factor: 3647 thousandths
+        notify(cp, 0x01, 0x5B, 0x01, 0x00);
+        assertEquals(SpinDownAdvanced.State.READY, heard.get("onSpinDownStateChanged")[0]);
+        assertFalse(spinDown.isSpindownInProgress());
+        assertEquals(factor, spinDown.getLastBrakeFactor(), 1e-6);
+    }
+
+    @Test
+    public void firmwareVersionIsCheckedAgainstTheUpdateServer() throws Exception {
+        final List<String> asked = new ArrayList<>();
+        NanoHTTPD server = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                asked.add(session.getUri() + "?" + session.getQueryParameterString());
+                return newFixedLengthResponse("[{\"firmware_name\": \"KICKR\", \"firmware_directory\": \"kickr\", "
+                        + "\"firmware_vendor\": \"wahoo\", \"firmware_version\": \"1.4.0\", \"firmware_comment\": \"new\", "
+                        + "\"firmware_current_version\": true}]");
+            }
+        };
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getListeningPort()));
+        try {
+            BluetoothGattCharacteristic fcp = characteristic(Type.FIRMWARE_CONTROL_POINT);
+            BluetoothGattCharacteristic revision = characteristic(Type.DEVICE_FIRMWARE_REV);
+            revision.setValue("1.2.3");
+            SensorConnection sensor = connect(params("Wahoo KICKR 1A2B", SensorType.BIKE_POWER), fcp, revision);
+            FirmwareVersion firmware = (FirmwareVersion) sensor.getCurrentCapability(CapabilityType.FirmwareVersion);
+            firmware.addListener(recorder(FirmwareVersion.Listener.class));
+
+            // 5 s in, the device info is asked for and the revision read.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            awaitWritten(0x20);
+            notify(fcp, 0x01, 0x20, 0x01, 0x10, 0x00, 0x01, 0x02, 0x05, 0x06, 0x07, 0x08, 2);
+            await(() -> heard.containsKey("onFirmwareUpdateRequired"));
+            assertEquals("1.2.3", heard.get("onFirmwareVersion")[0]);
+            assertEquals(Arrays.asList(sensor, "1.2.3", "1.4.0"), Arrays.asList(heard.get("onFirmwareUpdateRequired")));
+            assertTrue(asked.get(0), asked.get(0).contains("/firmware.php?"));
+            assertTrue(asked.get(0), asked.get(0).contains("legacy=0") && asked.get(0).contains("device_info=00100102"));
+            assertTrue(firmware.isFirmwareUpgradeRequired());
+            assertEquals("1.4.0", firmware.getRecommendedFirmwareVersion());
+        } finally {
+            server.stop();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** An ANT+ bike power page (power only) with the channel id of device 4660 (type 11) and RSSI. */
+    private static AntMessageParcel powerPage(int rssi) {
+        return new AntMessageParcel(0x4E, bytes(0, 0x10, 1, 0xFF, 90, 0, 0, 0xFA, 0,
+                0xC0, 0x34, 0x12, 11, 1, 0x20, rssi, 0));
+    }
+
+    private BTLEConnectionParams params(String name, SensorType type) {
+        return new BTLEConnectionParams(name, adapter.getRemoteDevice("C0:FF:EE:00:00:03"), type);
+    }
+
+    /** Connects through the connector; the GATT shadow offers the characteristics as one service. */
+    private SensorConnection connect(BTLEConnectionParams params, BluetoothGattCharacteristic... chars) {
+        SensorConnection sensor = connector.requestSensorConnection(params, recorder(SensorConnection.Listener.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        BluetoothDevice device = params.getBluetoothDevice();
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        gatt = gatts.get(gatts.size() - 1);
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (BluetoothGattCharacteristic c : chars) {
+            service.addCharacteristic(c);
+        }
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        idle();
+        assertTrue(sensor.isConnected());
+        return sensor;
+    }
+
+    private static BluetoothGattCharacteristic characteristic(Type type) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(type.getBlutoothBasedUuid(),
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        c.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        return c;
+    }
+
+    private void notify(BluetoothGattCharacteristic c, int... values) {
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, bytes(values));
+        idle();
+    }
+
+    /** Waits for the command queue's thread to write the bytes. */
+    private void awaitWritten(int... values) {
+        await(() -> Arrays.equals(bytes(values), shadowOf(gatt).getLatestWrittenBytes()));
+        assertArrayEquals(bytes(values), shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    /** Idles the main looper until the condition holds, for up to 15 s. */
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    private static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            b[i] = (byte) values[i];
+        }
+        return b;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A listener of any interface that keeps the arguments of the last call of each method. */
+    @SuppressWarnings("unchecked")
+    private <T> T recorder(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "equals": return proxy == args[0];
+                case "hashCode": return System.identityHashCode(proxy);
+                case "toString": return type.getSimpleName();
+                default:
+                    heard.put(method.getName(), args == null ? new Object[0] : args);
+                    return null;
+            }
+        });
+    }
+}
