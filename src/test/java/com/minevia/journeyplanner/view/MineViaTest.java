@@ -206,11 +206,11 @@ public class MineViaTest {
 
         // Without a last known location the cached one is given to the page.
         shadowOf(locations).setLastKnownLocation("gps", null);
-        activity.startGPS();
+        controller.pause().resume();
         assertTrue(pageWasCalledWith("updateLocation(51.5, -0.25)"));
 
         shadowOf(locations).setProviderEnabled("gps", false);
-        activity.startGPS();
+        controller.pause().resume();
         assertTrue(pageWasCalledWith("locationError()"));
 
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
