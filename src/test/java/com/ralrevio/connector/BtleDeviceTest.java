@@ -1,25 +1,13 @@
 package com.ralrevio.connector;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
@@ -42,52 +30,21 @@ import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic.Type;
 import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * BTLE sensors on Robolectric's Bluetooth shadows: the test plays the device, feeding its bytes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BtleDeviceTest {
-
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
-    private final Map<String, Object[]> heard = new HashMap<>();
-    private BluetoothAdapter adapter;
-    private HardwareConnector connector;
-    private BluetoothGatt gatt;
-
-    @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        connector = new HardwareConnector(app, recorder(HardwareConnector.Listener.class));
-    }
-
-    @After
-    public void tearDown() {
-        connector.shutdown();
-    }
+public class BtleDeviceTest extends BtleTestBase {
 
     @Test
     public void heartRateSensorIsDiscoveredConnectedAndDecoded() {
@@ -176,9 +133,7 @@ public class BtleDeviceTest {
         // Readable characteristics are read 5 s into the connection.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         DeviceInfo info = (DeviceInfo) sensor.getCurrentCapability(CapabilityType.DeviceInfo);
-        for (int i = 0; i < 200 && info.getDeviceInfo(DeviceInfo.Type.MANUFACTURER_NAME) == null; i++) {
-            sleepAndIdle();
-        }
+        await(() -> info.getDeviceInfo(DeviceInfo.Type.MANUFACTURER_NAME) != null);
         assertEquals("Wahoo Fitness", info.getDeviceInfo(DeviceInfo.Type.MANUFACTURER_NAME));
     }
 
@@ -222,103 +177,11 @@ public class BtleDeviceTest {
                 characteristic(Type.DATA_TRANSFER_CONTROL_POINT));
         Rflkt rflkt = (Rflkt) sensor.getCurrentCapability(CapabilityType.Rflkt);
         rflkt.addListener(recorder(Rflkt.Listener.class));
-        sleepAndIdle(); // lets the commands sent on connection go out
+        awaitWritten(0x06); // the page asked for: the last command sent on connection
 
         assertTrue(rflkt.sendSetPageIndex(2));
         awaitWritten(0x03, 2);
         notify(dcp, 0x09, 0x03, 0x01, 2); // response to SET_PAGE: success, page 2
         assertEquals(2, heard.get("onPageIndexReceived")[0]);
-    }
-
-    // ---------------------------------------------------------------------------------------------
-
-    private BTLEConnectionParams params(String name, SensorType type) {
-        return new BTLEConnectionParams(name, adapter.getRemoteDevice("C0:FF:EE:00:00:02"), type);
-    }
-
-    /**
-     * Connects through the connector; the GATT shadow offers the characteristics as one service.
-     */
-    private SensorConnection connect(BTLEConnectionParams params, BluetoothGattCharacteristic... chars) {
-        SensorConnection sensor = connector.requestSensorConnection(params,
-                recorder(SensorConnection.Listener.class));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // WAIT_CONNECT to CONNECTING
-        BluetoothDevice device = params.getBluetoothDevice();
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        gatt = gatts.get(gatts.size() - 1);
-        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(),
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (BluetoothGattCharacteristic c : chars) {
-            service.addCharacteristic(c);
-        }
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).notifyConnection(device.getAddress());
-        idle();
-        assertEquals(SensorConnectionState.CONNECTED, sensor.getConnectionState());
-        return sensor;
-    }
-
-    private static BluetoothGattCharacteristic characteristic(Type type) {
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(type.getBlutoothBasedUuid(),
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
-                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        c.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        return c;
-    }
-
-    /**
-     * The device sends a notification.
-     */
-    private void notify(BluetoothGattCharacteristic c, int... values) {
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, bytes(values));
-        idle();
-    }
-
-    /**
-     * Waits for the command queue's thread to write the bytes.
-     */
-    private void awaitWritten(int... values) {
-        for (int i = 0; i < 200 && !Arrays.equals(bytes(values), shadowOf(gatt).getLatestWrittenBytes()); i++) {
-            sleepAndIdle();
-        }
-        assertArrayEquals(bytes(values), shadowOf(gatt).getLatestWrittenBytes());
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void sleepAndIdle() {
-        try {
-            Thread.sleep(25);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        idle();
-    }
-
-    /**
-     * A listener of any interface that keeps the arguments of the last call of each method.
-     */
-    @SuppressWarnings("unchecked")
-    private <T> T recorder(Class<T> type) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            switch (method.getName()) {
-                case "equals": return proxy == args[0];
-                case "hashCode": return System.identityHashCode(proxy);
-                case "toString": return type.getSimpleName();
-                default:
-                    heard.put(method.getName(), args == null ? new Object[0] : args);
-                    return null;
-            }
-        });
     }
 }

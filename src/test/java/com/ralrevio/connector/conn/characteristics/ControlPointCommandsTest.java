@@ -1,22 +1,14 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.dsi.ant.channel.AntChannel;
@@ -28,6 +20,7 @@ import com.dsi.ant.plugins.antplus.pcc.defines.RequestStatus;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
 import com.ralrevio.common.datatypes.Distance;
+import com.ralrevio.connector.BtleTestBase;
 import com.ralrevio.connector.HardwareConnector;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
@@ -38,26 +31,18 @@ import com.ralrevio.connector.capabilities.Kickr;
 import com.ralrevio.connector.capabilities.ManualZeroCalibration;
 import com.ralrevio.connector.capabilities.SpinDownAdvanced;
 import com.ralrevio.connector.conn.connections.SensorConnection;
-import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic.Type;
 import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
 
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,30 +53,7 @@ import org.robolectric.shadows.ShadowPackageManager;
  * Control-point commands through the helpers the connector builds: the test plays the device.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ControlPointCommandsTest {
-
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
-    private final Map<String, Object[]> heard = new ConcurrentHashMap<>();
-    private BluetoothAdapter adapter;
-    private HardwareConnector connector;
-    private BluetoothGatt gatt;
-
-    @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        connector = new HardwareConnector(app, recorder(HardwareConnector.Listener.class));
-    }
-
-    @After
-    public void tearDown() {
-        connector.shutdown();
-    }
+public class ControlPointCommandsTest extends BtleTestBase {
 
     @Test
     public void powerMeterCrankLengthAndZeroCalibration() {
@@ -298,85 +260,5 @@ public class ControlPointCommandsTest {
     private static AntMessageParcel powerPage(int rssi) {
         return new AntMessageParcel(0x4E, bytes(0, 0x10, 1, 0xFF, 90, 0, 0, 0xFA, 0,
                 0xC0, 0x34, 0x12, 11, 1, 0x20, rssi, 0));
-    }
-
-    private BTLEConnectionParams params(String name, SensorType type) {
-        return new BTLEConnectionParams(name, adapter.getRemoteDevice("C0:FF:EE:00:00:03"), type);
-    }
-
-    /** Connects through the connector; the GATT shadow offers the characteristics as one service. */
-    private SensorConnection connect(BTLEConnectionParams params, BluetoothGattCharacteristic... chars) {
-        SensorConnection sensor = connector.requestSensorConnection(params, recorder(SensorConnection.Listener.class));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        BluetoothDevice device = params.getBluetoothDevice();
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        gatt = gatts.get(gatts.size() - 1);
-        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (BluetoothGattCharacteristic c : chars) {
-            service.addCharacteristic(c);
-        }
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).notifyConnection(device.getAddress());
-        idle();
-        assertTrue(sensor.isConnected());
-        return sensor;
-    }
-
-    private static BluetoothGattCharacteristic characteristic(Type type) {
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(type.getBlutoothBasedUuid(),
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
-                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        c.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        return c;
-    }
-
-    private void notify(BluetoothGattCharacteristic c, int... values) {
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, bytes(values));
-        idle();
-    }
-
-    /** Waits for the command queue's thread to write the bytes. */
-    private void awaitWritten(int... values) {
-        await(() -> Arrays.equals(bytes(values), shadowOf(gatt).getLatestWrittenBytes()));
-        assertArrayEquals(bytes(values), shadowOf(gatt).getLatestWrittenBytes());
-    }
-
-    /** Idles the main looper until the condition holds, for up to 15 s. */
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A listener of any interface that keeps the arguments of the last call of each method. */
-    @SuppressWarnings("unchecked")
-    private <T> T recorder(Class<T> type) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            switch (method.getName()) {
-                case "equals": return proxy == args[0];
-                case "hashCode": return System.identityHashCode(proxy);
-                case "toString": return type.getSimpleName();
-                default:
-                    heard.put(method.getName(), args == null ? new Object[0] : args);
-                    return null;
-            }
-        });
     }
 }
