@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.dsi.ant.channel.AntChannel;
@@ -22,6 +20,7 @@ import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
 import com.ralrevio.common.datatypes.Distance;
 import com.ralrevio.connector.BtleTestBase;
 import com.ralrevio.connector.HardwareConnector;
+import com.ralrevio.connector.conn.stacks.ant.AntStackTest;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
@@ -47,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Control-point commands through the helpers the connector builds: the test plays the device.
@@ -90,16 +88,7 @@ public class ControlPointCommandsTest extends BtleTestBase {
     public void antPowerMeterCrankLengthAndZeroCalibration() throws Exception {
         connector.shutdown();
         Application app = RuntimeEnvironment.getApplication();
-        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-        packageManager.setSystemFeature("com.dsi.ant.antradio_library", true);
-        for (String name : new String[] {"com.dsi.ant.service.socket", "com.dsi.ant.plugins.antplus"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            info.applicationInfo.enabled = true;
-            packageManager.installPackage(info);
-        }
+        AntStackTest.installAntServices(app);
         connector = new HardwareConnector(app, recorder(HardwareConnector.Listener.class));
         idle(); // the ANT service binds
 

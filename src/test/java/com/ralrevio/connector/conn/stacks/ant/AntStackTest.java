@@ -53,13 +53,8 @@ public class AntStackTest {
         return new AntMessageParcel(0x4E, content);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void discoveredShiftingSensorConnectsAndDeliversItsPages() {
-        Context context = RuntimeEnvironment.getApplication();
+    /** The phone has the ANT radio and the ANT Radio Service and ANT+ plugins installed. */
+    public static void installAntServices(Context context) {
         ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
         packageManager.setSystemFeature("com.dsi.ant.antradio_library", true);
         for (String name : new String[] {"com.dsi.ant.service.socket", "com.dsi.ant.plugins.antplus"}) {
@@ -70,6 +65,16 @@ public class AntStackTest {
             info.applicationInfo.enabled = true;
             packageManager.installPackage(info);
         }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void discoveredShiftingSensorConnectsAndDeliversItsPages() {
+        Context context = RuntimeEnvironment.getApplication();
+        installAntServices(context);
 
         HardwareConnector connector = new HardwareConnector(context, new HardwareConnector.Listener() {
             public void onFirmwareUpdateRequired(SensorConnection sm, String current, String recommended) {}
