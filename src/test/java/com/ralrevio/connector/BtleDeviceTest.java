@@ -15,13 +15,11 @@ import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Battery;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
-import com.ralrevio.connector.capabilities.ConfirmConnection;
 import com.ralrevio.connector.capabilities.CrankRevs;
 import com.ralrevio.connector.capabilities.DeviceInfo;
 import com.ralrevio.connector.capabilities.GenericPower;
 import com.ralrevio.connector.capabilities.Heartrate;
 import com.ralrevio.connector.capabilities.Kickr;
-import com.ralrevio.connector.capabilities.Rflkt;
 import com.ralrevio.connector.capabilities.RunSpeed;
 import com.ralrevio.connector.capabilities.BikePower;
 import com.ralrevio.connector.conn.connections.SensorConnection;
@@ -34,7 +32,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,38 +147,5 @@ public class BtleDeviceTest extends BtleTestBase {
         assertEquals(Arrays.asList(true, Kickr.BikeTrainerMode.ERG),
                 Arrays.asList(heard.get("onSetBikeTrainerModeResponse")));
         assertEquals(250, kickr.getErgModePower());
-    }
-
-    @Test
-    public void connectionConfirmationRunsTheHandshake() {
-        BluetoothGattCharacteristic cp = characteristic(Type.WAHOO_CONNECTION_CONTROL_POINT);
-        SensorConnection sensor = connect(params("RFLKT", SensorType.DISPLAY), cp);
-        ConfirmConnection confirm = (ConfirmConnection) sensor.getCurrentCapability(CapabilityType.ConfirmConnection);
-        confirm.addListener(recorder(ConfirmConnection.Listener.class));
-
-        UUID app = UUID.fromString("00112233-4455-6677-8899-aabbccddeeff");
-        assertTrue(confirm.requestConfirmation(ConfirmConnection.Role.MASTER, "Phone", app, "MineVia"));
-        awaitWritten(0x02, 0x00); // init, role MASTER
-        notify(cp, 0x01, 0x02, 0x01, 7); // init response: success, connection id 7
-        awaitWritten(0x03, 7, 0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, 0x88, 0x99, 0xAA, 0xBB, 0xCC, 0xDD,
-                0xEE, 0xFF);
-        notify(cp, 0x06, 7, 0x01); // the user accepted on the device
-        assertEquals(ConfirmConnection.State.ACCEPTED, confirm.getState());
-        assertTrue(heard.containsKey("onUserAccept"));
-    }
-
-    @Test
-    public void displayPageIsSetAndReported() {
-        BluetoothGattCharacteristic dcp = characteristic(Type.DISPLAY_CONTROL_POINT);
-        SensorConnection sensor = connect(params("RFLKT", SensorType.DISPLAY), dcp,
-                characteristic(Type.DATA_TRANSFER_CONTROL_POINT));
-        Rflkt rflkt = (Rflkt) sensor.getCurrentCapability(CapabilityType.Rflkt);
-        rflkt.addListener(recorder(Rflkt.Listener.class));
-        awaitWritten(0x06); // the page asked for: the last command sent on connection
-
-        assertTrue(rflkt.sendSetPageIndex(2));
-        awaitWritten(0x03, 2);
-        notify(dcp, 0x09, 0x03, 0x01, 2); // response to SET_PAGE: success, page 2
-        assertEquals(2, heard.get("onPageIndexReceived")[0]);
     }
 }

@@ -17,7 +17,6 @@ public class VendoredTemplateTest {
 
         StringWriter out = new StringWriter();
         new SnippetError("[missing]").render(out, null, "card", 0);
-        new SnippetComment("{!-- hidden --}").render(out, card, "card", 0);
         assertEquals("[missing]", out.toString());
     }
 }

@@ -39,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -153,14 +154,14 @@ public class MineViaTest {
     @Test
     public void sqlRunsStatementsReturnsInsertIdsAndTypedColumns() throws Exception {
         get("/sql?sql=" + enc("CREATE TABLE places (id INTEGER PRIMARY KEY, name TEXT, lat DOUBLE)"));
-        assertTrue(get("/sql?sql=" + enc("INSERT INTO places (name, lat) VALUES ('home', 51.5)")).endsWith("\"id\":1 }"));
+        assertTrue(get("/sql?sql=" + enc("INSERT INTO places (name, lat) VALUES ('Leith Walk', 51.5)")).endsWith("\"id\":1 }"));
         String reply = get("/sql?sql=" + enc("SELECT id, name, lat FROM places")
                 + "&" + enc("results[0][name]") + "=id&" + enc("results[0][type]") + "=integer"
                 + "&" + enc("results[1][name]") + "=name&" + enc("results[1][type]") + "=text"
                 + "&" + enc("results[2][name]") + "=lat&" + enc("results[2][type]") + "=double");
         JSONObject row = new JSONObject(reply.split(" ", 3)[2]).getJSONArray("result").getJSONObject(0);
         assertEquals(1, row.getInt("id"));
-        assertEquals("home", row.getString("name"));
+        assertEquals("Leith Walk", row.getString("name"));
         assertEquals(51.5, row.getDouble("lat"), 0);
     }
 
@@ -189,6 +190,9 @@ public class MineViaTest {
 
         open(Uri.parse("http://127.0.0.1:" + startRemote() + "/ride.gpx"));
         assertTrue(pageCallStartsWith("importGpx([{\"name\":\"ride\",\"locations\":[{\"lat\":51.5,\"lng\":-0.12},{\"lat\":51.51"));
+        String call = web.getJavascriptCalls().stream().filter(c -> c.contains("\"ride\"")).findFirst().get();
+        // Two legs of 0.01 degrees of latitude, 1111.2 m each.
+        assertEquals(2.2224, new JSONArray(call.substring(call.indexOf('(') + 1, call.length() - 1)).getJSONObject(0).getDouble("distance"), 1e-3);
     }
 
     @Test
@@ -209,8 +213,17 @@ public class MineViaTest {
         controller.pause().resume();
         assertTrue(pageWasCalledWith("updateLocation(51.5, -0.25)"));
 
+        // While the page shows, switching providers on or off reaches it at once.
+        Location cell = new Location("network");
+        cell.setLatitude(51.6);
+        cell.setLongitude(-0.3);
         shadowOf(locations).setProviderEnabled("gps", false);
-        controller.pause().resume();
+        shadowOf(locations).setProviderEnabled("network", true);
+        shadowOf(locations).setLastKnownLocation("network", cell);
+        activity.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        assertTrue(pageWasCalledWith("updateLocation(51.6, -0.3)"));
+        shadowOf(locations).setProviderEnabled("network", false);
+        activity.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         assertTrue(pageWasCalledWith("locationError()"));
 
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);

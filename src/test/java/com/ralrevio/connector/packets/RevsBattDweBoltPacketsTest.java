@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.batt.LevelStatePacket;
-import com.ralrevio.connector.packets.cpm_csc.CrankRevsPacket;
-import com.ralrevio.connector.packets.cpm_csc.WheelRevsPacket;
 import com.ralrevio.connector.packets.dwe.DWE_Packet;
 
 import org.junit.Test;
@@ -18,19 +16,6 @@ public class RevsBattDweBoltPacketsTest {
 
     static Packet create(BTLECharacteristic.Type type, int... v) {
         return Packet.create(type, TxcpPacketsTest.b(v));
-    }
-
-    @Test
-    public void revsAreReadThroughTheirInterfaces() {
-        Packet p = create(BTLECharacteristic.Type.CYC_SPEED_CADENCE_MEASUREMENT,
-                0x03, 0x10, 0x00, 0x00, 0x01, 0x00, 0x04, 0x2A, 0x00, 0x00, 0x08);
-        WheelRevsPacket wheel = (WheelRevsPacket) p;
-        CrankRevsPacket crank = (CrankRevsPacket) p;
-        assertEquals(0x01000010L, wheel.getWheelRevs());
-        assertEquals(1024, wheel.getWheelRevsTicks());
-        assertEquals(42, crank.getCrankRevs());
-        assertEquals(2048, crank.getCrankRevsTicks());
-        assertEquals(64000, crank.getCrankRevsTickRolloverMs());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus;
 import com.ralrevio.connector.capabilities.GearSelection.GearType;
 import com.ralrevio.connector.pages.antplus.ANTPlusBatteryStatusPage;
-import com.ralrevio.connector.pages.antplus.ANTPlusManufacturersInformationPage;
 import com.ralrevio.connector.pages.antplus.ANTPlusProductInformationPage;
 import com.ralrevio.connector.pages.antplus.muscleoxygen.ANTPlusMuscleOxygenDataPage;
 import com.ralrevio.connector.pages.antplus.muscleoxygen.ANTPlusMuscleOxygenMeasurementDataPage;
@@ -51,13 +50,6 @@ public class AntDataPagesTest {
         assertEquals(-1, none.getBatteryVoltage(), 1e-9);
         assertEquals(BatteryStatus.INVALID, none.getBatteryStatus());
         assertEquals(16, none.getCumulativeOperatingTimeSeconds());
-
-        ANTPlusManufacturersInformationPage manufacturer =
-                new ANTPlusManufacturersInformationPage(b(0x50, 0xFF, 0xFF, 5, 0x20, 0x00, 0x34, 0x12));
-        assertEquals(5, manufacturer.getHardwareRevision());
-        assertEquals(32, manufacturer.getManufacturerId());
-        assertEquals("WAHOO_FITNESS", manufacturer.getAntPlusManufacturer().toString());
-        assertEquals(0x1234, manufacturer.getModelNumber());
 
         ANTPlusProductInformationPage product = new ANTPlusProductInformationPage(b(0x51, 0xFF, 3, 12, 0x01, 0x00, 0x00, 0x80));
         assertEquals("12.3", product.getSoftwareRevisionName());

@@ -93,7 +93,7 @@ public class Database
         {
             // rawQuery only prepares the statement; moving the cursor is what actually executes
             // it.
-            Cursor c = db.rawQuery(lower_sql, null);
+            Cursor c = db.rawQuery(sql, null);
             c.moveToFirst();
             c.close();
 
@@ -120,7 +120,7 @@ public class Database
 
             try
             {
-                Cursor c = db.rawQuery(lower_sql, null);
+                Cursor c = db.rawQuery(sql, null);
 
                 if(c.moveToFirst())
                 {

@@ -150,9 +150,7 @@ public class GPXLoader implements Runnable
                     location.put("lat", Double.parseDouble(trkpt_attributes.getNamedItem("lat").getTextContent()));
                     location.put("lng", Double.parseDouble(trkpt_attributes.getNamedItem("lon").getTextContent()));
 
-                    // The final point takes the else branch, so it is always kept and the track
-                    // keeps its real end.
-                    if(last_location.getDouble("lat") != -999.0 && j != trkpts.getLength() - 1)
+                    if(last_location.getDouble("lat") != -999.0)
                     {
                         double distance = calculateDistance(last_location, location);
 
@@ -164,13 +162,14 @@ public class GPXLoader implements Runnable
                             // total_distance is kept in kilometres, while the spacing sum is in
                             // metres.
                             total_distance += (distance / 1000.0);
+                        }
 
-                            if(distance_between_locations > required_distance_between_locations)
-                            {
-                                distance_between_locations = 0.0;
+                        // The final point is always kept, so the track keeps its real end.
+                        if(distance_between_locations > required_distance_between_locations || j == trkpts.getLength() - 1)
+                        {
+                            distance_between_locations = 0.0;
 
-                                locations.put(location);
-                            }
+                            locations.put(location);
                         }
                     }
                     else
@@ -238,7 +237,7 @@ public class GPXLoader implements Runnable
                     location.put("lat", Double.parseDouble(trkpt_attributes.getNamedItem("lat").getTextContent()));
                     location.put("lng", Double.parseDouble(trkpt_attributes.getNamedItem("lon").getTextContent()));
 
-                    if(last_location.getDouble("lat") != -999.0 && j != rtepoints.getLength() - 1)
+                    if(last_location.getDouble("lat") != -999.0)
                     {
                         double distance = calculateDistance(last_location, location);
 
@@ -246,13 +245,13 @@ public class GPXLoader implements Runnable
                         {
                             distance_between_locations += distance;
                             total_distance += (distance / 1000.0);
+                        }
 
-                            if(distance_between_locations > required_distance_between_locations)
-                            {
-                                distance_between_locations = 0.0;
+                        if(distance_between_locations > required_distance_between_locations || j == rtepoints.getLength() - 1)
+                        {
+                            distance_between_locations = 0.0;
 
-                                locations.put(location);
-                            }
+                            locations.put(location);
                         }
                     }
                     else

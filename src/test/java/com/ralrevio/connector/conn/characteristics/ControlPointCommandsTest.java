@@ -70,13 +70,19 @@ public class ControlPointCommandsTest extends BtleTestBase {
         assertEquals(Arrays.asList(true, 172.5), Arrays.asList(heard.get("onSetCrankLengthResponse")[0],
                 ((Distance) heard.get("onSetCrankLengthResponse")[1]).asMm()));
 
+        // A failed calibration answer carries no parameters.
+        ManualZeroCalibration zero = (ManualZeroCalibration) sensor.getCurrentCapability(CapabilityType.ManualZeroCalibration);
+        zero.addListener(recorder(ManualZeroCalibration.Listener.class));
+        assertTrue(zero.sendStartManualZeroCalibration());
+        awaitWritten(0x0C);
+        notify(cp, 0x20, 0x0C, 0x04);
+        assertEquals(Arrays.asList(false, null), Arrays.asList(heard.get("onManualZeroCalibrationResult")));
+
         assertTrue(crank.sendGetCrankLength());
         awaitWritten(0x05);
         notify(cp, 0x20, 0x05, 0x01, 0xC2, 0x06); // 173.0 mm
         assertEquals(173.0, crank.getCrankLength().asMm(), 1e-9);
 
-        ManualZeroCalibration zero = (ManualZeroCalibration) sensor.getCurrentCapability(CapabilityType.ManualZeroCalibration);
-        zero.addListener(recorder(ManualZeroCalibration.Listener.class));
         assertTrue(zero.sendStartManualZeroCalibration());
         awaitWritten(0x0C);
         notify(cp, 0x20, 0x0C, 0x01, 0x34, 0x12); // torque offset 0x1234

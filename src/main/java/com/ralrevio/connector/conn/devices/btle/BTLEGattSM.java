@@ -1018,7 +1018,8 @@ public class BTLEGattSM {
 	 * Swaps in the new state, then performs per-state side effects in a fixed order: restart the
 	 * poller, clear queued commands, stop polling, start or stop scanning, run the state's
 	 * STATE_ENTRY, and notify the observer. STATE_ENTRY can call gotoState again, so a nested
-	 * transition finishes before this call returns.
+	 * transition finishes before this call returns; then only the nested call notifies the
+	 * observer, and this call does not.
 	 */
 	private void gotoState(@NonNull final GattState state) {
 		synchronized (this.state) {

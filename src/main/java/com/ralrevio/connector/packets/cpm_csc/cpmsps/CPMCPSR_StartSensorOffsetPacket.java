@@ -21,9 +21,14 @@ public class CPMCPSR_StartSensorOffsetPacket extends CPMCPSR_Packet
 	public CPMCPSR_StartSensorOffsetPacket(CPMCPSR_RspCode rspCode, Decoder decoder) {
 		super(Type.CPMCPSR_StartSensorOffsetPacket, rspCode);
 		
-		// There are two parameter layouts. Exactly four bytes hold an unused byte, strain ticks
-		// and temperature, with no torque offset. Otherwise a 16-bit torque offset comes first.
-		if (decoder.remaining() == 4) {
+		// A failed response carries no parameters. On success there are two parameter layouts.
+		// Exactly four bytes hold an unused byte, strain ticks and temperature, with no torque
+		// offset. Otherwise a 16-bit torque offset comes first.
+		if (!success()) {
+			strainTicks = -1;
+			temperatureDegC = -1;
+			torqueOffset = -1;
+		} else if (decoder.remaining() == 4) {
 			decoder.uint8(); // not used
 			
 			strainTicks = decoder.uint16();
