@@ -2,13 +2,7 @@
 package org.xwalk.core;
 
 public class XWalkSettings {
-    private boolean javaScriptEnabled;
-
     public void setJavaScriptEnabled(boolean enabled) {
-        javaScriptEnabled = enabled;
-    }
-
-    public boolean getJavaScriptEnabled() {
-        return javaScriptEnabled;
+        // The stand-in view runs no script, so there is nothing to switch.
     }
 }

@@ -20,9 +20,6 @@ import java.nio.charset.StandardCharsets;
 
 public class AntChannel
 {
-    private static final int MESSAGE_ID_CHANNEL_STATUS = 0x52;
-    private static final int MESSAGE_ID_ANT_VERSION = 0x3E;
-
     private final int mChannelNumber;
     private ChannelState mState = ChannelState.UNASSIGNED;
     private IAntChannelEventHandler mChannelEventHandler;
@@ -109,13 +106,13 @@ public class AntChannel
 
     public ChannelStatusMessage requestChannelStatus() throws RemoteException, AntCommandFailedException
     {
-        return new ChannelStatusMessage(new AntMessageParcel(MESSAGE_ID_CHANNEL_STATUS,
+        return new ChannelStatusMessage(new AntMessageParcel(
                 new byte[] { (byte) mChannelNumber, (byte) mState.getRawValue() }));
     }
 
     public AntVersionMessage requestAntVersion() throws RemoteException, AntCommandFailedException
     {
-        return new AntVersionMessage(new AntMessageParcel(MESSAGE_ID_ANT_VERSION,
+        return new AntVersionMessage(new AntMessageParcel(
                 "STAND-IN\0".getBytes(StandardCharsets.US_ASCII)));
     }
 

@@ -16,7 +16,6 @@ import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
 import com.ralrevio.connector.packets.Packet;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -130,11 +129,6 @@ public abstract class BaseDevice {
 			}
 		}
 		return null;
-	}
-	
-	protected Map<Class<? extends CharacteristicHelper>, CharacteristicHelper> copyHelpers() {
-		// A snapshot; helpers registered afterwards are not in the copy.
-		return new HashMap<>(mHelpers);
 	}
 	
 	@Nullable

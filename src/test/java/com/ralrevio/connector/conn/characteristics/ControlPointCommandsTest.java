@@ -253,7 +253,7 @@ public class ControlPointCommandsTest extends BtleTestBase {
 
     /** An ANT+ bike power page (power only) with the channel id of device 4660 (type 11) and RSSI. */
     private static AntMessageParcel powerPage(int rssi) {
-        return new AntMessageParcel(0x4E, bytes(0, 0x10, 1, 0xFF, 90, 0, 0, 0xFA, 0,
+        return new AntMessageParcel(bytes(0, 0x10, 1, 0xFF, 90, 0, 0, 0xFA, 0,
                 0xC0, 0x34, 0x12, 11, 1, 0x20, rssi, 0));
     }
 }

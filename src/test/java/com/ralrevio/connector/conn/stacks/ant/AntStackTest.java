@@ -50,7 +50,7 @@ public class AntStackTest {
                     0x20, (byte) rssi, 0};
             System.arraycopy(extended, 0, content, 9, extended.length);
         }
-        return new AntMessageParcel(0x4E, content);
+        return new AntMessageParcel(content);
     }
 
     /** The phone has the ANT radio and the ANT Radio Service and ANT+ plugins installed. */
