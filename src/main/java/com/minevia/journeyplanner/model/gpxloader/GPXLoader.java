@@ -101,7 +101,14 @@ public class GPXLoader implements Runnable
             if(gpx_file != null)
             {
                 fileInputStream = new FileInputStream(gpx_file);
-                doc = docBuilder.parse(fileInputStream);
+                try
+                {
+                    doc = docBuilder.parse(fileInputStream);
+                }
+                finally
+                {
+                    fileInputStream.close();
+                }
             }
             else
             {
