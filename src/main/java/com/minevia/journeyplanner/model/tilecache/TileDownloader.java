@@ -122,8 +122,8 @@ public class TileDownloader implements Runnable {
         // Tiles already on disk are skipped, so downloading a region again fetches only the
         // missing ones.
         if(!file.exists()) {
+            InputStream input = null; OutputStream output = null;
             try {
-                InputStream input = null; OutputStream output = null;
                 URL connection = new URL(url);
                 input = connection.openStream();
                 output = new FileOutputStream(filePath);
@@ -136,6 +136,9 @@ public class TileDownloader implements Runnable {
                 output.flush(); output.close(); input.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                try { if(output != null) output.close(); } catch (Exception ignored) {}
+                try { if(input != null) input.close(); } catch (Exception ignored) {}
+                file.delete();
             }
         }
     }
