@@ -27,6 +27,12 @@ public class Voice implements TextToSpeech.OnInitListener, TextToSpeech.OnUttera
 
     @Override
     public void onInit(int initStatus) {
+        if (initStatus != TextToSpeech.SUCCESS) {
+            if (tts != null) {
+                tts.shutdown();
+            }
+            return;
+        }
         tts.setLanguage(Locale.getDefault());
         // an utterance id is needed for the completion callback to fire
         HashMap<String, String> options = new HashMap<String, String>();
