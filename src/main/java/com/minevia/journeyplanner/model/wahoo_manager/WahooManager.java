@@ -368,6 +368,7 @@ public class WahooManager implements HardwareConnectorService.Listener {
             hardwareConnectorService.removeListener(this);
         }
 
+        mDisplayPoller.stop();
         mServiceConnection.unbind();
     }
 
@@ -540,7 +541,7 @@ public class WahooManager implements HardwareConnectorService.Listener {
                 String next_road = data.get("next-road");
 
                 if (!last_next_road.equals(next_road)) {
-                    last_next_road = next_road;
+                    last_next_road = next_road != null ? next_road : "";
 
                     if (next_road != null) {
                         // Line breaks are removed so they cannot break the manual wrapping below.
@@ -553,6 +554,7 @@ public class WahooManager implements HardwareConnectorService.Listener {
                         String[] words = next_road.split(" ");
 
                         String string_line = words[0];
+                        pixels_remaining -= getPixelWidth(string_line);
 
                         int pixels_used_for_line;
 
@@ -611,7 +613,7 @@ public class WahooManager implements HardwareConnectorService.Listener {
                 String current_turn = data.get("current-turn");
 
                 if (!last_current_turn.equals(current_turn)) {
-                    last_current_turn = current_turn;
+                    last_current_turn = current_turn != null ? current_turn : "";
 
                     if (current_turn != null) {
                         // Shown with its first letter upper-cased.
