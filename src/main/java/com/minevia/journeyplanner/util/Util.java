@@ -42,12 +42,11 @@ public class Util {
     public static String getFileContent(Context context, String filename) {
         String result = null;
 
-        try {
-            // Any exception while opening or reading is swallowed, so null means the whole read
-            // failed and no partial content is returned.
-            InputStream input_stream = context.getAssets().open(filename);
-            // Decodes with the platform default charset.
-            InputStreamReader input_stream_reader = new InputStreamReader(input_stream);
+        // Any exception while opening or reading is swallowed, so null means the whole read
+        // failed and no partial content is returned.
+        // Decodes with the platform default charset.
+        try (InputStream input_stream = context.getAssets().open(filename);
+             InputStreamReader input_stream_reader = new InputStreamReader(input_stream)) {
 
             char[] buf = new char[2048];
             StringBuilder sb = new StringBuilder();
