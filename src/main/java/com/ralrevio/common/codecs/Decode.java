@@ -146,7 +146,7 @@ public class Decode {
 		// Bits are numbered upward from the least significant bit of packet[0], so bit 8 is the
 		// low bit of packet[1].
 		long value = 0;
-		int addTo = 0, byte_count = (len / 8) + (len % 8 == 0 ? 0 : 1);
+		int addTo = 0, byte_count = ((offset % 8) + len + 7) / 8;
 		int startbyte = offset / 8, bitpos = startbyte * 8;
 		int bitstart = offset, bitend = bitstart + len;
 		int bitignore = bitstart % 8;
@@ -163,7 +163,7 @@ public class Decode {
 				int bit = 1 << s;
 
 				if (bitpos >= bitstart)
-					value += (bval & bit) << addTo;
+					value += (long) (bval & bit) << addTo;
 
 				bitpos++;
 
