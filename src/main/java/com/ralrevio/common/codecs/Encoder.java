@@ -76,10 +76,10 @@ public class Encoder {
 	 * default charset.
 	 */
 	public void string(@NonNull String str) {
-		if (str.length() > 0xff) {
+		byte[] bytes = str.getBytes();
+		if (bytes.length > 0xff) {
 			throw new IllegalArgumentException("Max string len is 255");
 		}
-		byte[] bytes = str.getBytes();
 		uint8(bytes.length);
 		try {
 			stream.write(bytes);
