@@ -61,13 +61,16 @@ public class GZipHelper {
 		GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(data, 4, data.length - 4));
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int n = 0;
-		while (n != -1) {
-			n = gzip.read();
-			if (n != -1) {
-				baos.write(n);
+		try {
+			while (n != -1) {
+				n = gzip.read();
+				if (n != -1) {
+					baos.write(n);
+				}
 			}
+		} finally {
+			gzip.close();
 		}
-		gzip.close();
 		baos.close();
 		return baos.toByteArray();
 	}
