@@ -227,7 +227,7 @@ public class Angle {
     public static Angle fromTan(double opposite, double adjacent) {
         // atan returns only (-90, 90) degrees, so the quadrant is lost. For example, (-1, -1)
         // gives 45, the same as (1, 1).
-        return (adjacent == 0.0) ? ZERO : fromRadians(Math.atan(opposite / adjacent));
+        return (adjacent == 0.0 && opposite == 0.0) ? ZERO : fromRadians(Math.atan(opposite / adjacent));
     }
 
     public static double semi_to_deg(double semicircles) {
