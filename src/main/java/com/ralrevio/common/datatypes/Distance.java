@@ -178,7 +178,9 @@ public class Distance implements Comparable<Distance> {
 
     @Override
     public String toString() {
-        return fixedTwoDecimalFormat.format(meters) + " meters";
+        synchronized (Distance.class) {
+            return fixedTwoDecimalFormat.format(meters) + " meters";
+        }
     }
 
     public static double cm_to_in(double cm) {
@@ -351,7 +353,7 @@ public class Distance implements Comparable<Distance> {
      *                 [FT2] = distance in feet to 2 decimal place (ex 4.56ft)
      * @return the format parameter with any embedded format tags replaced with formatted values of the distance parameter.
      */
-    public static String formatMeters(Distance distance, String format) {
+    public static synchronized String formatMeters(Distance distance, String format) {
         double meters = distance.asMeters();
         double kilometers = distance.asKilometers();
         double miles = distance.asMiles();
