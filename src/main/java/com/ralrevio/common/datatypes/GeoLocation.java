@@ -135,7 +135,9 @@ public class GeoLocation {
 
         double lon = vx * fraction + segmentStart.getLon().asDegrees();
         double lat = vy * fraction + segmentStart.getLat().asDegrees();
-        double altitude = vy * fraction + segmentStart.getAlt_RefEllipsoid().asMeters();
+        double altitude = (segmentEnd.getAlt_RefEllipsoid().asMeters()
+                - segmentStart.getAlt_RefEllipsoid().asMeters()) * fraction
+                + segmentStart.getAlt_RefEllipsoid().asMeters();
 
         GeoLocation resultPoint = GeoLocation.fromLatLon(lat, lon, altitude);
         return new Pair<GeoLocation, Distance>(resultPoint, distanceBetween(point, resultPoint));
