@@ -59,7 +59,7 @@ public class Rate {
     }
 
     public double getEventsOverPeriod(long timeMs) {
-        return (timeMs / 1000L) * this.asEventsPerSecond();
+        return (timeMs / 1000.0) * this.asEventsPerSecond();
     }
 
     public double getEventsOverPeriod(Rate previousRate, double periodMs) {
@@ -104,7 +104,7 @@ public class Rate {
     }
 
     public static int compare(Rate r1, Rate r2) {
-        return (int) (r1.eventsPerSecond - r2.eventsPerSecond);
+        return Double.compare(r1.eventsPerSecond, r2.eventsPerSecond);
     }
 
     public static Rate fromEventsPerHour(double eventsPerHour) {
