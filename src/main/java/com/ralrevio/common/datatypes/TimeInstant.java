@@ -250,7 +250,9 @@ public class TimeInstant implements Comparable<TimeInstant> {
     @Override
     public String toString() {
         // The formatted default-zone time, followed by the raw millisecond value in parentheses.
-        return format(displayFormat) + " (" + milliseconds + ")";
+        synchronized (displayFormat) {
+            return format(displayFormat) + " (" + milliseconds + ")";
+        }
     }
 
     public enum DateTimeStyle {
