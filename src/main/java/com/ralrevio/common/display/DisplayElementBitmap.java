@@ -46,21 +46,27 @@ public class DisplayElementBitmap extends DisplayElement {
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 
-		baos.write(super.binaryRepresentationForVersion(version));
+		try {
+			baos.write(super.binaryRepresentationForVersion(version));
 
-		byte[] bitmapData = new byte[]{};
+			byte[] bitmapData = new byte[]{};
 
-		if (isEncodable()) {
-			bitmapData = encodeBitmapString();
-		}
+			if (isEncodable() && value != null) {
+				bitmapData = encodeBitmapString();
+			}
+			if (bitmapData == null) {
+				bitmapData = new byte[]{};
+			}
 
-		// Appended after the base header: transparent colour, uint16 LE byte count, then the raw
-		// bitmap bytes. For example, 300 bytes gives a count of 2C 01.
-		baos.write(getTransparentDisplayColor().getCode());			// DISPLAY_COLOR transparentColor
-		baos.write(Encode.uint16_LE(bitmapData.length));			// uint16 length
-		baos.write(bitmapData);										// uint8[] bitmap
+			// Appended after the base header: transparent colour, uint16 LE byte count, then the raw
+			// bitmap bytes. For example, 300 bytes gives a count of 2C 01.
+			baos.write(getTransparentDisplayColor().getCode());			// DISPLAY_COLOR transparentColor
+			baos.write(Encode.uint16_LE(bitmapData.length));			// uint16 length
+			baos.write(bitmapData);										// uint8[] bitmap
 		
-		setHidden(oldHiddenValue);
+		} finally {
+			setHidden(oldHiddenValue);
+		}
 		
 		return baos.toByteArray();
 	}
