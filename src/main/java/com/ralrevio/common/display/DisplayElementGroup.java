@@ -73,7 +73,8 @@ public class DisplayElementGroup extends DisplayElement {
 			if (object.has("elements") == true) {
 				JSONArray elementArray = object.getJSONArray("elements");
 				for (int i = 0; i < elementArray.length(); i++) {
-					DisplayElement element = DisplayElement.fromJson(elementArray.getJSONObject(i));
+					JSONObject elementObject = elementArray.optJSONObject(i);
+					DisplayElement element = elementObject != null ? DisplayElement.fromJson(elementObject) : null;
 					if (element != null) {
 						elements.add(element);
 					} else {
