@@ -108,8 +108,17 @@ public class EncryptionHelper {
             assert(fos != null);
             byte[] encoded = key.getEncoded();
             assert (encoded != null);
-            fos.write(encoded);
-            fos.close();
+            try {
+                fos.write(encoded);
+                fos.close();
+            } catch (IOException ex) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+                context.deleteFile(filename);
+                throw ex;
+            }
             
         }
 
