@@ -281,6 +281,7 @@ public class FileHelper {
             e.printStackTrace();
 
         } catch (IOException e) {
+            content = null;
             logger.e("readBytes", file, e.getMessage());
             e.printStackTrace();
 
@@ -310,6 +311,10 @@ public class FileHelper {
             
             if (copy(in, file).success())
                 content = readBytes(file);
+
+            if (!file.delete()) {
+                logger.w("readBytes failed to delete temp file", file);
+            }
                 
         } catch (IOException e) {
             logger.e("readBytes", e.getMessage());
