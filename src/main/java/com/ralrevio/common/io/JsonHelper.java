@@ -111,6 +111,7 @@ public class JsonHelper {
                     try {
                         writer.close();
                     } catch (IOException e) {
+                        ok = false;
                         logger.e("writeToFileInternal (close)", e);
                         e.printStackTrace();
                     }
@@ -215,6 +216,7 @@ public class JsonHelper {
                 logger.e("writeToFile FileNotFoundException", e.getMessage());
                 e.printStackTrace();
             } catch (IOException e) {
+                ok = false;
                 logger.e("writeToFile IOException", e.getMessage());
                 e.printStackTrace();
             } finally {
@@ -358,7 +360,7 @@ public class JsonHelper {
      * a JSONArray. For example, "a:1:b" on {"a":[0,{"b":"x"}]} gives "x". Once a scalar is reached
      * the remaining tokens are ignored, so "a:b" on {"a":5} gives 5. A path of only colons splits
      * to no tokens and returns j itself. An empty-string result becomes null. A missing key, bad
-     * index or non-numeric token is logged and gives null.
+     * index or non-numeric token gives null, and is logged unless quietly is set.
      */
     @Nullable
     public static Object query(@NonNull JSONObject j, @NonNull String q, boolean quietly) {
@@ -385,7 +387,9 @@ public class JsonHelper {
                 }
             }
         } catch (Exception e) {
-            logger.e("query", q, "FAILED", e);
+            if (!quietly) {
+                logger.e("query", q, "FAILED", e);
+            }
             o = null;
         }
         return o;
@@ -503,7 +507,9 @@ public class JsonHelper {
                 // Drop the colon from the zone offset
                 s = s.substring(0, 22) + s.substring(23);
 
-                date = dateFormat.parse(s);
+                synchronized (dateFormat) {
+                    date = dateFormat.parse(s);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
