@@ -99,17 +99,23 @@ public class StreamHelper {
                     e1.printStackTrace();
                 }
             }
+            boolean osFailed = false;
             try {
                 os.flush();
             } catch (IOException e) {
                 log.e("writeFile IOException (flush os)", e.getMessage());
                 e.printStackTrace();
+                osFailed = true;
             }
             try {
                 os.close();
             } catch (IOException e) {
                 log.e("writeFile IOException (close os)", e.getMessage());
                 e.printStackTrace();
+                osFailed = true;
+            }
+            if (osFailed) {
+                return false;
             }
         }
     }
