@@ -205,21 +205,26 @@ public class ZipHelper {
 
                 } else {
                     // This is a file, write the data to it in 1K buffer blocks.
+                    if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) {
+                        log.e("unzipFile mkdirs", target.getParentFile());
+                    }
                     FileOutputStream newFileOutStream = new FileOutputStream(
                             outputDirectoryWithSlash + entryName);
 
                     int bytesRead;
                     byte buffer[] = new byte[BUFFER];
 
-                    while ((bytesRead = zipInStream.read(buffer)) != -1) {
-                        newFileOutStream.write(buffer, 0, bytesRead);
-                    }
-
                     try {
-                        newFileOutStream.close();
-                    } catch (IOException e) {
-                        log.e("unzipFile IOException (close newFileOutStream)", e.getMessage());
-                        e.printStackTrace();
+                        while ((bytesRead = zipInStream.read(buffer)) != -1) {
+                            newFileOutStream.write(buffer, 0, bytesRead);
+                        }
+                    } finally {
+                        try {
+                            newFileOutStream.close();
+                        } catch (IOException e) {
+                            log.e("unzipFile IOException (close newFileOutStream)", e.getMessage());
+                            e.printStackTrace();
+                        }
                     }
 
                     // close the current zip entry and advance to the next entry
@@ -357,13 +362,16 @@ public class ZipHelper {
                     // A file that cannot be opened is skipped and not counted.
                     if (fileInStream != null) {
                         origin = new BufferedInputStream(fileInStream, 2048);
-                        ZipEntry entry = new ZipEntry(zipEntryName);
-                        zipOut.putNextEntry(entry);
-                        int count;
-                        while ((count = origin.read(data, 0, 2048)) != -1) {
-                            zipOut.write(data, 0, count);
+                        try {
+                            ZipEntry entry = new ZipEntry(zipEntryName);
+                            zipOut.putNextEntry(entry);
+                            int count;
+                            while ((count = origin.read(data, 0, 2048)) != -1) {
+                                zipOut.write(data, 0, count);
+                            }
+                        } finally {
+                            origin.close();
                         }
-                        origin.close();
                         zippedFiles++;
                     }
                 }
@@ -384,14 +392,16 @@ public class ZipHelper {
      */
     public static int zipFolder(File srcFolder, File destZipFile, FileFilter fileFilter) {
         int zippedFiles = 0;
+        ZipOutputStream zipOutStream = null;
+        FileInputStream intputStream = null;
         try {
             FileOutputStream fileOutStream = new FileOutputStream(destZipFile.getPath());
-            ZipOutputStream zipOutStream = new ZipOutputStream(new BufferedOutputStream(fileOutStream));
+            zipOutStream = new ZipOutputStream(new BufferedOutputStream(fileOutStream));
             if (!srcFolder.isDirectory()) {
                 // Compress single file
                 byte data[] = new byte[2048];
                 String filePath = srcFolder.getPath();
-                FileInputStream intputStream = new FileInputStream(filePath);
+                intputStream = new FileInputStream(filePath);
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(intputStream, 2048);
                 ZipEntry zipEntry = new ZipEntry(getEntryName(filePath));
                 zipOutStream.putNextEntry(zipEntry);
@@ -410,6 +420,9 @@ public class ZipHelper {
             log.e("zipFolder Exception", e);
             e.printStackTrace();
             zippedFiles = -1;
+        } finally {
+            FileHelper.closeQuietly(intputStream);
+            FileHelper.closeQuietly(zipOutStream);
         }
         return zippedFiles;
     }
