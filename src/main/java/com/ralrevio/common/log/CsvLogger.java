@@ -108,6 +108,8 @@ public class CsvLogger {
             throw new IllegalArgumentException("Column not found " + columnName);
         
         String output = (cellValue != null) ? cellValue.toString() : "";
+        if (output.contains(",") || output.contains("\"") || output.contains("\n") || output.contains("\r"))
+            output = "\"" + output.replace("\"", "\"\"") + "\"";
 
         cells.set(column, output);
     }
