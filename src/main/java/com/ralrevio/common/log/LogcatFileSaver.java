@@ -152,7 +152,8 @@ public class LogcatFileSaver {
                     try {
                         // The logcat child process writes the file itself. This class only watches
                         // the file size and ends the process on stop.
-                        Process process = Runtime.getRuntime().exec("logcat -v threadtime -f " + file.getAbsolutePath());
+                        Process process = Runtime.getRuntime().exec(new String[] {
+                                "logcat", "-v", "threadtime", "-f", file.getAbsolutePath() });
                         
                         if (process == null) {
                             log.e("start Runtime.getRuntime().exec() returned null");
