@@ -85,8 +85,9 @@ public class Logger {
         if (logLevel <= Log.DEBUG && localLogLevel <= Log.DEBUG) {
             final String s = buildMsg(prefix, msgs);
             Log.d(tag, s);
-            if (fileSaver != null) {
-                fileSaver.addEntry(Log.DEBUG, tag, s);
+            final LogFileSaver saver = fileSaver;
+            if (saver != null) {
+                saver.addEntry(Log.DEBUG, tag, s);
             }
         }
     }
@@ -122,8 +123,9 @@ public class Logger {
         if (logLevel <= Log.ERROR && localLogLevel <= Log.ERROR) {
             final String s = buildMsg(prefix, msgs);
             Log.e(tag, s);
-            if (fileSaver != null) {
-                fileSaver.addEntry(Log.ERROR, tag, s);
+            final LogFileSaver saver = fileSaver;
+            if (saver != null) {
+                saver.addEntry(Log.ERROR, tag, s);
             }
         }
     }
@@ -156,8 +158,9 @@ public class Logger {
         if (logLevel <= Log.INFO && localLogLevel <= Log.INFO) {
             final String s = buildMsg(prefix, msgs);
             Log.i(tag, s);
-            if (fileSaver != null) {
-                fileSaver.addEntry(Log.INFO, tag, s);
+            final LogFileSaver saver = fileSaver;
+            if (saver != null) {
+                saver.addEntry(Log.INFO, tag, s);
             }
         }
     }
@@ -194,8 +197,9 @@ public class Logger {
         if (isv()) {
             final String s = buildMsg(prefix, msgs);
             Log.v(tag, s);
-            if (fileSaver != null) {
-                fileSaver.addEntry(Log.VERBOSE, tag, s);
+            final LogFileSaver saver = fileSaver;
+            if (saver != null) {
+                saver.addEntry(Log.VERBOSE, tag, s);
             }
         }
     }
@@ -222,8 +226,9 @@ public class Logger {
         if (logLevel <= Log.WARN && localLogLevel <= Log.WARN) {
             final String s = buildMsg(prefix, msgs);
             Log.w(tag, s);
-            if (fileSaver != null) {
-                fileSaver.addEntry(Log.WARN, tag, s);
+            final LogFileSaver saver = fileSaver;
+            if (saver != null) {
+                saver.addEntry(Log.WARN, tag, s);
             }
         }
     }
@@ -390,7 +395,9 @@ public class Logger {
             // Only Double and Float are rounded. Other numbers, including BigDecimal, use their
             // own toString.
             if ((o instanceof Double) || (o instanceof Float)) {
-                builder.append(decimalFormat.format(o)).append(" ");
+                synchronized (decimalFormat) {
+                    builder.append(decimalFormat.format(o)).append(" ");
+                }
             } else {
                 // A null element prints as "null".
                 builder.append(String.valueOf(o)).append(" ");
