@@ -3,6 +3,7 @@ package com.ralrevio.common.test;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -133,6 +134,7 @@ public class MockLocationProvider {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             locationManager.addTestProvider(this.providerName, false, false, false, false, false, true, true, 0, 5);
             locationManager.setTestProviderEnabled(this.providerName, true);
+            context.registerReceiver(mockReceiver, new IntentFilter("MOCK_LOCATION"));
 
             // Times and lastLocation are seeded at the base point, so the first poll measures from
             // the start position.
