@@ -100,9 +100,10 @@ public abstract class Poller {
     public synchronized void setPollTimeMs(int pollTimeMs) {
         synchronized (state) {
             state.pollTimeMs = pollTimeMs;
-            // restart() stops and starts unconditionally, so this also starts a stopped poller and
-            // resets the count to 0.
-            restart();
+            // Only a running poller is restarted, which resets the count to 0.
+            if (state.polling) {
+                restart();
+            }
         }
     }
 
