@@ -484,7 +484,7 @@ public class HardwareConnector {
 
         final Collection<SensorConnection> rv = new ArrayList<>();
 
-        for (Stack stack : stacksByNetworkType.values()) {
+        for (Stack stack : new HashSet<>(stacksByNetworkType.values())) {
             rv.addAll(stack.getSensorConnections());
         }
 
