@@ -30,7 +30,7 @@ public interface CycleMotion extends Capability {
          * This accessor is private, so the code is used only to build the lookup map.
          */
         private int getCode() {
-            return code;
+            return code & 0xFF;
         }
         
         /**
