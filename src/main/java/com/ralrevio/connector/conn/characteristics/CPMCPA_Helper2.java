@@ -740,7 +740,9 @@ public class CPMCPA_Helper2 extends CharacteristicHelper implements CrankLength,
     private Set<com.ralrevio.connector.capabilities.ManualZeroCalibration.Listener> mManualZeroCalibrationListeners = new CopyOnWriteArraySet<ManualZeroCalibration.Listener>();
 
     /**
-     * Everything guarded by mShared. Access it only while holding the mShared lock.
+     * Everything guarded by mShared. Access it only while holding the mShared lock. The one exception
+     * is ManualZeroCmd.onCmdFail, which runs under the command queue's lock and so must not take
+     * mShared: it reads zeroCalibrationResult, which is volatile for that.
      */
     private static class SharedState {
         @Nullable
@@ -749,7 +751,7 @@ public class CPMCPA_Helper2 extends CharacteristicHelper implements CrankLength,
         Distance crankLength;
 
         @Nullable
-        ManualZeroCalibrationResult zeroCalibrationResult;
+        volatile ManualZeroCalibrationResult zeroCalibrationResult;
 
         @Nullable
         CmdQueue queue;
