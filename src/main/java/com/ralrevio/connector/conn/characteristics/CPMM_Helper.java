@@ -1293,6 +1293,8 @@ public class CPMM_Helper extends CrankWheelRevsHelper implements BikeDeadSpotAng
 			processors.torqueProcessor.listeners.clear();
 			processors.pedalPowerProcessor.balanceListeners.clear();
 			processors.pedalPowerProcessor.contributionListeners.clear();
+			processors.pedalSmoothnessProcessor.listeners.clear();
+			processors.torqueEffectivenessProcessor.listeners.clear();
 		}
 	}
 
