@@ -321,7 +321,6 @@ class FcpHelperGen3 extends FCP_Helper {
                     return null;
                 case download_failed:
                     UpgradeOutcome outcome = (UpgradeOutcome) args[0];
-                    notifyFirmwareUpgradeFailed(outcome.getResult());
                     setState(new ReadyState(outcome, session));
                     return null;
                 case timer_tick:
