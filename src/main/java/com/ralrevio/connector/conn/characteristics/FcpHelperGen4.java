@@ -622,7 +622,6 @@ class FcpHelperGen4 extends FCP_Helper {
                     // download_failed carries the UpgradeOutcome chosen by the download observer.
                     final UpgradeOutcome outcome = (UpgradeOutcome) args[0];
 
-                    notifyFirmwareUpgradeFailed(outcome.getResult());
                     setState(new ReadyState(outcome, session));
                     break;
                 }
@@ -1172,6 +1171,7 @@ class FcpHelperGen4 extends FCP_Helper {
                 }
                 case user_cancel:
                     switch (expectedResponse) {
+                        case DFU4CPR_InitDfuParamsPacketWait:
                         case DFU4CPR_StartDfuPacket:
                         case DFU4CPR_RecieveFirmwareImagePacket:
                         case FCPR_GoToDfuModePacket:
@@ -1197,6 +1197,7 @@ class FcpHelperGen4 extends FCP_Helper {
                     break;
                 case device_disconnected:
                     switch (expectedResponse) {
+                        case DFU4CPR_InitDfuParamsPacketWait:
                         case DFU4CPR_StartDfuPacket:
                         case DFU4CPR_RecieveFirmwareImagePacket:
                         case FCPR_GoToDfuModePacket:
