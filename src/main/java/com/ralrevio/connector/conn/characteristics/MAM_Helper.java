@@ -442,9 +442,11 @@ public class MAM_Helper extends CharacteristicHelper implements RunMotion, RunSm
 
     private void stopSpeedProvider() {
         synchronized (state) {
-            // Only an internal GPS connector is stopped; the reference is left in state.
+            // Only an internal GPS connector is stopped, and its reference is cleared from state.
             if (state.speedProvider != null && state.usingGpsSpeed) {
                 ((GpsConnector) state.speedProvider).stop();
+                state.speedProvider = null;
+                state.usingGpsSpeed = false;
             }
         }
     }
