@@ -167,7 +167,8 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 	@Override
 	public int[] getConfigVersions() {
 		synchronized(shared) {
-			int[] copy = Arrays.copyOf(shared.configVersions, shared.configVersions.length);
+			int[] copy = shared.configVersions == null ? null
+					: Arrays.copyOf(shared.configVersions, shared.configVersions.length);
 			return copy;
 		}
 	}
