@@ -868,9 +868,14 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                         sharedState.brakeFactor = brakeFactor;
                         // Sent before listeners are told and before entering FinalizingState,
                         // which then waits for the confirming response.
-                        sendBrakeFactor(brakeFactor);
+                        boolean brakeFactorSent = sendBrakeFactor(brakeFactor);
                         notifyBrakeFactor(brakeFactor);
-                        success = gotoState(new FinalizingState());
+                        if (brakeFactorSent) {
+                            success = gotoState(new FinalizingState());
+                        } else {
+                            log10.e("handleEvent", event, "sendSetBrakeFactor FAILED");
+                            success = failAndReset(SpinDownAdvanced.ErrorCode.SET_BRAKE_STRENGTH_RSP_FAILED);
+                        }
                     }
 
                 }
