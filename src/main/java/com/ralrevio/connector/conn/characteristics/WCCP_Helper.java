@@ -202,7 +202,10 @@ public class WCCP_Helper extends ControlPointHelper implements ConfirmConnection
                     if (session.isBusy()) {
                         final WCCPR_ConnectionDeviceNamePacket responsePacket = (WCCPR_ConnectionDeviceNamePacket) packet;
                         final int receivedConnectionId = responsePacket.getConnectionId();
-                        if (receivedConnectionId == session.connectionId) {
+                        if (!responsePacket.getRspCode().success()) {
+                            logger.e("processPacket", type, "FAILED", responsePacket.getRspCode());
+                            changeState(State.FAILED, Error.DEVICE_ERROR);
+                        } else if (receivedConnectionId == session.connectionId) {
                             sendSetConnectionAppName(receivedConnectionId, session.appName);
                             poller.resetPollCount();
                         } else {
@@ -219,7 +222,10 @@ public class WCCP_Helper extends ControlPointHelper implements ConfirmConnection
                     if (session.isBusy()) {
                         final WCCPR_ConnectionAppNamePacket responsePacket = (WCCPR_ConnectionAppNamePacket) packet;
                         final int receivedConnectionId = responsePacket.getConnectionId();
-                        if (receivedConnectionId == session.connectionId) {
+                        if (!responsePacket.getRspCode().success()) {
+                            logger.e("processPacket", type, "FAILED", responsePacket.getRspCode());
+                            changeState(State.FAILED, Error.DEVICE_ERROR);
+                        } else if (receivedConnectionId == session.connectionId) {
                             sendConnectionConfirm(receivedConnectionId);
                             poller.resetPollCount();
                         } else {
@@ -329,6 +335,7 @@ public class WCCP_Helper extends ControlPointHelper implements ConfirmConnection
                 logger.e("requestConfirmation procedure already running");
                 return false;
             }
+            session.connectionId = -1;
             session.role = role;
             session.deviceName = deviceName;
             session.appUuid = appUuid;
