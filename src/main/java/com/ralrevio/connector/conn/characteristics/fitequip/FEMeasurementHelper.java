@@ -22,6 +22,7 @@ public class FEMeasurementHelper extends CharacteristicHelper implements FEMeasu
 
     private static class MeasurementCache {
         GCMeasurementPacket packet;
+        GCMeasurementPacket merging;
     }
 
     @NonNull
@@ -90,14 +91,15 @@ public class FEMeasurementHelper extends CharacteristicHelper implements FEMeasu
         synchronized(cache) {
             // A measurement may span several packets; merge them until the end packet arrives
             if (packet.isPacketStart()) {
-                cache.packet = packet;
+                cache.merging = packet;
             } else {
-                cache.packet = new GCMeasurementPacket(cache.packet, packet);
+                cache.merging = new GCMeasurementPacket(cache.merging, packet);
             }
 
             // Dispatch and capability registration happen only on the end packet. A packet that is
             // both start and end is dispatched on its own.
             if (packet.isPacketEnd()) {
+                cache.packet = cache.merging;
                 dispatchMeasurement(cache.packet);
                 registerCapability(Capability.CapabilityType.FEMeasurement);
             }
