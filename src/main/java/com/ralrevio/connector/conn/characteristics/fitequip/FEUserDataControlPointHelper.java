@@ -693,6 +693,7 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
                         notifyGetSupportedWorkouts(FEResult.FAILED, null, null);
                     }
                     
+                    setState(new ReadyState());
                     return successResult;
                 }
                 
