@@ -54,7 +54,8 @@ public final class SensorConnectionImplem implements SensorConnection {
         public void onDeviceConnectionStateChanged(BaseDevice sourceDevice, final HardwareConnectorEnums.SensorConnectionState newState) {
             // Only real changes are forwarded; a repeated report of the same state notifies
             // nobody.
-            if (setConnectionState(newState)) {
+            final boolean changed = setConnectionState(newState);
+            if (changed) {
                 // A snapshot is needed because a DISCONNECTED state clears listeners below before
                 // the posted runnable runs. Iterating the live set there would drop the disconnect
                 // notification.
@@ -74,10 +75,10 @@ public final class SensorConnectionImplem implements SensorConnection {
                 observer.onSensorConnectionStateChanged(SensorConnectionImplem.this, newState);
             }
 
-            // Runs even when the state did not change. All listeners are dropped, including one
+            // Runs only when the state actually changed. All listeners are dropped, including one
             // given to the constructor, so callers must add them again to follow a later
             // connection.
-            if (newState.isDisconnected()) {
+            if (changed && newState.isDisconnected()) {
                 listeners.clear();
             }
         }
@@ -85,12 +86,13 @@ public final class SensorConnectionImplem implements SensorConnection {
         @Override
         public void onDeviceError(BaseDevice sourceDevice, final HardwareConnectorEnums.SensorConnectionError error) {
             log.w("<< onDeviceError", error);
-            // This iterates the live set at run time, unlike the state snapshot above. A
-            // disconnect cleared in the meantime means nobody receives the error.
+            // A snapshot is taken, like the state snapshot above, so a disconnect clearing the
+            // listeners in the meantime does not drop the error.
+            final Array<Listener> snapshot = new Array<Listener>(listeners.iterator());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (Listener listener : listeners) {
+                    for (Listener listener : snapshot) {
                         listener.onSensorConnectionError(SensorConnectionImplem.this, error);
                     }
                 }
