@@ -76,7 +76,7 @@ public enum ANTSensorType
 			new Capability.CapabilityType[] { Capability.CapabilityType.HemoglobinConcentration, Capability.CapabilityType.Battery }),
 	
 	ANTPLUS_SHIFTING("ANTPLUS_SHIFTING_SENSOR", ANTNetworkType.ANT_PLUS, 
-			new Capability.CapabilityType[] { Capability.CapabilityType.DeviceInfo, Capability.CapabilityType.Battery }, 
+			new Capability.CapabilityType[] { Capability.CapabilityType.DeviceInfo, Capability.CapabilityType.Battery, Capability.CapabilityType.GearSelection }, 
 			new Capability.CapabilityType[] { }),
 	
 	/**
