@@ -63,7 +63,7 @@ public class BTLECmdQueue {
     /**
      * Returns the count reported by queue.clearClient, or 0 when the queue is not started.
      */
-    public static int clearClient(Object clientId) {
+    public synchronized static int clearClient(Object clientId) {
         if (queue == null) {
             logger.e("clearClient queue not started");
             return 0;
@@ -92,7 +92,7 @@ public class BTLECmdQueue {
     // PROCESS CMD RSPS
     //******************************************************************
 
-    public static CmdQueue.Cmd onCmdRsp(Object tag, Object optId, boolean rspOk, Object o) {
+    public synchronized static CmdQueue.Cmd onCmdRsp(Object tag, Object optId, boolean rspOk, Object o) {
         // Passes the response to the running queue and returns whatever Cmd it reports; null when
         // the queue is not started.
         if (queue == null) {
