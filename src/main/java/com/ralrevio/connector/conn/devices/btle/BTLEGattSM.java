@@ -517,7 +517,7 @@ public class BTLEGattSM {
 				// count toward the timeouts.
 				if (!BTLEChecker.isEnabled(getContext())) {
 					log.e("Bluetooth is off");
-					gotoState(new RecoveringState(null, SensorConnectionError.BTLE_DISABLED));
+					gotoState(new RecoveringState(gatt.get(), SensorConnectionError.BTLE_DISABLED));
 					break;
 				}
 				long ticks = tick();
