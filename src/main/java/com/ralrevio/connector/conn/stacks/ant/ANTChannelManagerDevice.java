@@ -70,8 +70,8 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
     private final ANTSensorConnectionParams connectionParams;
 
     /**
-     * Holds all mutable channel state. Every access in this class except the transmit-result
-     * events synchronizes on this object. "started" stays true from start() until stop(), even if
+     * Holds all mutable channel state. Every access in this class synchronizes on this object.
+     * "started" stays true from start() until stop(), even if
      * no channel could be acquired.
      */
     private class ChannelState2 {
@@ -160,20 +160,24 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
             case TRANSFER_TX_COMPLETED:
                 // These two events complete the send started in processSendAcknowledgedData.
                 // Clearing the callback frees the single pending slot.
-                if (state.ackCallback != null) {
-                    state.ackCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.SUCCESS);
-                    state.ackCallback = null;
-                } else {
-                    logger.e("onAntReceiveChannelEventMessage", "Burst Transfer finished, but bursting not handled");
+                synchronized (state) {
+                    if (state.ackCallback != null) {
+                        state.ackCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.SUCCESS);
+                        state.ackCallback = null;
+                    } else {
+                        logger.e("onAntReceiveChannelEventMessage", "Burst Transfer finished, but bursting not handled");
+                    }
                 }
                 break;
 
             case TRANSFER_TX_FAILED:
-                if (state.ackCallback != null) {
-                    state.ackCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NO_ACK);
-                    state.ackCallback = null;
-                } else {
-                    logger.e("onAntReceiveChannelEventMessage", "Burst Transfer finished, but bursting not handled");
+                synchronized (state) {
+                    if (state.ackCallback != null) {
+                        state.ackCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NO_ACK);
+                        state.ackCallback = null;
+                    } else {
+                        logger.e("onAntReceiveChannelEventMessage", "Burst Transfer finished, but bursting not handled");
+                    }
                 }
                 break;
 
@@ -219,7 +223,21 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
             // than CLOSED because started is still set, and onAntNewChannelsAvailable acquires a
             // fresh channel.
             state.channel = null;
+            failPendingAck();
             setDeviceState(DeviceState.SEARCHING, "onAntChannelDeath");
+        }
+    }
+
+    /**
+     * Reports a pending acknowledged send as not connected and frees the pending slot.
+     */
+    private void failPendingAck() {
+        synchronized (state) {
+            if (state.ackCallback != null) {
+                final IAckCallback pending = state.ackCallback;
+                state.ackCallback = null;
+                pending.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
+            }
         }
     }
 
@@ -513,6 +531,7 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
             mANTChannelIntentListener.stop();
 
             releaseChannel("stop");
+            failPendingAck();
 
             // Drops every pending post, including the CLOSED change queued by releaseChannel just
             // above, so the parent is not called after stop. getDeviceState still reports CLOSED.
@@ -646,7 +665,7 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 
                 // A burst in progress means the acknowledged message cannot be sent now. The
                 // caller may retry later.
-                if (burstState.isTransmitInProgress()) {
+                if ((burstState != null) && burstState.isTransmitInProgress()) {
                     state.ackCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_BLOCKED);
                     state.ackCallback = null;
                 } else {
