@@ -269,7 +269,9 @@ public class ANTChannelManagerDiscovery extends ANTChannelManager {
     protected void onAntChannelDeath() {
         // Only drops the reference. While started, the next onAntNewChannelsAvailable acquires a
         // fresh channel.
-        state.antChannel = null;
+        synchronized (state) {
+            state.antChannel = null;
+        }
     }
 
     /**
