@@ -247,21 +247,23 @@ public abstract class ANTDiscoveryManager2 {
                                       @NonNull Map<NetworkType, DiscoveryResultCode> results) {
         final boolean antSupported = ANTChecker.checkStatus(context).isSupported();
 
-        // activeNetworks is rebuilt from scratch outside the store lock. That is why it is a
-        // CopyOnWriteArraySet: isNetworkWanted and isDiscovering read it without locking.
-        activeNetworks.clear();
+        // activeNetworks is rebuilt from scratch under the store lock. It is a
+        // CopyOnWriteArraySet because isNetworkWanted and isDiscovering read it without locking.
+        synchronized (store) {
+            activeNetworks.clear();
 
-        for (NetworkType networkType : networkTypes) {
-            final ANTNetworkType antNetworkType = ANTNetworkType.fromNetworkType(networkType);
+            for (NetworkType networkType : networkTypes) {
+                final ANTNetworkType antNetworkType = ANTNetworkType.fromNetworkType(networkType);
 
-            if (antNetworkType != null) {
-                // Each ANT network type gets a result, and non-ANT types are skipped without an
-                // entry.
-                if (antSupported) {
-                    activeNetworks.add(antNetworkType);
-                    results.put(networkType, DiscoveryResultCode.SUCCESS);
-                } else {
-                    results.put(networkType, DiscoveryResultCode.HARDWARE_NOT_SUPPORTED);
+                if (antNetworkType != null) {
+                    // Each ANT network type gets a result, and non-ANT types are skipped without an
+                    // entry.
+                    if (antSupported) {
+                        activeNetworks.add(antNetworkType);
+                        results.put(networkType, DiscoveryResultCode.SUCCESS);
+                    } else {
+                        results.put(networkType, DiscoveryResultCode.HARDWARE_NOT_SUPPORTED);
+                    }
                 }
             }
         }
@@ -275,10 +277,11 @@ public abstract class ANTDiscoveryManager2 {
             synchronized (store) {
                 // Both failure states are checked after networks_changed has been dispatched, so
                 // they catch a startNetwork that just found the service unbound or failed to scan.
-                // RecoveringState is also the 2 s gap between networks, so a refresh arriving in
-                // that gap is reported here as well.
+                // RecoveringState is also the 2 s gap between networks, so only the 10 s
+                // recovery after a failed start is reported here.
                 if ((store.state instanceof WaitForBindState) ||
-                        (store.state instanceof RecoveringState)) {
+                        ((store.state instanceof RecoveringState) &&
+                                ((RecoveringState) store.state).pollThresholdSec == 10)) {
                     logger.e("refreshDiscoveryState start discovery failed");
 
                     for (NetworkType networkType : networkTypes) {
