@@ -263,8 +263,13 @@ class AntServiceBinder {
 					@Override
 					protected void onPostExecute(@NonNull Integer channelCount) {
 						logger.i("<< AsyncTask onPostExecute channelCount", channelCount);
-						holder.channelCount = channelCount;
-						ANTChannelIntentListener.sendNumChannelsBroadcast(context, channelCount);
+						synchronized (holder) {
+							if (!(holder.state instanceof BoundState)) {
+								return;
+							}
+							holder.channelCount = channelCount;
+							ANTChannelIntentListener.sendNumChannelsBroadcast(context, channelCount);
+						}
 					}
 				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {
@@ -476,6 +481,11 @@ class AntServiceBinder {
 					break;
 				case unbind_req:
 					logger.i("handleEvent", event);
+					try {
+						context.unbindService(serviceConnection);
+					} catch (IllegalArgumentException ex) {
+						logger.w("handleEvent", event, "not bound");
+					}
 					result = setState(new ReadyState());
 					break;
 				case poll:
