@@ -48,7 +48,7 @@ class BTLEScanRecordUtil {
 
             switch (bytes[currentPos]) {
             case DATA_TYPE_MANUFACTURER_SPECIFIC_DATA:
-                return BTLEAdvData.create(stype, Arrays.copyOfRange(bytes, currentPos + 1, currentPos + 1 + length));
+                return BTLEAdvData.create(stype, Arrays.copyOfRange(bytes, currentPos + 1, currentPos + length));
             default:
                 break;
             }
