@@ -257,6 +257,9 @@ public class BTLEStack extends Stack {
                     BTLEConnectionParams connectionParams =
                             new BTLEConnectionParams(deviceName, bluetoothDevice, sensorType);
                     connectionParams.setRssi(rssi);
+                    if (advData != null) {
+                        connectionParams.setAdvData(advData);
+                    }
                     LOG.i("onDiscoveryResult new device found", connectionParams);
 
                     discoveryState.discoveredParams.add(connectionParams);
