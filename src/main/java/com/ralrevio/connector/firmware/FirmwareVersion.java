@@ -262,7 +262,17 @@ public class FirmwareVersion {
 					return compareVersions(lhs, rhs);
 				}
 				public int compareVersions(FirmwareVersion lhs, FirmwareVersion rhs) {
-					return lhs.getVersion().compareTo(rhs.getVersion());
+					String[] l = lhs.getVersion().split("\\.");
+					String[] r = rhs.getVersion().split("\\.");
+					for (int i = 0; i < Math.min(l.length, r.length); i++) {
+						int a = Convert.toInt(l[i], -1);
+						int b = Convert.toInt(r[i], -1);
+						int c = (a >= 0 && b >= 0) ? Integer.compare(a, b) : l[i].compareTo(r[i]);
+						if (c != 0) {
+							return c;
+						}
+					}
+					return Integer.compare(l.length, r.length);
 				}
 			});
 
