@@ -43,6 +43,6 @@ public class BatteryStatePacket extends Packet {
 	
 	@Override
 	public String toString() {
-		return "BatteryLevelPacket [" + batteryLevels + "]";
+		return "BatteryStatePacket [" + batteryLevels + "]";
 	}
 }
