@@ -19,7 +19,7 @@ public class CPMCPWR_SetGradePacket extends CPMCPWR_Packet {
 	public static byte[] encodeRequest(float grade) {
 		
 		// grade is in the range [-1.0, 1.0]
-		int scaledGrade = WFUtility.USHORT((int) (65536 * (1.0f + grade) / 2.0f));
+		int scaledGrade = WFUtility.USHORT(Math.min(65535, (int) (65536 * (1.0f + grade) / 2.0f)));
 		
 		// Sent low byte first. A grade of 0 gives 32768, and 0.5 gives 49152.
 		return new byte[] {
