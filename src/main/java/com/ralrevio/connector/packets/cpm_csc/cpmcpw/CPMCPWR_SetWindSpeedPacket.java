@@ -36,6 +36,7 @@ public class CPMCPWR_SetWindSpeedPacket extends CPMCPWR_Packet {
 		windSpeedMetersPerSecond = Math.max(windSpeedMetersPerSecond, 0);
 		// NaN passes both checks and survives Math.max, and the int cast turns it into 0.
 		int value = (int) (windSpeedMetersPerSecond * 1000.0);
+		value = Math.min(value, 0xFFFF);
 		value = WFUtility.USHORT(value);
 		return new byte[] {
 				CPMCPW_OpCode.TRAINER_SET_WIND_SPEED.getCode(),
