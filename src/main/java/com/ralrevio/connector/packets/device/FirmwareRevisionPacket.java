@@ -42,8 +42,8 @@ public class FirmwareRevisionPacket extends Packet {
 			this.location = FirmwareLocation.UNKNOWN;
 		}
 		
-		s = s.replaceAll("\\.a$", "");
-		s = s.replaceAll("\\.b$", "");
+		s = s.replaceAll("(?i)\\.a$", "");
+		s = s.replaceAll("(?i)\\.b$", "");
 		// Puts back one zero when stripping left a leading dot.
 		s = s.replaceAll("^\\.", "0.");
 		
