@@ -85,6 +85,11 @@ public abstract class DTCP_Packet extends Packet {
 		
 		DTCP_Packet packet= null;				
 		
+		if (dtcpOpCode == null) {
+			logger.e("create unexpected DCP op code", dtcpOpCode);
+			return packet;
+		}
+		
 		// Only RESPONSE and PACKET_RESPONSE produce a packet. Any other op code is logged and null
 		// is returned.
 		switch (dtcpOpCode) {
