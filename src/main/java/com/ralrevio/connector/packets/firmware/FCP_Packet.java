@@ -87,8 +87,14 @@ public abstract class FCP_Packet extends Packet {
 	 */
 	public static FCP_Packet create(Decoder decoder) {
 		
-		final FCP_OpCode fcpOpCode= FCP_OpCode.fromCode(decoder.uint8());
+		final int opCodeValue= decoder.uint8();
+		final FCP_OpCode fcpOpCode= FCP_OpCode.fromCode(opCodeValue);
 		final byte[] pData = decoder.copyRemaining();
+		
+		if (fcpOpCode == null) {
+			logger.e("create unexpected FCP op code", opCodeValue);
+			return null;
+		}
 		
 		FCP_Packet packet= null;
 		
