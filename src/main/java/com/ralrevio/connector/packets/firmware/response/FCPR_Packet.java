@@ -103,6 +103,10 @@ public abstract class FCPR_Packet extends FCP_Packet {
 		FCPR_Packet packet= null;
 		
 		// Op codes without a listed response subclass are logged and give null.
+		if (fcpOpCode == null) {
+			logger.e("create unexpected FCPR op code", pData[WF_WFCP_RESPONSE_TO_OPCODE_OFFSET]);
+			return null;
+		}
 		switch (fcpOpCode) {
 		case GET_BOOTLOAD_VERSION:
 			packet= new FCPR_BootloadVersionPacket(pData);
