@@ -40,14 +40,14 @@ public class GCUDCPR_RequestSupportedWorkoutPacket extends GCUDCPR_Packet {
     @NonNull
     public List<Integer> getSupportedWorkouts() {
         final List<Integer> workouts = new ArrayList<>();
-        for (Integer i = 0; i < 15; i++) {
+        for (Integer i = 0; i < 1; i++) {
             final byte i1 = getNextFormatByte();
             for (Integer ii = 0; ii < 8; ii++) {
                 final int i2 = 1 << ii;
                 final int i3 = i2 & i1;
                 final int shiftedResult = (i3 >> ii);
                 if (shiftedResult == 1) {
-                    final int workout = i * 8 + i1;
+                    final int workout = i * 8 + ii;
                     workouts.add(workout);
                 }
             }
