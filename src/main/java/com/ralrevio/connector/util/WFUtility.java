@@ -202,7 +202,7 @@ public final class WFUtility {
 	}
 	
 	public static long getBitValue(byte[] byteFrame, int bitLength, int bitStart) {
-		int output = 0;
+		long output = 0;
 		int offset;
 		int byteStart;
 		int byteLength;
@@ -211,7 +211,7 @@ public final class WFUtility {
 		int tmp;
 
 		byteStart = bitStart / 8;
-		byteLength = bitLength / 8 + (bitLength % 8 == 0 ? 0 : 1);
+		byteLength = (bitStart % 8 + bitLength + 7) / 8;
 		bitCount = 8 * byteStart;
 
 		for (position = byteStart; position < (byteStart + byteLength); position++) {
@@ -219,13 +219,13 @@ public final class WFUtility {
 			for (int i = 1; i < 256 ; i = i << 1) {
 				if (bitCount >= bitStart) {
 					offset = 8 * (position - byteStart);
-					output += ((tmp & i) << offset);
+					output += ((long) (tmp & i) << offset);
 				}
 				bitCount++;
 			}
 		}
 
-		return output;
+		return (output >>> (bitStart % 8)) & (bitLength >= 64 ? -1L : (1L << bitLength) - 1);
 	}
 	
 	public static BluetoothGattCharacteristic getCharacteristicFromServiceByPrefix(BluetoothGattService gattService, int prefix) {
@@ -288,8 +288,8 @@ public final class WFUtility {
 	
 	public static byte[] mergeByteArray(byte[] oldByteArray, byte[] newByteArray) {
 		byte[] newCharacteristicValue = new byte[Math.max(oldByteArray.length, newByteArray.length)];
-		for (int i = 0; i < oldByteArray.length; i++) {
-			newCharacteristicValue[i] = oldByteArray[i];
+		for (int i = 0; i < newCharacteristicValue.length; i++) {
+			newCharacteristicValue[i] = i < oldByteArray.length ? oldByteArray[i] : 0;
 			if (i + 1 <= newByteArray.length) {
 				newCharacteristicValue[i] |= newByteArray[i];
 			}
@@ -320,10 +320,10 @@ public final class WFUtility {
 		
 		double workoutTimeMinutes = workoutTimeSeconds / 60.0;
 		float caloriesPerMinuteKg = 0f; //in kcal
-		// The speed bands below compare against this derived value; the 4-6 and 6-10 bands use the
+		// The speed bands below compare against this value in miles per hour; the 4-6 and 6-10 bands use the
 		// same rate.
-		float avgSpeedMPerHr = (float) (avgSpeedMPH * 3600 / METERS_PER_MILE);
-		short weightkg = (short) (weightlbs * 2.20462262);
+		float avgSpeedMPerHr = avgSpeedMPH;
+		short weightkg = (short) (weightlbs / 2.20462262);
 		
 		if (avgSpeedMPerHr < 2 ) { // slow walk 
 			caloriesPerMinuteKg = .01f;
