@@ -50,7 +50,7 @@ public class AppInstallStatus {
 	@Override
 	public int hashCode() {
 		final int prime = 31;
-		int result = super.hashCode();
+		int result = 1;
 		result = prime * result + ((storeId == null) ? 0 : storeId.hashCode());
 		return result;
 	}
@@ -60,14 +60,14 @@ public class AppInstallStatus {
 		if (this == obj) {
 			return true;
 		}
-		if (!super.equals(obj)) {
+		if (obj == null) {
 			return false;
 		}
 		if (getClass() != obj.getClass()) {
 			return false;
 		}
 		AppInstallStatus other = (AppInstallStatus) obj;
-		if (storeId != other.storeId) {
+		if (!storeId.equals(other.storeId)) {
 			return false;
 		}
 		return true;
