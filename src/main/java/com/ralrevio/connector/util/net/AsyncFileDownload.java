@@ -46,12 +46,16 @@ public class AsyncFileDownload {
         @Override
         public void onDownloadProgressChanged(@NonNull AsyncDownload download, int progressPercent) {
             logger.d("<< onDownloadProgressChanged", progressPercent);
+            if (!isCurrent(download))
+                return;
             observer.onDownloadProgressChanged(AsyncFileDownload.this, progressPercent);
         }
 
         @Override
         public void onDownloadFailed(@NonNull AsyncDownload download, @NonNull AsyncDownload.AsyncDownloadError error) {
             logger.d("<< onDownloadFailed", error);
+            if (!isCurrent(download))
+                return;
             // The stream is already closed at this point, so the partial file can be deleted.
             file.delete();
             observer.onDownloadFailed(AsyncFileDownload.this, error);
@@ -60,9 +64,17 @@ public class AsyncFileDownload {
         @Override
         public void onDownloadComplete(@NonNull AsyncDownload download) {
             logger.d("<< onDownloadComplete");
+            if (!isCurrent(download))
+                return;
             observer.onDownloadComplete(AsyncFileDownload.this, file);
         }
     };
+
+    private boolean isCurrent(AsyncDownload download) {
+        synchronized (holder) {
+            return holder.download == download;
+        }
+    }
 
     public AsyncFileDownload(@NonNull String url, @NonNull File file, @NonNull Context context,
             int connectionTimeoutMs, @NonNull Observer observer) {
