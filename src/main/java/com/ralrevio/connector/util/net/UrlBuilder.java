@@ -77,7 +77,7 @@ public class UrlBuilder {
             // Port 80 is left out whatever the scheme, so "https" with port 80 also gives no port.
             if (port != 80) builder.append(":").append(port);
             builder.append("/");
-            builder.append(path);
+            if (path != null) builder.append(path);
         }
 
         if (!queries.isEmpty()) {
