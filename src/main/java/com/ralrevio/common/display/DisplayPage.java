@@ -306,8 +306,8 @@ public class DisplayPage extends DisplayObject {
 			if (json.has("elements")) {
 				JSONArray elementsJson = json.getJSONArray("elements");
 				for (int i = 0; i < elementsJson.length(); i++) {
-					JSONObject elementJson = elementsJson.getJSONObject(i);
-					DisplayElement element = DisplayElement.fromJson(elementJson);
+					JSONObject elementJson = elementsJson.optJSONObject(i);
+					DisplayElement element = elementJson != null ? DisplayElement.fromJson(elementJson) : null;
 					if (element != null) {
 						elements.add(element);
 					} else {
