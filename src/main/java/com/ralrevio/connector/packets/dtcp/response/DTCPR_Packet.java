@@ -99,6 +99,10 @@ public abstract class DTCPR_Packet extends DTCP_Packet {
 		DTCPR_Packet packet= null;
 		
 		// Op codes without a response subclass here are logged and give null.
+		if (dtcpOpCode == null) {
+			logger.e("create unexpected DTCP op code", pData[0]);
+			return null;
+		}
 		switch (dtcpOpCode) {
 		case CONFIG_HASH:
 			packet= new DTCPR_ConfigHashPacket(pData, dtcpRspCode);
