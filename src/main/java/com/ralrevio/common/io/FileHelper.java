@@ -436,6 +436,7 @@ public class FileHelper {
                 } catch (IOException e) {
                     logger.w("writeLines (close)", e.getMessage());
                     e.printStackTrace();
+                    return Result.IO_ERROR;
                 }
             }
         }
@@ -472,6 +473,7 @@ public class FileHelper {
                 } catch (IOException e) {
                     logger.w("writeLines (close)", e.getMessage());
                     e.printStackTrace();
+                    return Result.IO_ERROR;
                 }
             }
         }
