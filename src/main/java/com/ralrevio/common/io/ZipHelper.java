@@ -313,13 +313,14 @@ public class ZipHelper {
                 }
             }
 
-            // A failure while closing the zip is only logged and leaves success unchanged.
+            // Closing writes the zip's last data, so a failure there also fails the call.
             if (zos != null) {
                 try {
                     zos.close();
                 } catch (IOException e1) {
                     log.e("zipFiles IOException closing zos", e1.getMessage());
                     e1.printStackTrace();
+                    success = false;
                 }
             }
         }
