@@ -47,23 +47,22 @@ public class Database
             if(!db_file.exists())
             {
                 //Extract the internal database
-                InputStream m = app.getAssets().open(Constants.DB_NAME);
-                OutputStream myOutput = new FileOutputStream(saveFilePath);
-
-                //transfer bytes from the inputfile to the outputfile
-                byte[] buffer = new byte[1024];
-                int length;
-
-                // Stops when read returns -1 at end of stream (or 0).
-                while ((length = m.read(buffer)) > 0)
+                try (InputStream m = app.getAssets().open(Constants.DB_NAME);
+                     OutputStream myOutput = new FileOutputStream(saveFilePath))
                 {
-                    myOutput.write(buffer, 0, length);
-                }
+                    //transfer bytes from the inputfile to the outputfile
+                    byte[] buffer = new byte[1024];
+                    int length;
 
-                //Close the streams
-                myOutput.flush();
-                myOutput.close();
-                m.close();
+                    // Stops when read returns -1 at end of stream (or 0).
+                    while ((length = m.read(buffer)) > 0)
+                    {
+                        myOutput.write(buffer, 0, length);
+                    }
+
+                    //The streams are closed on leaving the try
+                    myOutput.flush();
+                }
 
                 db_file = new File(saveFilePath);
             }
