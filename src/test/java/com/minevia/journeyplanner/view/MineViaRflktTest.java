@@ -71,6 +71,10 @@ public class MineViaRflktTest {
                 + "&next-road=" + MineViaTest.enc("Long Acre Road Westminster Bridge"));
         assertTrue(until(() -> display.shows(1, "Turn left") && display.shows(1, "200m")
                 && display.shows(1, "Long Acre") && display.shows(1, "Road") && display.shows(1, "Westminster")));
+        // Directions without a next road or turn, then a new turn: the display still follows.
+        MineViaTest.get("/update-data?distance-to-turn=100m");
+        MineViaTest.get("/update-data?distance-to-turn=50m&current-turn=" + MineViaTest.enc("bear right"));
+        assertTrue(until(() -> display.shows(1, "Bear right") && display.shows(1, "50m")));
 
         MineViaTest.get("/notify?alert=" + MineViaTest.enc("Off route"));
         assertTrue(until(() -> display.shows(1, "Off route")));

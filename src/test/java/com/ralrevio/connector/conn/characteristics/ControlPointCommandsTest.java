@@ -29,6 +29,7 @@ import com.ralrevio.connector.capabilities.FirmwareVersion;
 import com.ralrevio.connector.capabilities.Kickr;
 import com.ralrevio.connector.capabilities.ManualZeroCalibration;
 import com.ralrevio.connector.capabilities.SpinDownAdvanced;
+import com.ralrevio.connector.capabilities.fitequip.FEUserDataControlPoint;
 import com.ralrevio.connector.conn.connections.SensorConnection;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic.Type;
@@ -170,6 +171,27 @@ public class ControlPointCommandsTest extends BtleTestBase {
         notify(cp, 0x01, 0x46, 0x01, 0x00);
         assertEquals(true, heard.get("onSetSimModeGradeResponse")[0]);
         assertEquals(0.05f, kickr.getSimModeGrade(), 1e-9);
+
+        // The tops of their ranges, not wrapped round to the other end.
+        assertTrue(kickr.sendSetSimModeGrade(1.0f));
+        awaitWritten(0x46, 0xFF, 0xFF);
+        notify(cp, 0x01, 0x46, 0x01, 0x00);
+        assertTrue(kickr.sendSetSimModeWindSpeed(32.768f));
+        awaitWritten(0x47, 0xFF, 0xFF);
+    }
+
+    @Test
+    public void fitnessEquipmentReportsSupportedWorkoutsAndTakesTheNextRequest() {
+        BluetoothGattCharacteristic cp = characteristic(Type.GYMCONN_FE_USER_DATA_CONTROL_POINT);
+        SensorConnection sensor = connect(params("GymConnect", SensorType.FITNESS_EQUIP), cp);
+        FEUserDataControlPoint fe = (FEUserDataControlPoint) sensor.getCurrentCapability(CapabilityType.FEUserDataControlPoint);
+        fe.addListener(recorder(FEUserDataControlPoint.Listener.class));
+
+        assertEquals(FEUserDataControlPoint.FEResult.SUCCESS, fe.sendGetSupportedWorkouts());
+        awaitWritten(0x0B);
+        notify(cp, 0xFE, 0x0B, 0x01, 0x01, 0x00, 0x05); // Wahoo, workouts 0 and 2
+        assertEquals(Arrays.asList(0, 2), heard.get("onGetSupportedWorkoutsResult")[2]);
+        assertEquals(FEUserDataControlPoint.FEResult.SUCCESS, fe.sendGetSupportedWorkouts());
     }
 
     @Test

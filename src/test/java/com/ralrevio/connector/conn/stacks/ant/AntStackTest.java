@@ -97,9 +97,11 @@ public class AntStackTest {
         ConnectionParams params = found.get(0);
         assertEquals(SensorType.GEAR_SELECTION, params.getSensorType());
         assertEquals(-60, params.getRssi());
+        assertTrue(params.hasCapability(context, CapabilityType.GearSelection));
 
         // The connection looks for the sensor again, then opens a channel of its own to it.
         SensorConnection connection = connector.requestSensorConnection(params, null);
+        assertEquals(1, connector.getSensorConnections().size());
         scanChannel.receive(MessageFromAntType.BROADCAST_DATA, broadcast(-58, 0x01, 1, 0xFF, 0x43, 0x4B, 0, 0, 0));
         idle();
         AntChannel sensorChannel = AntChannelProvider.CHANNELS.get(AntChannelProvider.CHANNELS.size() - 1);
