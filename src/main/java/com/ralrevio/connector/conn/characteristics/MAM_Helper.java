@@ -379,16 +379,16 @@ public class MAM_Helper extends CharacteristicHelper implements RunMotion, RunSm
                     stepRate = Rate.ZERO;
                 }
 
-                final double colsePackX, colsePackY, colsePackZ;
+                final double powerX, powerY, powerZ;
                 // Jerk per step; -1 marks an interval without steps.
                 if (deltaMotionCount > 0) {
-                    colsePackX = (double) deltaMotionX / deltaMotionCount;
-                    colsePackY = (double) deltaMotionY / deltaMotionCount;
-                    colsePackZ = (double) deltaMotionZ / deltaMotionCount;
+                    powerX = (double) deltaMotionX / deltaMotionCount;
+                    powerY = (double) deltaMotionY / deltaMotionCount;
+                    powerZ = (double) deltaMotionZ / deltaMotionCount;
                 } else {
-                    colsePackX = -1;
-                    colsePackY = -1;
-                    colsePackZ = -1;
+                    powerX = -1;
+                    powerY = -1;
+                    powerZ = -1;
                 }
 
                 final TimePeriod avgGroundContactTime;
@@ -422,7 +422,7 @@ public class MAM_Helper extends CharacteristicHelper implements RunMotion, RunSm
                 final TimeInstant currentTime = TimeInstant.fromMs(lastReceivedTimeMs);
 
                 state.runMotionData = new RunMotionData(currentTime, runMotionTime,
-                        state.accumMotionCount, stepRate, colsePackX, colsePackY, colsePackZ,
+                        state.accumMotionCount, stepRate, powerX, powerY, powerZ,
                         avgGroundContactTime, avgVerticalOscillation);
 
                 // Registered on every computed sample, never on a baseline packet.

@@ -944,17 +944,17 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     		while (pageQueueToSend.hasPending()) {
     			ElementUpdate pqi = pageQueueToSend.peekPending();
 
-    			ByteArrayOutputStream woth = pqi.updateData();
-    			if (byteCount >= woth.size()) {
+    			ByteArrayOutputStream updateData = pqi.updateData();
+    			if (byteCount >= updateData.size()) {
     				// Item will fit in the current packet
     				pageQueueToSend.popPending();
-    				updatesToSend.add(woth);
-    				byteCount -= woth.size();
+    				updatesToSend.add(updateData);
+    				byteCount -= updateData.size();
     			} else if (byteCount == MAX_PACKET_BYTES) {
     				// Here the update did not fit even into an empty packet, so it could never be
     				// sent.
     				throw new AssertionError("PageQueueItem too big " + pqi + " "
-    						+ Arrays.toString(woth.toByteArray()));
+    						+ Arrays.toString(updateData.toByteArray()));
     			} else {
     				// Item doesn't fit in the current packet
     				break;
@@ -1012,16 +1012,16 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 			while (shared.pageHiddenUpdates.isEmpty() == false) {
 				PageHiddenUpdate pqi = shared.pageHiddenUpdates.peek();
 
-				ByteArrayOutputStream woth = pqi.encode();
+				ByteArrayOutputStream updateData = pqi.encode();
 
-				if (byteCount >= woth.size()) {
+				if (byteCount >= updateData.size()) {
 					// Item will fit in the current packet
 					shared.pageHiddenUpdates.remove();
-					updatesToSend.add(woth);
-					byteCount -= woth.size();
+					updatesToSend.add(updateData);
+					byteCount -= updateData.size();
 				} else if (byteCount == MAX_PACKET_BYTES) {
 					throw new AssertionError("PageQueueItem too big "
-							+ Arrays.toString(woth.toByteArray()));
+							+ Arrays.toString(updateData.toByteArray()));
 				} else {
 					// Item doesn't fit in the current packet
 					break;

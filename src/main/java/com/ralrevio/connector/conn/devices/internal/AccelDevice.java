@@ -86,12 +86,12 @@ public class AccelDevice extends BaseDevice implements CharacteristicHelper.Obse
 
             // The raw readings, gravity included, are copied into a fresh array instead of handing
             // event.values to the helper.
-            float[] development = new float[]{event.values[0], event.values[1], event.values[2]};
+            float[] acceleration = new float[]{event.values[0], event.values[1], event.values[2]};
 
             // Remove the gravity contribution with the high-pass filter.
             float[] user_acceleration = new float[]{event.values[0] - gravity[0], event.values[1] - gravity[1], event.values[2] - gravity[2]};
 
-            accelHelper.onAccelerometerChanged(development, user_acceleration, event.timestamp);
+            accelHelper.onAccelerometerChanged(acceleration, user_acceleration, event.timestamp);
         }
 
         /**

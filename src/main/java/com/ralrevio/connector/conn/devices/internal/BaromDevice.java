@@ -48,8 +48,8 @@ public class BaromDevice extends BaseDevice implements CharacteristicHelper.Obse
         if (sensor == null) {
             throw new AssertionError();
         }
-        BaromConnectionParams robusParams = (BaromConnectionParams) getConnectionParams();
-        sensorManager.registerListener(sensorListener, sensor, robusParams.getSamplePeriod());
+        BaromConnectionParams baromParams = (BaromConnectionParams) getConnectionParams();
+        sensorManager.registerListener(sensorListener, sensor, baromParams.getSamplePeriod());
     }
 
     @Override
