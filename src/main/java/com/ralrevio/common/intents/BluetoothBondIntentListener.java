@@ -17,7 +17,7 @@ import com.ralrevio.common.log.Logger;
  */
 public abstract class BluetoothBondIntentListener extends GlobalIntentListener {
 
-	private static final Logger logger2 = new Logger("BluetoothBondIntentListener");
+	private static final Logger logger = new Logger("BluetoothBondIntentListener");
 
 	@Override
 	protected final void onReceive(@NonNull String action, @NonNull Intent intent) {
@@ -41,7 +41,7 @@ public abstract class BluetoothBondIntentListener extends GlobalIntentListener {
 		}
 		else {
 
-			logger2.e("onReceive invalid SDK version", Build.VERSION.SDK_INT);
+			logger.e("onReceive invalid SDK version", Build.VERSION.SDK_INT);
 
 		}
 	}
@@ -56,7 +56,7 @@ public abstract class BluetoothBondIntentListener extends GlobalIntentListener {
 		}
 		else {
 
-			logger2.e("populateFilter invalid SDK version", Build.VERSION.SDK_INT);
+			logger.e("populateFilter invalid SDK version", Build.VERSION.SDK_INT);
 
 		}
 	}

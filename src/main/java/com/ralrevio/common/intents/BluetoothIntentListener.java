@@ -12,7 +12,7 @@ import com.ralrevio.common.log.Logger;
 
 public class BluetoothIntentListener extends GlobalIntentListener {
 
-    private static final Logger logger3 = new Logger("BluetoothIntentListener");
+    private static final Logger logger = new Logger("BluetoothIntentListener");
     
     public static enum BtleState {
         DISABLED(BluetoothAdapter.STATE_OFF),
@@ -85,7 +85,7 @@ public class BluetoothIntentListener extends GlobalIntentListener {
             int stateCode = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BtleState.UNKNOWN.getCode());
             BtleState newstate = BtleState.fromCode(stateCode);
             if (newstate == null) {
-                logger3.e("onReceive ACTION_STATE_CHANGED invalid stateCode", stateCode);
+                logger.e("onReceive ACTION_STATE_CHANGED invalid stateCode", stateCode);
                 newstate = BtleState.UNKNOWN;
             }
             

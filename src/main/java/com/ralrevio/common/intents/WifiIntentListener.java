@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class WifiIntentListener extends GlobalIntentListener {
 
-    private static final Logger logger4 = new Logger("WifiIntentListener");
+    private static final Logger logger = new Logger("WifiIntentListener");
 
     //-------------------------------------------------------------------------
     // Supplicant
@@ -172,14 +172,14 @@ public class WifiIntentListener extends GlobalIntentListener {
             int stateCode = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
             WifiState wifiState = WifiState.fromCode(stateCode);
             if (wifiState == null) {
-                logger4.e("onReceive WIFI_STATE_CHANGED_ACTION invalid stateCode", stateCode);
+                logger.e("onReceive WIFI_STATE_CHANGED_ACTION invalid stateCode", stateCode);
                 wifiState = WifiState.UNKNOWN;
             }
 
             int prevStateCode = intent.getIntExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, -1);
             WifiState prevWifiState = WifiState.fromCode(prevStateCode);
             if (prevWifiState == null) {
-                logger4.e("onReceive WIFI_STATE_CHANGED_ACTION invalid prevStateCode", prevStateCode);
+                logger.e("onReceive WIFI_STATE_CHANGED_ACTION invalid prevStateCode", prevStateCode);
                 prevWifiState = WifiState.UNKNOWN;
             }
 

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 class FcpHelperGen3 extends FCP_Helper {
 
-    private static final Logger logger5 = new Logger("FCP_HelperGen3");
+    private static final Logger logger = new Logger("FCP_HelperGen3");
 
     // Maximum number of image bytes sent in one DFU data packet
     private final static int MAX_DFU_DATA_SIZE = 20;
@@ -144,7 +144,7 @@ class FcpHelperGen3 extends FCP_Helper {
         public ReadyState(UpgradeOutcome outcome, UpgradeSession session) {
             super(new UpgradeSession(), "READY");
             
-            logger5.ie(outcome.isSuccess(), "goto READY", outcome);
+            logger.ie(outcome.isSuccess(), "goto READY", outcome);
             
             synchronized (shared) {
                 shared.lastResult = outcome.getResult();
@@ -156,7 +156,7 @@ class FcpHelperGen3 extends FCP_Helper {
                 session.download.cancel();
             }
             
-            logger5.i("goto READY dfuMisses=", session.dfuMisses);
+            logger.i("goto READY dfuMisses=", session.dfuMisses);
             GoogleAnalytics.firmwareUpgradeResultDfu(context, getObserver().getProductType(), outcome.name(), session.dfuMisses, 0);
             
             // The super constructor has just restarted the poller. READY stops it, so no ticks are
@@ -235,7 +235,7 @@ class FcpHelperGen3 extends FCP_Helper {
                             setState(new WaitCommandResponseState(Packet.Type.FCPR_GoToDfuModePacket, session)); 
                             return FirmwareUpgradeResult.SUCCESS; 
                         } else {
-                            logger5.e("failed to read bytes from", file);
+                            logger.e("failed to read bytes from", file);
                             setState(new ReadyState(UpgradeOutcome.FW_FILE_ERROR, session)); 
                             return FirmwareUpgradeResult.FILE_ERROR; 
                         }
@@ -245,7 +245,7 @@ class FcpHelperGen3 extends FCP_Helper {
                         if (outcome.isSuccess()) {
                             setState(new DownloadingState(session));
                         } else {
-                            logger5.e("startDownload FAILED", outcome);
+                            logger.e("startDownload FAILED", outcome);
                             setState(new ReadyState(outcome, session)); 
                         }
                         return outcome.getResult();
@@ -315,7 +315,7 @@ class FcpHelperGen3 extends FCP_Helper {
                         sendGoToNordicDfuModeRequest();
                         setState(new WaitCommandResponseState(Packet.Type.FCPR_GoToDfuModePacket, session));
                     } else {
-                        logger5.e("failed to read bytes from", file);
+                        logger.e("failed to read bytes from", file);
                         setState(new ReadyState(UpgradeOutcome.FW_FILE_ERROR, session)); 
                     }
                     return null;
@@ -326,7 +326,7 @@ class FcpHelperGen3 extends FCP_Helper {
                 case timer_tick:
                     // Downloading has no timeout of its own. This only logs every 5 seconds.
                     if (poller.getPollCountSec() % 5 == 0) {
-                        logger5.i("Still DOWNLOADING...");
+                        logger.i("Still DOWNLOADING...");
                     }
                     return null;
                 case device_connected:
@@ -362,7 +362,7 @@ class FcpHelperGen3 extends FCP_Helper {
         public FlashingState(UpgradeSession session) {
             super(session, "FLASHING");
             
-            logger5.i("setPollTimeMs", 25);
+            logger.i("setPollTimeMs", 25);
             // The poller was set to 1000 ms by the super constructor. This must come after it, and
             // sets the data packet rate to one chunk every 25 ms.
             poller.setPollTimeMs(25);
@@ -433,7 +433,7 @@ class FcpHelperGen3 extends FCP_Helper {
                             if (startDfuPacket.successfull()) {
                                 unexpectedPacket(packet);
                             } else {
-                                logger5.e("startDfuPacket failed");
+                                logger.e("startDfuPacket failed");
                                 setState(new RecoveringState(UpgradeOutcome.CMD_STARTDFU_FAILED_FLASH, session));
                             }
                             return null;
@@ -443,7 +443,7 @@ class FcpHelperGen3 extends FCP_Helper {
                             if (receiveFirmwareImagePacket.successfull()) {
                                 unexpectedPacket(packet);
                             } else {
-                                logger5.e("recieveFirmwareImage failed");
+                                logger.e("recieveFirmwareImage failed");
                                 setState(new RecoveringState(UpgradeOutcome.CMD_RECFWIMG_FAILED_FLASH, session));
                             }
                             return null;
@@ -508,7 +508,7 @@ class FcpHelperGen3 extends FCP_Helper {
                     // state restarts the poller.
                     final long pollCount = poller.getPollCountSec();
                     if (pollCount % 5 == 0) {
-                        logger5.i("Still WAIT_COMMAND_RSP", pt, "...");
+                        logger.i("Still WAIT_COMMAND_RSP", pt, "...");
                         // Only the receive-image wait re-sends its request, once every 5 seconds.
                         // The other commands are sent once and simply time out after 30 seconds.
                         if (pt == Packet.Type.DFUCPR_RecieveFirmwareImagePacket) {
@@ -516,7 +516,7 @@ class FcpHelperGen3 extends FCP_Helper {
                         }
                     }
                     if (pollCount >= 30) {
-                        logger5.e("TIMEOUT");
+                        logger.e("TIMEOUT");
                         switch (pt) {
                             case DFUCPR_RecieveFirmwareImagePacket:
                                 setState(new RecoveringState(UpgradeOutcome.CMD_RECFWIMG_TIMEOUT, session));
@@ -583,11 +583,11 @@ class FcpHelperGen3 extends FCP_Helper {
                             case DFUCPR_RecieveFirmwareImagePacket: {
                                 final DFUCPR_RecieveFirmwareImagePacket receiveFirmwareImagePacket = (DFUCPR_RecieveFirmwareImagePacket) packet;
                                 if (receiveFirmwareImagePacket.successfull()) {
-                                    logger5.i("receiveFirmwarePacket OK");
+                                    logger.i("receiveFirmwarePacket OK");
                                     sendValidateFirmware();
                                     setState(new WaitCommandResponseState(Packet.Type.DFUCPR_ValidateFirmwarePacket, session)); 
                                 } else {
-                                    logger5.e("receiveFirmwarePacket failed");
+                                    logger.e("receiveFirmwarePacket failed");
                                     setState(new RecoveringState(UpgradeOutcome.CMD_RECFWIMG_FAILED, session)); 
                                 }
                             }
@@ -596,7 +596,7 @@ class FcpHelperGen3 extends FCP_Helper {
                             // continues, with its timeout still counting.
                             case DFUCPR_ReportReceivedSizePacket: {
                                 final DFUCPR_ReportReceivedSizePacket reportReceivedSizePacket = (DFUCPR_ReportReceivedSizePacket) packet;
-                                logger5.i(reportReceivedSizePacket);
+                                logger.i(reportReceivedSizePacket);
                             }
                                 break;
                             // A successful validation still passes through recovery, whose
@@ -607,7 +607,7 @@ class FcpHelperGen3 extends FCP_Helper {
                                 if (validateFirmwarePacket.successfull()) {
                                     setState(new RecoveringState(UpgradeOutcome.SUCCESS, session)); 
                                 } else {
-                                    logger5.e(validateFirmwarePacket);
+                                    logger.e(validateFirmwarePacket);
                                     if (validateFirmwarePacket.getRspCode() == DFUCPR_Packet.DFUCPR_RspCode.CRC_ERROR) {
                                         setState(new RecoveringState(UpgradeOutcome.CMD_VALIDATE_CRC_FAILED, session)); 
                                     } else {
@@ -625,7 +625,7 @@ class FcpHelperGen3 extends FCP_Helper {
                                     sendReceiveFirmwareImage();
                                     setState(new FlashingState(session)); 
                                 } else {
-                                    logger5.e("initDfuParamsPacket failed");
+                                    logger.e("initDfuParamsPacket failed");
                                     setState(new RecoveringState(UpgradeOutcome.CMD_INITDFU_FAILED, session)); 
                                 }
                                 break;
@@ -652,7 +652,7 @@ class FcpHelperGen3 extends FCP_Helper {
                                     sendDfuDataPacket(session.image.crc);
                                     setState(new WaitCommandResponseState(Packet.Type.DFUCPR_InitDfuParamsPacket, session));
                                 } else {
-                                    logger5.e("startDfuPacket failed");
+                                    logger.e("startDfuPacket failed");
                                     setState(new RecoveringState(UpgradeOutcome.CMD_STARTDFU_FAILED, session));
                                 }
                                 break;
@@ -699,7 +699,7 @@ class FcpHelperGen3 extends FCP_Helper {
         public RestartingState(UpgradeSession session) {
             super(session,"RESTARTING");
 
-            logger5.i("rebooting");
+            logger.i("rebooting");
             sendRebootRequest();
         }
 
@@ -712,7 +712,7 @@ class FcpHelperGen3 extends FCP_Helper {
                     // One second after the reboot request, the BLE device is interrupted so that
                     // the link drops and the disconnect path below can run.
                     if (timeInState == 1) {
-                        logger5.i("interupting after", timeInState);
+                        logger.i("interupting after", timeInState);
                         getObserver().getBtleDevice().interupt(true, "FCP_HelperGen3 RESTART TIMEOUT");
                     }
                     return null;
@@ -723,7 +723,7 @@ class FcpHelperGen3 extends FCP_Helper {
                 // After the device drops, Bluetooth is toggled off and on, and the DFU
                 // characteristics are awaited.
                 case device_disconnected:
-                    logger5.i("device_disconnected - toggling bluetooth");
+                    logger.i("device_disconnected - toggling bluetooth");
                     getObserver().getBtleDevice().interupt(true, "FCP_HelperGen3 RESTARTING");
                     toggler.toggleOffOn();
                     setState(new WaitNordicCharState(session));
@@ -792,12 +792,12 @@ class FcpHelperGen3 extends FCP_Helper {
                 case timer_tick: {
                     final long pollCount = poller.getPollCountSec();
                     if (pollCount % 5 == 0) {
-                        logger5.i("Still WAIT_NORDIC_CHAR...");
+                        logger.i("Still WAIT_NORDIC_CHAR...");
                     }
                     // The device gets 60 seconds to come back in DFU mode, twice the command
                     // response timeout.
                     if (pollCount >= 60) {
-                        logger5.e("TIMEOUT");
+                        logger.e("TIMEOUT");
                         setState(new RecoveringState(UpgradeOutcome.DFU_MODE_TIMEOUT, session)); 
                     }
                     return null;
@@ -813,7 +813,7 @@ class FcpHelperGen3 extends FCP_Helper {
                         dfuCharsDelivered = shared.controlPoint != null;
                         length = session.image.data.length;
                     }
-                    logger5.ie(dfuCharsDelivered, "dfuCharsDelivered", dfuCharsDelivered);
+                    logger.ie(dfuCharsDelivered, "dfuCharsDelivered", dfuCharsDelivered);
                     if(dfuCharsDelivered) {
                         // Start DFU goes to the control point and the image size goes to the
                         // packet characteristic, in that order, before waiting for the start
@@ -824,11 +824,11 @@ class FcpHelperGen3 extends FCP_Helper {
                     } else {
                         session.dfuMisses += 1;
                         if (session.dfuMisses <= DFU_MODE_RETRIES) {
-                            logger5.e("not in DFU mode, restart procedure", session.dfuMisses);
+                            logger.e("not in DFU mode, restart procedure", session.dfuMisses);
                             sendGoToNordicDfuModeRequest();
                             setState(new WaitCommandResponseState(Packet.Type.FCPR_GoToDfuModePacket, session));
                         } else {
-                            logger5.e("not in DFU mode, max retries reached", session.dfuMisses);
+                            logger.e("not in DFU mode, max retries reached", session.dfuMisses);
                             setState(new ReadyState(UpgradeOutcome.DFU_MODE_FAILED, session));
                         }
                     }
@@ -890,15 +890,15 @@ class FcpHelperGen3 extends FCP_Helper {
             super(session,"RECOVERING-" + reason);
             this.reason = reason;
             if (reason.isSuccess()) {
-                logger5.i("resetting");
+                logger.i("resetting");
                 sendActivateAndReset();
             } else {
                 final BTLECharacteristic.Type controlPoint = getControlCharacteristic();
                 if (controlPoint != null) {
-                    logger5.i("exiting");
+                    logger.i("exiting");
                     sendExitDfu(controlPoint);
                 } else {
-                    logger5.i("rebooting");
+                    logger.i("rebooting");
                     sendRebootRequest();
                 }
             }
@@ -925,7 +925,7 @@ class FcpHelperGen3 extends FCP_Helper {
                     if (timeInState == 1) {
                         getObserver().getBtleDevice().interupt(true, "FCP_HelperGen3 RECOVERY TIMEOUT");
                     } else if (timeInState == 30) {
-                        logger5.e("TIMEOUT waiting for device_disconnected");
+                        logger.e("TIMEOUT waiting for device_disconnected");
                         setState(new ReadyState(reason, session)); 
                     }
                     return null;
@@ -936,7 +936,7 @@ class FcpHelperGen3 extends FCP_Helper {
                     // Bluetooth is toggled at most once per recovery, so repeated disconnect
                     // events do not keep cycling the adapter.
                     if (!bluetoothToggled) {
-                        logger5.i("device_disconnected - toggling bluetooth");
+                        logger.i("device_disconnected - toggling bluetooth");
                         getObserver().getBtleDevice().interupt(true, "FCP_HelperGen3 RECOVERING");
                         toggler.toggleOffOn();
                         bluetoothToggled = true;
@@ -982,8 +982,8 @@ class FcpHelperGen3 extends FCP_Helper {
          * checks in the handlers rely on.
          */
         public UpgradeState(UpgradeSession session, String stateName) {
-            logger5.i("goto", stateName);
-            logger5.setPrefix(stateName);
+            logger.i("goto", stateName);
+            logger.setPrefix(stateName);
             this.session = session;
             poller.restart();
             poller.setPollTimeMs(1000);
@@ -1085,7 +1085,7 @@ class FcpHelperGen3 extends FCP_Helper {
 
     @Override
     public void cancelFirmwareUpgrade() {
-        logger5.i("cancelFirmwareUpgrade");
+        logger.i("cancelFirmwareUpgrade");
         handleEvent(UpgradeEvent.user_cancel);
     }
     
@@ -1118,7 +1118,7 @@ class FcpHelperGen3 extends FCP_Helper {
     
     @Override
     protected void onDeviceNotConnected() {
-        logger5.i("onDeviceNotConnected");
+        logger.i("onDeviceNotConnected");
         handleEvent(UpgradeEvent.device_disconnected);
     }
     
@@ -1134,7 +1134,7 @@ class FcpHelperGen3 extends FCP_Helper {
             case DFUCPR_InitDfuParamsPacket:
             case DFUCPR_ReportReceivedSizePacket:
             case DFUCPR_ValidateFirmwarePacket:
-                logger5.i("processPacket", packet);
+                logger.i("processPacket", packet);
                 handleEvent(UpgradeEvent.command_response_received, packet);
                 break;
             default:
@@ -1148,7 +1148,7 @@ class FcpHelperGen3 extends FCP_Helper {
      * the state machine.
      */
     public void setNordicDfuCharacteristic(BTLECharacteristic.Type controlPointCharType, BTLECharacteristic.Type packetCharacteristic) {
-        logger5.i("setNordicDfuCharacteristic", controlPointCharType, packetCharacteristic);
+        logger.i("setNordicDfuCharacteristic", controlPointCharType, packetCharacteristic);
         if (!controlPointCharType.equals(BTLECharacteristic.Type.NORDIC_DFU_CONTROL_POINT)) {
             throw new IllegalArgumentException("NORDIC_DFU_CONTROL_POINT characteristic expected");
         } else if (!packetCharacteristic.equals(BTLECharacteristic.Type.NORDIC_DFU_PACKET)) {
@@ -1160,7 +1160,7 @@ class FcpHelperGen3 extends FCP_Helper {
     
     @Override
     public FirmwareUpgradeResult upgradeFirmware(FirmwareVersion firmwareVersion) {
-        logger5.i("upgradeFirmware", firmwareVersion);
+        logger.i("upgradeFirmware", firmwareVersion);
         
         // The handler for user_upgrade returns a result in every state. A start that is accepted
         // clears lastResult; a rejected one stores the rejection.
@@ -1175,15 +1175,15 @@ class FcpHelperGen3 extends FCP_Helper {
     }
     
     private void unexpectedPacket(Packet tp) {
-        logger5.e("Unexpected packet", tp);
+        logger.e("Unexpected packet", tp);
     }
     
     private void unexpectedEvent(UpgradeEvent e) {
-        logger5.e("Unexpected event", e);
+        logger.e("Unexpected event", e);
     }
     
     private void ignoreEvent(UpgradeEvent e) {
-        logger5.d("Ignoring event", e);
+        logger.d("Ignoring event", e);
     }
     
     /**
@@ -1191,7 +1191,7 @@ class FcpHelperGen3 extends FCP_Helper {
      * which is reached only after the DFU characteristics were used.
      */
     private boolean sendActivateAndReset() {
-        logger5.i("sendActivateAndReset");
+        logger.i("sendActivateAndReset");
         return executeWriteCommand(getControlCharacteristic(), DFUCP_Packet.DFUCP_OpCode.ACTIVATE_AND_RESET.getCode(), Packet.Type.DFUCP_ActivateAndResetPacket).success();
     }
     
@@ -1201,7 +1201,7 @@ class FcpHelperGen3 extends FCP_Helper {
     private boolean sendDfuDataPacket(byte[] data) {
         BTLEQueueResult result = executeWriteCommand(getPacketCharacteristic(), data, Packet.Type.DFU_DataPacket, packetCounter.incrementAndGet());
         if (!result.success()) {
-            logger5.e("sendDfuDataPacket executeWriteCommand returned", result);
+            logger.e("sendDfuDataPacket executeWriteCommand returned", result);
             return false;
         }
         return true;
@@ -1212,13 +1212,13 @@ class FcpHelperGen3 extends FCP_Helper {
      * event that has not been stored in shared.
      */
     private boolean sendExitDfu(BTLECharacteristic.Type controlPoint) {
-        logger5.i("sendExitDfu - custom characteristic");
+        logger.i("sendExitDfu - custom characteristic");
         
         return executeWriteCommand(controlPoint, DFUCP_Packet.DFUCP_OpCode.EXIT_DFU.getCode(), Packet.Type.DFUCP_ExitDfuPacket).success();
     }
     
     private boolean sendGoToNordicDfuModeRequest() {
-        logger5.i("sendGoToNordicDfuModeRequest");
+        logger.i("sendGoToNordicDfuModeRequest");
         return executeWriteCommand(FCP_Packet.FCP_OpCode.GOTO_DFU_MODE.getCode(), Packet.Type.FCP_GoToDfuModePacket).success();
     }
     
@@ -1227,36 +1227,36 @@ class FcpHelperGen3 extends FCP_Helper {
      * (0x00011170) is sent as 70 11 01 00. Bits above 32 are dropped.
      */
     private boolean sendImageSize(long size) {
-        logger5.i("sendImageSize", size);
+        logger.i("sendImageSize", size);
         final byte[] data = new byte[]{(byte) size, (byte) (size >> 8), (byte) (size >> 16), (byte) (size >> 24)};
         return executeWriteCommand(getPacketCharacteristic(), data, Packet.Type.DFU_SizePacket).success();
     }
 
     private boolean sendInitDfuParams() {
-        logger5.i("sendInitDfuParams");
+        logger.i("sendInitDfuParams");
         final byte data = DFUCPR_InitDfuParamsPacket.encodeRequest();
         return executeWriteCommand(getControlCharacteristic(), data, Packet.Type.DFUCPR_InitDfuParamsPacket).success();
     }
     
     private boolean sendRebootRequest() {
-        logger5.i("sendRebootRequest");
+        logger.i("sendRebootRequest");
         return executeWriteCommand(FCP_Packet.FCP_OpCode.REBOOT.getCode(), Packet.Type.FCP_RebootPacket).success();
     }
     
     private boolean sendReceiveFirmwareImage() {
-        logger5.i("sendReceiveFirmwareImage");
+        logger.i("sendReceiveFirmwareImage");
         final byte data = DFUCPR_RecieveFirmwareImagePacket.encodeRequest();
         return executeWriteCommand(getControlCharacteristic(), data, Packet.Type.DFUCPR_RecieveFirmwareImagePacket).success();
     }
     
     private boolean sendStartDfu() {
-        logger5.i("sendStartDFU");
+        logger.i("sendStartDFU");
         final byte data = DFUCPR_StartDfuPacket.encodeRequest();
         return executeWriteCommand(getControlCharacteristic(), data, Packet.Type.DFUCPR_StartDfuPacket).success();
     }
     
     private boolean sendValidateFirmware() {
-        logger5.i("sendValidateFirmware");
+        logger.i("sendValidateFirmware");
         final byte data = DFUCPR_ValidateFirmwarePacket.encodeRequest();
         return executeWriteCommand(getControlCharacteristic(), data, Packet.Type.DFUCPR_ValidateFirmwarePacket).success();
     }
@@ -1282,7 +1282,7 @@ class FcpHelperGen3 extends FCP_Helper {
      */
     private FirmwareUpgradeResult handleEvent(UpgradeEvent ue, Object... args) {
         if (ue != UpgradeEvent.timer_tick) {
-            logger5.v("handleEvent", ue);
+            logger.v("handleEvent", ue);
         }
         synchronized (shared) {
             return shared.state.handleEvent(ue, args);
@@ -1303,13 +1303,13 @@ class FcpHelperGen3 extends FCP_Helper {
     
     private UpgradeOutcome startDownload(String url, File file, UpgradeSession session) {
         
-        logger5.i("startDownload", url, file);
+        logger.i("startDownload", url, file);
 
         AsyncFileDownload.Observer observer = new AsyncFileDownload.Observer() {
             
             @Override
             public void onDownloadFailed(AsyncFileDownload afd, AsyncDownload.AsyncDownloadError error) {
-                logger5.i("onDownloadFailed", error);
+                logger.i("onDownloadFailed", error);
                 switch (error) {
                     // A cancelled download raises no event. Cancellation happens only while
                     // entering READY, which has already reported the outcome.
@@ -1329,13 +1329,13 @@ class FcpHelperGen3 extends FCP_Helper {
 
             @Override
             public void onDownloadComplete(AsyncFileDownload afd, File file) {
-                logger5.i("onDownloadComplete", file);
+                logger.i("onDownloadComplete", file);
                 handleEvent(UpgradeEvent.download_complete, file);
             }
 
             @Override
             public void onDownloadProgressChanged(AsyncFileDownload afd, int downloadPercent) {
-                logger5.i("onDownloadProgressChanged", downloadPercent);
+                logger.i("onDownloadProgressChanged", downloadPercent);
                 handleEvent(UpgradeEvent.download_progress, downloadPercent);
             }
             
@@ -1353,7 +1353,7 @@ class FcpHelperGen3 extends FCP_Helper {
         if (asyncFileDownload.begin().success()) {
             return UpgradeOutcome.SUCCESS;
         } else {
-            logger5.e("startDownload the request to start download FAILED");
+            logger.e("startDownload the request to start download FAILED");
             return UpgradeOutcome.DOWNLOAD_START_FAILED;
         }
     }
@@ -1364,17 +1364,17 @@ class FcpHelperGen3 extends FCP_Helper {
      * example, a 100 byte file gives 98 image bytes and a 2 byte CRC.
      */
     private static FirmwareImage readFirmwareImage(File file) {
-        logger5.i("readFirmwareData", file);
+        logger.i("readFirmwareData", file);
         final FirmwareImage image;
         final byte[] fileData = FileHelper.readBytes(file);
         if (fileData == null || fileData.length <= 2) {
-            logger5.e("readFirmwareData file read failed or file empty");
+            logger.e("readFirmwareData file read failed or file empty");
             image = null;
         } else {
             // The last two bytes of the file are the firmware CRC
             byte[] dfuFirmware = Arrays.copyOfRange(fileData, 0, fileData.length - 2);
             byte[] crc = new byte[]{fileData[fileData.length - 2], fileData[fileData.length - 1]};
-            logger5.i("readFirmwareData CRC", Convert.bytesToHexString(crc));
+            logger.i("readFirmwareData CRC", Convert.bytesToHexString(crc));
             image = new FirmwareImage(dfuFirmware, crc);
         }
         return image;

@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDownAdvanced {
     
-    private static final Logger log10 = new Logger("SpinDownAdvancedHelper");
+    private static final Logger logger = new Logger("SpinDownAdvancedHelper");
 
     /**
      * A fixed 2.096 m circumference turns the wheel's angular speed into linear speed in
@@ -155,7 +155,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
          * followed by a READY state change. Always returns false.
          */
         boolean failAndReset(SpinDownAdvanced.ErrorCode errorCode) {
-            log10.e("handleFailureGoToReady", errorCode);
+            logger.e("handleFailureGoToReady", errorCode);
 
             for (SpinDownAdvanced.Listener listener : listeners) {
                 listener.onSpindownFailed(errorCode);
@@ -183,7 +183,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 
         @Override
         boolean handleEvent(SpinDownEvent event, Object... args) {
-            log10.d("handleEvent", event);
+            logger.d("handleEvent", event);
             boolean gotoState = false;
 
             switch (event) {
@@ -192,21 +192,21 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                 // args[0] is the includeWarmup flag passed by startSpindown; the cast throws if it
                 // is absent.
                 boolean includeWarmup = (boolean) args[0];
-                log10.i("handleEvent", event, "includeWarmup=" + includeWarmup);
+                logger.i("handleEvent", event, "includeWarmup=" + includeWarmup);
                 if (includeWarmup) {
                     if (startWarmup()) {
-                        log10.i("handleEvent", event, "sendStartWarmupReq OK");
+                        logger.i("handleEvent", event, "sendStartWarmupReq OK");
                         return gotoState(new WaitStartWarmupState());
                     } else {
-                        log10.i("handleEvent", event, "sendStartWarmupReq FAILED");
+                        logger.i("handleEvent", event, "sendStartWarmupReq FAILED");
                         return failAndReset(SpinDownAdvanced.ErrorCode.START_WARMUP_REQUEST_FAILED);
                     }
                 } else {
                     if (sendStartBrakeOffRequest()) {
-                        log10.i("handleEvent", event, "sendStartBrakeOffReq OK");
+                        logger.i("handleEvent", event, "sendStartBrakeOffReq OK");
                         return gotoState(new WaitStartBrakeOffState());
                     } else {
-                        log10.e("handleEvent", event, "sendStartBrakeOffReq FAILED");
+                        logger.e("handleEvent", event, "sendStartBrakeOffReq FAILED");
                         return failAndReset(SpinDownAdvanced.ErrorCode.START_BRAKE_OFF_REQUEST_FAILED);
                     }
                 }
@@ -218,20 +218,20 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
             case start_spindown_rsp_failed:
             case on_speed:
             case spindown_result:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
 
             case abort:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
 
             case poll:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
 
             case set_brake_strength_factor_result_ok:
             case set_brake_strength_factor_result_failed:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
             case reset_brake_strength:
                 // Accepted only while idle. The write result is returned directly and the state
@@ -276,7 +276,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
             switch (event) {
 
             case start_warmup_mode_set:
-                log10.i("handleEvent", event);
+                logger.i("handleEvent", event);
                 success = gotoState(new WarmingUpState());
                 break;
 
@@ -294,10 +294,10 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                     // 60000 means 60 s spent in this state alone.
                     long pollTimeMs = (long) args[0];
                     if (pollTimeMs > 60000) {
-                        log10.e("handleEvent", event, "TIMEOUT");
+                        logger.e("handleEvent", event, "TIMEOUT");
                         success = failAndReset(SpinDownAdvanced.ErrorCode.START_WARMUP_RSP_TIMEOUT);
                     } else if ((pollTimeMs % 5000) == 0) {
-                        log10.d("handleEvent", event, "still waiting");
+                        logger.d("handleEvent", event, "still waiting");
                         success = true;
                     } else {
                         success = true;
@@ -310,14 +310,14 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
             case start_spindown_rsp_failed:
             case on_speed:
             case spindown_result:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
 
             case set_brake_strength_factor_result_ok:
             case set_brake_strength_factor_result_failed:
             case reset_brake_strength:
             case start:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
 
             default:
@@ -355,16 +355,16 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                 // time only.
                 if (pollTimeMs >= WARM_UP_DURATION.asMs()) {
                     // Send message to have KICKR go to Brake off SpinDown
-                    log10.e("handleEvent", event, "State_3_WarmingUp, warmup complete, poll time: " + pollTimeMs);
+                    logger.e("handleEvent", event, "State_3_WarmingUp, warmup complete, poll time: " + pollTimeMs);
                     if (sendStartBrakeOffRequest()) {
-                        log10.i("handleEvent", event, "sendStartBreakOffReq OK");
+                        logger.i("handleEvent", event, "sendStartBreakOffReq OK");
                         success = gotoState(new WaitStartBrakeOffState());
                     } else {
-                        log10.e("handleEvent", event, "sendStartBreakOffReq FAILED");
+                        logger.e("handleEvent", event, "sendStartBreakOffReq FAILED");
                         success = failAndReset(SpinDownAdvanced.ErrorCode.START_BRAKE_OFF_REQUEST_FAILED);
                     }
                 } else if ((pollTimeMs % 5000) == 0) {
-                    log10.d("handleEvent", event, "still waiting");
+                    logger.d("handleEvent", event, "still waiting");
                     success = true;
                 } else {
                     success = true;
@@ -384,12 +384,12 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
             case spindown_result:
             case set_brake_strength_factor_result_ok:
             case set_brake_strength_factor_result_failed:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
 
             case start:
             case reset_brake_strength:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
 
             default:
@@ -448,10 +448,10 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                 synchronized (sharedState) {
                     long pollTimeMs = (long) args[0];
                     if (pollTimeMs > 60000) {
-                        log10.e("handleEvent", event, "State_4_WaitStartBrakeOffRsp timeout, poll time: " + pollTimeMs);
+                        logger.e("handleEvent", event, "State_4_WaitStartBrakeOffRsp timeout, poll time: " + pollTimeMs);
                         success = failAndReset(SpinDownAdvanced.ErrorCode.START_BRAKE_OFF_RSP_TIMEOUT);
                     } else if ((pollTimeMs % 5000) == 0) {
-                        log10.d("handleEvent", event, "still waiting");
+                        logger.d("handleEvent", event, "still waiting");
                         success = true;
                     } else {
                         success = true;
@@ -466,13 +466,13 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
             case spindown_result:
             case set_brake_strength_factor_result_ok:
             case set_brake_strength_factor_result_failed:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 success = false;
                 break;
 
             case start:
             case reset_brake_strength:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 success = false;
                 break;
 
@@ -519,7 +519,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                     long pollTimeMs = (long) args[0];
                     // Allows 6 minutes to reach the target speed.
                     if (pollTimeMs > 360000) {
-                        log10.e("handleEvent", event, "TIMEOUT");
+                        logger.e("handleEvent", event, "TIMEOUT");
                         success = failAndReset(SpinDownAdvanced.ErrorCode.BRAKE_OFF_SPINUP_TIMEOUT);
                     } else {
                         Speed speed = (Speed) args[1];
@@ -535,7 +535,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                                 sharedState.state.handleEvent(SpinDownEvent.on_speed);
                                 success = true;
                             } else if ((pollTimeMs % 5000) == 0){
-                                log10.d("handleEvent", event, "still waiting");
+                                logger.d("handleEvent", event, "still waiting");
                                 success = true;
                             } else {
                                 success = true;
@@ -553,12 +553,12 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
             case start_spindown_rsp_failed:
             case set_brake_strength_factor_result_ok:
             case set_brake_strength_factor_result_failed:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
 
             case start:
             case reset_brake_strength:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
 
             default:
@@ -609,10 +609,10 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                     notifyBrakeOffResult(result);
                     
                     if (sendStartBrakeOnRequest()) {
-                        log10.i("handleEvent", event, "sendStartBrakeOffReq OK");
+                        logger.i("handleEvent", event, "sendStartBrakeOffReq OK");
                         success = gotoState(new WaitStartBrakeOnState());
                     } else {
-                        log10.e("handleEvent", event, "sendStartBrakeOffReq FAILED");
+                        logger.e("handleEvent", event, "sendStartBrakeOffReq FAILED");
                         success = failAndReset(SpinDownAdvanced.ErrorCode.START_BRAKE_ON_REQUEST_FAILED);
                     }
                 }
@@ -627,11 +627,11 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                     long pollTimeMs = (long) args[0];
                     // Allows 3 minutes for the spindown result to arrive.
                     if (pollTimeMs > 180000) {
-                        log10.e("handleEvent", event, "State_6_BrakeOffSpinDown timeout, poll time: " + pollTimeMs);
+                        logger.e("handleEvent", event, "State_6_BrakeOffSpinDown timeout, poll time: " + pollTimeMs);
                         success = failAndReset(SpinDownAdvanced.ErrorCode.BRAKE_OFF_SPINDOWN_TIMEOUT);
                     } else {
                         if ((pollTimeMs % 5000) == 0) {
-                            log10.d("handleEvent", event, "still waiting");
+                            logger.d("handleEvent", event, "still waiting");
                         }
                         success = true;
                     }
@@ -646,12 +646,12 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
             case on_speed:
             case set_brake_strength_factor_result_ok:
             case set_brake_strength_factor_result_failed:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
 
             case start:
             case reset_brake_strength:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
 
             default:
@@ -700,10 +700,10 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                 synchronized (sharedState) {
                     long pollTimeMs = (long) args[0];
                     if (pollTimeMs > 60000) {
-                        log10.e("handleEvent", event, "TIMEOUT");
+                        logger.e("handleEvent", event, "TIMEOUT");
                         success = failAndReset(SpinDownAdvanced.ErrorCode.START_BRAKE_ON_RSP_TIMEOUT);
                     } else if ((pollTimeMs % 5000) == 0){
-                        log10.d("handleEvent", event, "still waiting");
+                        logger.d("handleEvent", event, "still waiting");
                         success = true;
                     } else {
                         success = true;
@@ -718,13 +718,13 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
             case spindown_result:
             case set_brake_strength_factor_result_ok:
             case set_brake_strength_factor_result_failed:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 success = false;
                 break;
 
             case start:
             case reset_brake_strength:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 success = false;
                 break;
 
@@ -770,7 +770,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                 synchronized (sharedState) {
                     long pollTimeMs = (long) args[0];
                     if (pollTimeMs > 360000) {
-                        log10.e("handleEvent", event, "TIMEOUT");
+                        logger.e("handleEvent", event, "TIMEOUT");
                         success = failAndReset(SpinDownAdvanced.ErrorCode.BRAKE_ON_SPINUP_TIMEOUT);
                     } else {
                         Speed speed = (Speed)args[1];
@@ -782,7 +782,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                                 // result becomes this one.
                                 success = sharedState.state.handleEvent(SpinDownEvent.on_speed);
                             } else if ((pollTimeMs % 5000) == 0) {
-                                log10.d("handleEvent", event, "still waiting");
+                                logger.d("handleEvent", event, "still waiting");
                                 success = true;
                             } else {
                                 success = true;
@@ -800,12 +800,12 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
             case start_spindown_rsp_failed:
             case set_brake_strength_factor_result_ok:
             case set_brake_strength_factor_result_failed:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
 
             case start:
             case reset_brake_strength:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
 
             default:
@@ -856,7 +856,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                         } 
                     }
                     if(sharedState.brakeOffBaseline == null || sharedState.brakeOnBaseline == null){
-                        log10.e("handleEvent", event, "");
+                        logger.e("handleEvent", event, "");
                         success = failAndReset(ErrorCode.ABORTED);
                     }
                     else{
@@ -873,7 +873,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                         if (brakeFactorSent) {
                             success = gotoState(new FinalizingState());
                         } else {
-                            log10.e("handleEvent", event, "sendSetBrakeFactor FAILED");
+                            logger.e("handleEvent", event, "sendSetBrakeFactor FAILED");
                             success = failAndReset(SpinDownAdvanced.ErrorCode.SET_BRAKE_STRENGTH_RSP_FAILED);
                         }
                     }
@@ -889,10 +889,10 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                 synchronized (sharedState) {
                     long pollTimeMs = (long) args[0];
                     if (pollTimeMs > 180000) {
-                        log10.e("handleEvent", event, "TIMEOUT");
+                        logger.e("handleEvent", event, "TIMEOUT");
                         success = failAndReset(SpinDownAdvanced.ErrorCode.BRAKE_ON_SPINDOWN_TIMEOUT);
                     } else if ((pollTimeMs % 5000) == 0){
-                        log10.d("handleEvent", event, "still waiting");
+                        logger.d("handleEvent", event, "still waiting");
                         success = true;
                     } else {
                         success = true;
@@ -908,11 +908,11 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
             case on_speed:
             case set_brake_strength_factor_result_ok:
             case set_brake_strength_factor_result_failed:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
             case start:
             case reset_brake_strength:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
 
             default:
@@ -957,10 +957,10 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                     long pollTimeMs = (long) args[0];
                     // Allows 2 minutes for the brake factor response.
                     if (pollTimeMs > 120000) {
-                        log10.e("handleEvent", event, "TIMEOUT");
+                        logger.e("handleEvent", event, "TIMEOUT");
                         success = failAndReset(SpinDownAdvanced.ErrorCode.SET_BRAKE_STRENGTH_RSP_TIMEOUT);
                     } else if ((pollTimeMs % 5000) == 0){
-                        log10.d("handleEvent", event, "still waiting");
+                        logger.d("handleEvent", event, "still waiting");
                         success = true;
                     } else {
                         success = true;
@@ -981,7 +981,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
             case start_spindown_rsp_failed:
             case on_speed:
             case spindown_result:
-                log10.e("handleEvent", event, "unexpected");
+                logger.e("handleEvent", event, "unexpected");
                 break;
 
             default:
@@ -1012,7 +1012,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
             synchronized (sharedState) {
                 Speed speed = getCurrentBikeSpeed();
                 if (speed == null) {
-                    log10.w("onPoll KICKR speed unknown");
+                    logger.w("onPoll KICKR speed unknown");
                     // Zero keeps the spin-up states waiting below target speed instead of failing
                     // on a missing reading.
                     speed = Speed.ZERO;
@@ -1047,7 +1047,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 
     @Override
     public SpinDownAdvanced.SpinDownResult getLastBrakeOnSpinDownResult() {
-        log10.i("getLastSpinDownResult_BrakeOn");
+        logger.i("getLastSpinDownResult_BrakeOn");
         synchronized (sharedState) {
             return sharedState.brakeOnResult;
         }
@@ -1055,7 +1055,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 
     @Override
     public boolean isSpindownInProgress() {
-        log10.i("isSpindownInProgress");
+        logger.i("isSpindownInProgress");
         synchronized (sharedState) {
             // True in every state except READY.
             return sharedState.state.isPollingActive();
@@ -1064,7 +1064,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 
     @Override
     public boolean abortSpindown() {
-        log10.i("abortSpindown");
+        logger.i("abortSpindown");
         synchronized (sharedState) {
             // Returns false when idle, since ReadyState only logs the abort. In any other state,
             // listeners receive ABORTED and the machine returns to READY.
@@ -1119,7 +1119,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
     
     @Override
     public boolean startSpindown(boolean includeWarmup) {
-        log10.i("startSpindown includeWarmup=" + includeWarmup);
+        logger.i("startSpindown includeWarmup=" + includeWarmup);
         synchronized (sharedState) {
             // Arrives in the state as args[0].
             return sharedState.state.handleEvent(SpinDownEvent.start, 
@@ -1213,30 +1213,30 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 
     @Override
     protected void clearListeners() {
-        log10.i("clearListeners");
+        logger.i("clearListeners");
         listeners.clear();
     }
     
     private boolean startWarmup() {
-        log10.i("sendStartWarmupReq");
+        logger.i("sendStartWarmupReq");
         byte[] dataBytes = CPMCPWR_SetModeStdPacket.encodeReq(2);
         return executeWriteCommand(dataBytes, Packet.Type.CPMCPWR_SetModeStdPacket).success();
     }
     
     private boolean sendStartBrakeOffRequest() {
-        log10.i("sendStartBreakOffReq");
+        logger.i("sendStartBreakOffReq");
         byte[] dataBytes = {CPMCPWR_InitSpindownPacket.encodeRequest()};
         return executeWriteCommand(dataBytes, Packet.Type.CPMCPWR_InitSpindownPacket).success();
     }
     
     private boolean sendStartBrakeOnRequest() {
-        log10.i("sendStartBrakeOnReq");
+        logger.i("sendStartBrakeOnReq");
         byte[] dataBytes = CPMCPWR_InitSpindownBrakeOnPacket.encodeRequest(0.3f);
         return executeWriteCommand(dataBytes, Packet.Type.CPMCPWR_InitSpindownBrakeOnPacket).success();
     }
     
     private boolean sendBrakeFactor(double d){
-        log10.i("sendSetBrakeFactor");
+        logger.i("sendSetBrakeFactor");
         byte[] dataBytes = CPMCPWR_SetBrakeStrengthFactorPacket.encodeReq(d);
         return executeWriteCommand(dataBytes, Packet.Type.CPMCPWR_SetBrakeStrengthFactorPacket).success();
     }
@@ -1250,9 +1250,9 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
         boolean stateChanged = false;
         synchronized (sharedState) {
             stateChanged = sharedState.state.getState() != newState.getState();
-            log10.i("gotoState from", sharedState.state, "to", newState);
+            logger.i("gotoState from", sharedState.state, "to", newState);
             // Later log lines carry the new state's name.
-            log10.setPrefix(newState.toString());
+            logger.setPrefix(newState.toString());
             sharedState.state = newState;
             if (newState.isPollingActive()) {
                 // Restarting resets the poll count, which is why every timeout in the states is
@@ -1274,28 +1274,28 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
     }
     
     private void notifyStateChanged(State newState) {
-        log10.i("notifySpinDownStateChanged", newState);
+        logger.i("notifySpinDownStateChanged", newState);
         for (SpinDownAdvanced.Listener listener : listeners) {
             listener.onSpinDownStateChanged(newState);
         }
     }
     
     private void notifyBrakeOffResult(SpinDownResult result){
-        log10.i("sendBrakeOffSpindownResult", result);
+        logger.i("sendBrakeOffSpindownResult", result);
         for (SpinDownAdvanced.Listener listener : listeners) {
             listener.onBrakeOffSpindownComplete(result);
         }
     }
     
     private void notifyBrakeOnResult(SpinDownResult result){
-        log10.i("sendBrakeOnSpindownResult", result);
+        logger.i("sendBrakeOnSpindownResult", result);
         for (SpinDownAdvanced.Listener listener : listeners) {
             listener.onBrakeOnSpindownComplete(result);
         }
     }
     
     private void notifyBrakeFactor(double d){
-        log10.i("sendDeterminedBrakeFactor", d);
+        logger.i("sendDeterminedBrakeFactor", d);
         for (SpinDownAdvanced.Listener listener : listeners) {
             listener.onBrakeFactorCalculated(d);
         }
@@ -1311,7 +1311,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
         if (productType == ProductType.WAHOO_KICKR_SNAP) {
             registerCapability(Capability.CapabilityType.SpinDownAdvanced);
         } else {
-            log10.i("onDeviceConnected", productType, "does not support SpinDownAdvanced");
+            logger.i("onDeviceConnected", productType, "does not support SpinDownAdvanced");
         }
     }
 }
