@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Reads and sets the activity type and the activity calibration through the control point. Only
- * one calibration get or set can be in flight. That request is tracked in state2 and cleared when
+ * one calibration get or set can be in flight. That request is tracked in state and cleared when
  * the reply arrives or after the poll timeout.
  */
 public class ActivityControl_Helper extends ControlPointHelper implements ActivityControl  {
@@ -44,7 +44,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 		byte[] pendingData;
 	}
 
-	private final ActivityState state2 = new ActivityState();
+	private final ActivityState state = new ActivityState();
 	
 	public ActivityControl_Helper(ControlPointHelper.Observer observer, BTLECharacteristic.Type cmdWriteChar) {
 		super(observer, cmdWriteChar);
@@ -60,8 +60,8 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 	 */
 	@Override
 	public ActivityType getActivityType() {
-		synchronized (state2) {
-			return state2.activityType;
+		synchronized (state) {
+			return state.activityType;
 		}
 	}
 
@@ -81,13 +81,13 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 			return false;
 		}
 	
-		synchronized (state2) { 
-			if (state2.calibrationData != null) {
+		synchronized (state) { 
+			if (state.calibrationData != null) {
 				logger.e("sendGetActivityCalibrationData send in progress");
 				return false;
 			}
 			
-			if (state2.pendingType != null) {
+			if (state.pendingType != null) {
 				logger.e("sendGetActivityCalibrationData request in progress");
 				return false;
 			}
@@ -98,8 +98,8 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 			if (executeWriteCommand(requestPacket, Packet.Type.TXCPR_GetActivityCalibrationPacket).success()) {
 				// Pending state is set only after the write succeeds. A failed write leaves
 				// nothing pending and the timer stopped.
-				state2.pendingType = type;
-				state2.pendingData = null;
+				state.pendingType = type;
+				state.pendingData = null;
 				pollTimer.start();
 				return true;
 			}
@@ -132,13 +132,13 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 
 		switch (type) {
 		case TXCPR_GetActivityCalibrationPacket: {
-			synchronized (state2) { 
+			synchronized (state) { 
 				TXCPR_GetActivityCalibrationPacket getCalibrationPacket = (TXCPR_GetActivityCalibrationPacket) basePacket;
 				
 				boolean depletePending = true; // deplete the pending request (false if another part expected) 
 				
 				// A reply with nothing pending is only logged. The cleanup below still runs.
-				if (state2.pendingType != null) {
+				if (state.pendingType != null) {
 					ActivityType activityType = getCalibrationPacket.getActivityType();
 					if (getCalibrationPacket.success()) {
 						switch (activityType) {
@@ -160,7 +160,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 								// together with it. Clearing depletePending keeps pendingType set,
 								// so the part 1 reply is still accepted.
 								case 0:
-									state2.pendingData = getCalibrationPacket.getData();
+									state.pendingData = getCalibrationPacket.getData();
 									byte[] requestPacket = 
 											TXCPR_GetActivityCalibrationPacket.encodeReq(activityType, 1);
 									if (executeWriteCommand(requestPacket, Packet.Type.TXCPR_GetActivityCalibrationPacket).success()) {
@@ -176,7 +176,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 									}
 								case 1:
 									CalibrationDataXCount calibrationDataXCount = 
-											CalibrationDataXCount.decode(state2.pendingData, getCalibrationPacket.getData());
+											CalibrationDataXCount.decode(state.pendingData, getCalibrationPacket.getData());
 									if (calibrationDataXCount != null) {
 										logger.i("processPacket xcount calib data ok", calibrationDataXCount);
 										notifyGetActivityCalibration(true, activityType, calibrationDataXCount);
@@ -208,8 +208,8 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 				}
 				
 				if (depletePending) {
-					state2.pendingType = null;
-					state2.pendingData = null;
+					state.pendingType = null;
+					state.pendingData = null;
 					pollTimer.stop();
 				} else {
 					// Restarted rather than stopped, so the timeout still covers the reply to part
@@ -220,11 +220,11 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 			break;
 		}
 		case TXCPR_GetActivityTypePacket: {
-			synchronized (state2) { 
+			synchronized (state) { 
 				TXCPR_GetActivityTypePacket getActivityTypePacket = (TXCPR_GetActivityTypePacket)basePacket; 
 				if (getActivityTypePacket.success()) {
-					state2.activityType = getActivityTypePacket.getActivityType();
-					notifyGetActivityType(true, state2.activityType);
+					state.activityType = getActivityTypePacket.getActivityType();
+					notifyGetActivityType(true, state.activityType);
 					updateNotifications();
 				} else {
 					notifyGetActivityType(false, null);
@@ -233,22 +233,22 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 			break;
 		}
 		case TXCPR_SetActivityCalibrationPacket: {
-			synchronized (state2) { 
+			synchronized (state) { 
 				TXCPR_SetActivityCalibrationPacket setCalibrationPacket = (TXCPR_SetActivityCalibrationPacket) basePacket;
 				
 				boolean depletePending = true; // deplete the pending request (false if another part expected) 
 				
-				if (state2.calibrationData != null) {
+				if (state.calibrationData != null) {
 					
 					// Run data is sent in one part and X_COUNTING data in two. The reply to part 0
 					// triggers the write of getData(1). calibrationData stays set until the part 1
 					// reply or a failed write.
-					if (state2.calibrationData instanceof CalibrationDataRun) {
+					if (state.calibrationData instanceof CalibrationDataRun) {
 						notifySetActivityCalibration(setCalibrationPacket.success(), setCalibrationPacket.getActivityType());
-					} else if (state2.calibrationData instanceof CalibrationDataXCount) {
+					} else if (state.calibrationData instanceof CalibrationDataXCount) {
 						if (setCalibrationPacket.getPart() == 0) {
 							byte[] requestPacket = 
-									TXCPR_SetActivityCalibrationPacket.encodeReq(ActivityType.X_COUNTING, 1, state2.calibrationData.getData(1));
+									TXCPR_SetActivityCalibrationPacket.encodeReq(ActivityType.X_COUNTING, 1, state.calibrationData.getData(1));
 							if (executeWriteCommand(requestPacket, Packet.Type.TXCPR_SetActivityCalibrationPacket).success()) {
 								depletePending = false;
 							} else {
@@ -263,7 +263,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 				}
 				
 				if (depletePending) {
-					state2.calibrationData = null;
+					state.calibrationData = null;
 					pollTimer.stop();
 				} else {
 					pollTimer.restart();
@@ -273,19 +273,19 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 		}
 		case TXCPR_ResetActivityCalibrationPacket: {
 			// Reset keeps no pending state. The result goes straight to listeners without taking
-			// the state2 lock.
+			// the state lock.
 			TXCPR_ResetActivityCalibrationPacket resetActivityCalibrationPacket = (TXCPR_ResetActivityCalibrationPacket) basePacket;
 			notifyResetActivityCalibration(resetActivityCalibrationPacket.success(), resetActivityCalibrationPacket.getActivityType());
 			break;
 		}
 		case TXCPR_SetActivityTypePacket:
-			synchronized (state2) {
+			synchronized (state) {
 				TXCPR_SetActivityTypePacket setActivityTypePacket = (TXCPR_SetActivityTypePacket)basePacket;
 				ActivityType requestedActivityType = setActivityTypePacket.getRequestedActivityType();
 				// The actual type is stored whatever the result, so activityType follows the type
 				// the device reports.
-				state2.activityType = setActivityTypePacket.getActualActivityType();
-				notifySetActivityType(setActivityTypePacket.success(), requestedActivityType, state2.activityType);
+				state.activityType = setActivityTypePacket.getActualActivityType();
+				notifySetActivityType(setActivityTypePacket.success(), requestedActivityType, state.activityType);
 				updateNotifications();
 			}
 			break;
@@ -296,13 +296,13 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 
 	private void updateNotifications() {
 		// Switching notifications here happens only on API 18 and below. Both callers hold the
-		// state2 lock. Running types enable run speed/cadence, cycling types enable cycling
+		// state lock. Running types enable run speed/cadence, cycling types enable cycling
 		// speed/cadence, and the listed others disable both. Types not listed leave notifications
 		// unchanged.
 		if (Build.VERSION.SDK_INT <= 18) {
 			BTLEDevice btleDevice = getCpObserver().getBtleDevice();
 
-			switch (state2.activityType) {
+			switch (state.activityType) {
 			case RUNNING:
 			case RUNNING_FILTERED:
 				btleDevice.queueSetNotif(BTLECharacteristic.Type.CYC_SPEED_CADENCE_MEASUREMENT, false); 
@@ -342,14 +342,14 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 	public boolean sendSetActivityCalibration(CalibrationData data) {
 		logger.i("sendSetActivityCalibrationData", data);
 		
-		synchronized (state2) { 
+		synchronized (state) { 
 		
-			if (state2.calibrationData != null) {
+			if (state.calibrationData != null) {
 				logger.e("sendSetActivityCalibrationData send in progress");
 				return false;
 			}
 			
-			if (state2.pendingType != null) {
+			if (state.pendingType != null) {
 				logger.e("sendSetActivityCalibrationData request in progress");
 				return false;
 			}
@@ -358,7 +358,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 					TXCPR_SetActivityCalibrationPacket.encodeReq(data.getActivityType(), 0, data.getData(0));
 
 			if (executeWriteCommand(requestPacket, Packet.Type.TXCPR_SetActivityCalibrationPacket).success()) {
-				state2.calibrationData = data;
+				state.calibrationData = data;
 				pollTimer.start();
 				return true;
 			}
@@ -401,7 +401,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 
 	private void notifyGetActivityCalibration(final boolean success, final ActivityType activityType, final CalibrationData calibrationData) {
 		logger.ie(success, "notifyGetActivityCalibration", success, calibrationData);
-		// Callbacks are posted to mCallbackHandler, so listeners run after the state2 lock is
+		// Callbacks are posted to mCallbackHandler, so listeners run after the state lock is
 		// released, on that handler's thread. Nothing is posted when there are no listeners.
 		if (listeners.isEmpty() == false) {
 			mCallbackHandler.post(new Runnable() {
@@ -481,12 +481,12 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
 			// Listeners get no callback on timeout.
 			long elapsedSec = pollTimer.getPollCountSec();
 			if (elapsedSec > 20) {
-				synchronized (state2) { 
-					if (state2.calibrationData != null) {
-						state2.calibrationData = null;
-					} else if (state2.pendingType != null) {
-						state2.pendingType = null;
-						state2.pendingData = null;
+				synchronized (state) { 
+					if (state.calibrationData != null) {
+						state.calibrationData = null;
+					} else if (state.pendingType != null) {
+						state.pendingType = null;
+						state.pendingData = null;
 					} else {
 						logger.e("Unexpected timeout");
 					}

@@ -87,7 +87,7 @@ public class BaromHelper extends CharacteristicHelper implements PressureCapabil
 	}
 	
 	@NonNull
-	private final BaromState state3 = new BaromState();
+	private final BaromState state = new BaromState();
 	
 	@NonNull
 	final Set<PressureCapability.Listener> listeners = new CopyOnWriteArraySet<>();
@@ -105,16 +105,16 @@ public class BaromHelper extends CharacteristicHelper implements PressureCapabil
 	public boolean calibrateElevation(@NonNull Distance currentElevation) {
 		logger.i("calibrateElevation currentElevation=", currentElevation);
 		
-		// Read outside state3, so the calibration uses whatever sample was latest at this moment.
+		// Read outside state, so the calibration uses whatever sample was latest at this moment.
 		// Returns false before the first sample.
 		PressureCapability.Data lastData = getPressureData();
 		
 		if (lastData != null) {
-			synchronized (state3) {
+			synchronized (state) {
 				// Stores a reference pressure at which the last measured pressure corresponds to
 				// currentElevation. Later samples derive calibratedElevation from it.
-				state3.calibPressure = ElevationHelper.calcStandardPressure(lastData.getPressure(), currentElevation);
-				logger.i("calibrateElevation new calibPressure=", state3.calibPressure);
+				state.calibPressure = ElevationHelper.calcStandardPressure(lastData.getPressure(), currentElevation);
+				logger.i("calibrateElevation new calibPressure=", state.calibPressure);
 				return true;
 			}
 		} else {
@@ -127,9 +127,9 @@ public class BaromHelper extends CharacteristicHelper implements PressureCapabil
 	public boolean calibrateElevation(@NonNull Distance currentElevation, @NonNull Pressure currentPressure) {
 		logger.i("calibrateElevation elevation=", currentElevation, "pressure=", currentPressure);
 		
-		synchronized (state3) {
-			state3.calibPressure = ElevationHelper.calcStandardPressure(currentPressure, currentElevation);
-			logger.i("calibrateElevation new calibPressure=", state3.calibPressure);
+		synchronized (state) {
+			state.calibPressure = ElevationHelper.calcStandardPressure(currentPressure, currentElevation);
+			logger.i("calibrateElevation new calibPressure=", state.calibPressure);
 			return true;
 		}
 	}
@@ -137,8 +137,8 @@ public class BaromHelper extends CharacteristicHelper implements PressureCapabil
 	@Override
 	@Nullable
 	public PressureCapability.Data getPressureData() {
-		synchronized (state3) {
-			return state3.latestData;
+		synchronized (state) {
+			return state.latestData;
 		}
 	}
 	
@@ -179,7 +179,7 @@ public class BaromHelper extends CharacteristicHelper implements PressureCapabil
 	}
 
     public void onPressureChanged(double pressureMillibar, long timeNs) {
-		synchronized (state3) {
+		synchronized (state) {
 			// getAltitude(p0, p) is 44330 * (1 - (p / p0)^(1 / 5.255)) metres. For example, p0 =
 			// 1013.25 mbar and p = 900 mbar give about 989 m.
 			double standardElevationMeters = 
@@ -188,20 +188,20 @@ public class BaromHelper extends CharacteristicHelper implements PressureCapabil
 			Distance calibratedElevation = null;
 			// calibratedElevation stays null until one of the calibrateElevation methods has run.
 			// The standard elevation is always computed.
-			if (state3.calibPressure != null) {
+			if (state.calibPressure != null) {
 				calibratedElevation = Distance.fromMeters(
-						SensorManager.getAltitude((float)state3.calibPressure.asMillibar(), (float)pressureMillibar));
+						SensorManager.getAltitude((float)state.calibPressure.asMillibar(), (float)pressureMillibar));
 			}
 			
 			// latestData is replaced before listeners run, so getPressureData inside a callback
-			// returns this sample. Callbacks run synchronously while state3 is held.
-			state3.latestData = new PressureData(TimeInstant.now(),
+			// returns this sample. Callbacks run synchronously while state is held.
+			state.latestData = new PressureData(TimeInstant.now(),
 					Pressure.fromMillibar(pressureMillibar),
 					Distance.fromMeters(standardElevationMeters),
 					calibratedElevation, timeNs);
 			
 			registerCapability(Capability.CapabilityType.PressureCapability);
-			notifyPressureData(state3.latestData);
+			notifyPressureData(state.latestData);
 		}
     }
 

@@ -25,7 +25,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
     private final Handler handler;
 
     @NonNull
-    private final Observer observer2;
+    private final Observer fcpObserver;
 
     public FCP_Helper(@NonNull Observer observer, @NonNull BTLECharacteristic.Type FCPCharacteristic) {
         super(observer, FCPCharacteristic);
@@ -34,7 +34,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
         handler = Handler.main("FCP_Helper");
         // Kept with the firmware-specific Observer type so getFirmwareUpgradeListeners and
         // interupt are reachable. getObserver returns this same object.
-        observer2 = observer;
+        fcpObserver = observer;
         // Only the firmware control point is accepted. The check runs after the superclass is
         // built, so a wrong type still reaches the superclass constructor before the exception.
         if (!FCPCharacteristic.equals(BTLECharacteristic.Type.FIRMWARE_CONTROL_POINT))
@@ -48,7 +48,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
     @Override
     @NonNull
     protected Observer getObserver() {
-        return observer2;
+        return fcpObserver;
     }
 
     //******************************************************************************************
@@ -84,7 +84,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
 
         // The listener collection is fetched when notifying, and nothing is posted when it is
         // empty.
-        final Collection<FirmwareUpgrade.Listener> listeners = observer2.getFirmwareUpgradeListeners();
+        final Collection<FirmwareUpgrade.Listener> listeners = fcpObserver.getFirmwareUpgradeListeners();
         if (!listeners.isEmpty()) {
             handler.post(new Runnable() {
                 @Override
@@ -103,7 +103,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
         if (progressPercent % 5 == 0)
             logger.v("notifyFirmwareFlashProgressChanged", progressPercent, complete);
 
-        final Collection<FirmwareUpgrade.Listener> listeners = observer2.getFirmwareUpgradeListeners();
+        final Collection<FirmwareUpgrade.Listener> listeners = fcpObserver.getFirmwareUpgradeListeners();
         if (!listeners.isEmpty()) {
             handler.post(new Runnable() {
                 @Override
@@ -118,7 +118,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
     protected void notifyFirmwareUpgradeFailed(@NonNull final FirmwareUpgrade.FirmwareUpgradeResult error) {
         logger.v("notifyFirmwareUpgradeFailed", error);
 
-        final Collection<FirmwareUpgrade.Listener> listeners = observer2.getFirmwareUpgradeListeners();
+        final Collection<FirmwareUpgrade.Listener> listeners = fcpObserver.getFirmwareUpgradeListeners();
         if (!listeners.isEmpty()) {
             handler.post(new Runnable() {
                 @Override
@@ -140,7 +140,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
             @Override
             public void run() {
                 logger.i("postInterupt actioning", reason);
-                observer2.interupt(false, reason);
+                fcpObserver.interupt(false, reason);
             }
         });
     }

@@ -427,7 +427,7 @@ public class BTLECharacteristic {
     }
 
     @NonNull
-    public BluetoothGattCharacteristic getRawCharacteristic1() {
+    public BluetoothGattCharacteristic getRawCharacteristic() {
         return rawCharacteristic;
     }
 

@@ -88,7 +88,7 @@ public final class BTLEDevice extends BaseDevice {
      * This is the same object passed to super, kept with its BTLE type for
      * getBtleConnectionParams().
      */
-    private final BTLEConnectionParams connectionParams2;
+    private final BTLEConnectionParams btleConnectionParams;
 
     @NonNull
     private final BTLEGattSM gattStateMachine;
@@ -111,7 +111,7 @@ public final class BTLEDevice extends BaseDevice {
         String name = connectionParams.getName();
 
         this.log = new Logger("BTLEDevice-" + name);
-        this.connectionParams2 = connectionParams;
+        this.btleConnectionParams = connectionParams;
 
         BluetoothDevice device = connectionParams.getBluetoothDevice();
         // gattObserver is a field initializer. It is assigned after super() returns and before
@@ -373,7 +373,7 @@ public final class BTLEDevice extends BaseDevice {
     }
 
     BTLEConnectionParams getBtleConnectionParams() {
-        return connectionParams2;
+        return btleConnectionParams;
     }
 
     // ///////////////////////////////////////////////////////////////////////

@@ -1281,7 +1281,7 @@ public class BTLEGattSM {
 
 				if (tmpGatt == null) {
 					return CmdQueue.CmdSendResult.SEND_FAIL_DONE;
-				} else if (tmpGatt.readCharacteristic(characteristic.getRawCharacteristic1())) {
+				} else if (tmpGatt.readCharacteristic(characteristic.getRawCharacteristic())) {
 					log.d(">> GATT readCharacteristic OK", charName);
 					return CmdQueue.CmdSendResult.SENT_OK;
 				} else {
@@ -1387,7 +1387,7 @@ public class BTLEGattSM {
 
 				// Both steps are needed. setCharacteristicNotification enables local delivery, and
 				// the CCCD write tells the remote device.
-				if (!tmpGatt.setCharacteristicNotification(characteristic.getRawCharacteristic1(),
+				if (!tmpGatt.setCharacteristicNotification(characteristic.getRawCharacteristic(),
 						notifType.isEnabled())) {
 					log.e(">> GATT setCharacteristicNotification FAILED", key);
 					return CmdSendResult.SEND_FAIL;
@@ -1469,7 +1469,7 @@ public class BTLEGattSM {
 				}
 
 				final BluetoothGattCharacteristic tmpChar = characteristic
-						.getRawCharacteristic1();
+						.getRawCharacteristic();
 				String writeType;
 				final int props = tmpChar.getProperties();
 				// An acknowledged write is preferred when the characteristic supports both. If it
@@ -1555,7 +1555,7 @@ public class BTLEGattSM {
 						BTLECharacteristic btleChar = BTLECharacteristic.create(iter);
 						if (btleChar != null) {
 							log.d("CHAR", btleChar,
-									BTLEStrings.gattCharacteristicProperties(btleChar.getRawCharacteristic1()
+									BTLEStrings.gattCharacteristicProperties(btleChar.getRawCharacteristic()
 											.getProperties()));
 							characteristics.put(btleChar.getType(), btleChar);
 						} else {
