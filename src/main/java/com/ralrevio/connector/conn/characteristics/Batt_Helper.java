@@ -181,8 +181,8 @@ public class Batt_Helper extends CharacteristicHelper implements Battery, Batter
             }
 
             case BatteryPercentPacket: {
-                BatteryPercentPacket fpp = (BatteryPercentPacket) packet;
-                int batteryPercent = fpp.getBatteryPercent();
+                BatteryPercentPacket batteryPercentPacket = (BatteryPercentPacket) packet;
+                int batteryPercent = batteryPercentPacket.getBatteryPercent();
                 
                 // The raw percent is published before the level mapping, so a percent of 0 or
                 // below still reaches BatteryPercent listeners even though no level is published.

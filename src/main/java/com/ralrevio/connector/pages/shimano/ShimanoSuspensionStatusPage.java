@@ -17,11 +17,11 @@ public class ShimanoSuspensionStatusPage extends ShimanoDataPage {
     public ShimanoSuspensionStatusPage(byte[] antDataMessagePayload) {
         super(antDataMessagePayload);
 
-        int suspKphValue = (int) MessageUtils.numberFromBytes(antDataMessagePayload, OFFSET_SUSPENSION_POSITION, SIZE_SUSPENSION_POSITION);
+        int suspensionPositionRaw = (int) MessageUtils.numberFromBytes(antDataMessagePayload, OFFSET_SUSPENSION_POSITION, SIZE_SUSPENSION_POSITION);
 
         // Any raw value other than 0, 1 or 2 maps to NO_SUSPENSION, the same as 255. An unknown
         // position therefore cannot be told apart from no suspension.
-        suspensionPosition = SuspensionPosition.fromRaw(suspKphValue);
+        suspensionPosition = SuspensionPosition.fromRaw(suspensionPositionRaw);
     }
 
     public SuspensionPosition getSuspensionPosition() {

@@ -117,9 +117,9 @@ public class BTLEChecker {
 		Set<BluetoothDevice> rv;
 		if (connectedOnly) {
 			rv = new HashSet<BluetoothDevice>();
-			Set<BluetoothDevice> things = getBluetoothAdapter(context).getBondedDevices();
+			Set<BluetoothDevice> bonded = getBluetoothAdapter(context).getBondedDevices();
 			for (BluetoothDevice bt : getConnectedDevices(context)) {
-				if (things.contains(bt)) rv.add(bt);
+				if (bonded.contains(bt)) rv.add(bt);
 			}
 		} else {
 			rv = getBluetoothAdapter(context).getBondedDevices();

@@ -162,19 +162,19 @@ class SensorComponentMapper {
         switch (type) {
 
             case BIKE_POWER: {
-                ANTPlusBikePowerComponentType btpt =
+                ANTPlusBikePowerComponentType powerComponentType =
                         ANTPlusBikePowerComponentType.fromCode(componentCode);
                 // fromCode can return null for an unrecognized code, so null is checked here
                 // before toBikePowerComponent, which would throw on an unlisted type.
-                componentType = (btpt != null) ? toBikePowerComponent(btpt) :
+                componentType = (powerComponentType != null) ? toBikePowerComponent(powerComponentType) :
                         SensorComponent.ComponentType.UNKNOWN;
                 break;
             }
 
             case SHIFTING: {
-                ANTPlusShiftingComponentType pcgt =
+                ANTPlusShiftingComponentType shiftingComponentType =
                         ANTPlusShiftingComponentType.fromCode(componentCode);
-                componentType = (pcgt != null) ? toShiftingComponent(pcgt) :
+                componentType = (shiftingComponentType != null) ? toShiftingComponent(shiftingComponentType) :
                         SensorComponent.ComponentType.UNKNOWN;
                 break;
             }

@@ -524,24 +524,24 @@ public final class BTLEDevice extends BaseDevice {
 
         // Turns raw characteristic bytes into a Packet and hands it to processPacket. This is used
         // for both notifications and reads.
-        private void processData(@NonNull BTLECharacteristic.Type charType, @NonNull byte[] data2) {
+        private void processData(@NonNull BTLECharacteristic.Type charType, @NonNull byte[] data) {
             Packet packet = null;
 
             if (charType == BTLECharacteristic.Type.CYC_POWER_METER_MEASUREMENT) {
                 // Power meter measurement decoding depends on the firmware helper's legacy flag.
                 // Every other type goes through the generic factory.
-                packet = Packet.create_CPMM_Packet(data2, isLegacyCpmmDevice());
+                packet = Packet.create_CPMM_Packet(data, isLegacyCpmmDevice());
             } else {
-                packet = Packet.create(charType, data2);
+                packet = Packet.create(charType, data);
             }
 
             // A packet the factory cannot build is dropped after logging; handlePacket is not
             // called.
             if (packet != null) {
-                log.v("Packet.create", charType, packet, Arrays.toString(data2));
+                log.v("Packet.create", charType, packet, Arrays.toString(data));
                 handlePacket(packet);
             } else {
-                log.e("Packet.create FAILED", charType, Arrays.toString(data2));
+                log.e("Packet.create FAILED", charType, Arrays.toString(data));
             }
         }
 

@@ -1225,9 +1225,9 @@ public class BTLEGattSM {
 			while (iter.hasNext()) {
 				final Map.Entry<BTLECharacteristic.Type, BTLECharacteristic> entry = iter.next();
 				assert entry != null;
-				final BTLECharacteristic sbcc = entry.getValue();
-				assert sbcc != null;
-				if (!sbcc.supportsRead()) {
+				final BTLECharacteristic characteristic = entry.getValue();
+				assert characteristic != null;
+				if (!characteristic.supportsRead()) {
 					iter.remove();
 				}
 			}

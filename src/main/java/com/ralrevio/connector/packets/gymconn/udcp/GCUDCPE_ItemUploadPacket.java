@@ -45,12 +45,12 @@ public class GCUDCPE_ItemUploadPacket extends GCUDCPE_Packet {
 
         switch (eventCode) {
             case UPLOAD_ERROR: {
-                final int ertx = d.uint8();
-                errorCode = GCUDCP_UploadErrorCode.fromCode(ertx);
+                final int uploadErrorCodeInt = d.uint8();
+                errorCode = GCUDCP_UploadErrorCode.fromCode(uploadErrorCodeInt);
                 if (errorCode == null) {
                     // An unknown error byte aborts decoding, so errorCode is never null for
                     // UPLOAD_ERROR.
-                    throw new PacketDecodingError("GCUDCPE_ItemUploadPacket invalid GCUDCP_UploadErrorCode " + ertx);
+                    throw new PacketDecodingError("GCUDCPE_ItemUploadPacket invalid GCUDCP_UploadErrorCode " + uploadErrorCodeInt);
                 }
                 break;
             }
