@@ -137,11 +137,10 @@ public class Util {
         double n = Math.pow(2, zoom);
         double x = (180 + longitude) / 360 * n;
         // ln(tan + sec) is the Mercator projection of the latitude.
-        double one = Math.log(Math.tan(deg2rad(latitude)) + sec(deg2rad(latitude)));
-        double two = Math.PI;
+        double mercator = Math.log(Math.tan(deg2rad(latitude)) + sec(deg2rad(latitude)));
         // Maps the projected value so the north edge is 0 and the south edge is n. For example,
         // lat 0, lon 0, zoom 1 gives n = 2, x = 1, y = 1.
-        double y = n * ((1 - (one / two)) / 2);
+        double y = n * ((1 - (mercator / Math.PI)) / 2);
         // The int cast truncates toward zero. Longitude 180 gives x = n, one past the last tile.
         return new Point((int) x, (int) y);
     }

@@ -17,14 +17,10 @@ public class DFU4CP_RequestDfuInfoPacket extends DFU4CP_Packet {
 		super(Type.DFU4CP_RequestDfuInfoPacket);
 						
 		// little-endian unsigned 16-bit values
-		final int dsbvn = (pData[0] & 0xFF)|((pData[1] & 0xFF)<<8);				
-		final int dbtvr = (pData[2] & 0xFF)|((pData[3] & 0xFF)<<8);			
-		final int dbdcfg = (pData[4] & 0xFF)|((pData[5] & 0xFF)<<8);	
-		final int dbrv = (pData[6] & 0xFF)|((pData[7] & 0xFF)<<8);
-		this.bootloaderVersion = dsbvn;
-		this.bootloaderVendor = dbtvr;
-		this.bootloaderDeviceCfg = dbdcfg;
-		this.bootloaderRevision = dbrv;
+		this.bootloaderVersion = (pData[0] & 0xFF)|((pData[1] & 0xFF)<<8);
+		this.bootloaderVendor = (pData[2] & 0xFF)|((pData[3] & 0xFF)<<8);
+		this.bootloaderDeviceCfg = (pData[4] & 0xFF)|((pData[5] & 0xFF)<<8);
+		this.bootloaderRevision = (pData[6] & 0xFF)|((pData[7] & 0xFF)<<8);
 	}
 	
 

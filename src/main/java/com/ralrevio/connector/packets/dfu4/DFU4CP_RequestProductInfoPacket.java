@@ -14,10 +14,8 @@ public class DFU4CP_RequestProductInfoPacket extends DFU4CP_Packet {
 		super(Type.DFU4CP_RequestProductInfoPacket);
 								
 		// little-endian unsigned 16-bit values
-		final int mpi = (pData[0] & 0xFF)|((pData[1] & 0xFF)<<8);	
-		final int mhv = (pData[2] & 0xFF)|((pData[3] & 0xFF)<<8);
-		this.productId = mpi;
-		this.hardwareVersion = mhv;
+		this.productId = (pData[0] & 0xFF)|((pData[1] & 0xFF)<<8);
+		this.hardwareVersion = (pData[2] & 0xFF)|((pData[3] & 0xFF)<<8);
 	}
 	
 	
