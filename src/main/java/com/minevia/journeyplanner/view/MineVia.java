@@ -504,17 +504,16 @@ import org.xwalk.core.XWalkView;
 	}
 
 	public String formatShortTime(int duration) {
-		int seconds = (int) (duration % 60);
-		int minutes = (int) (duration / 60) % 60;
+		int minutes = (duration / 60) % 60;
 		String minutes_str = minutes < 10 ? "0" + minutes : minutes + "";
-		int hours = (int) (duration / 3600) % 60;
+		int hours = (duration / 3600) % 60;
 		String hours_str = hours < 10 ? "0" + hours : hours + "";
 		return hours_str + ":" + minutes_str;
 	}
 
 	private class BHServer extends NanoHTTPD {
 		public BHServer() throws IOException {
-			super("localhost", 40004);
+			super("localhost", Constants.WEBSERVER_PORT);
 		}
 
 		@Override
@@ -607,12 +606,6 @@ import org.xwalk.core.XWalkView;
 							activityList = _activityList;
 
 							final ShareIntentListAdapter shareIntentListAdapter = new ShareIntentListAdapter(MineVia.this, activityList.toArray());
-
-							final Intent intent = new Intent(Intent.ACTION_SEND);
-							intent.setType("message/rfc822");
-
-							final PackageManager pkgManager = getPackageManager();
-							final List<ResolveInfo> activityList2 = pkgManager.queryIntentActivities(intent, 0);
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(MineVia.this);
 							builder.setTitle("Share via");
@@ -912,12 +905,6 @@ import org.xwalk.core.XWalkView;
 							activityList = _activityList;
 
 							final ShareIntentListAdapter shareIntentListAdapter = new ShareIntentListAdapter(MineVia.this, activityList.toArray());
-
-							final Intent intent = new Intent(Intent.ACTION_SEND);
-							intent.setType("message/rfc822");
-
-							final PackageManager pkgManager = getPackageManager();
-							final List<ResolveInfo> activityList2 = pkgManager.queryIntentActivities(intent, 0);
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(MineVia.this);
 							builder.setTitle("Share via");
