@@ -229,7 +229,7 @@ public class CPMM_Helper extends CrankWheelRevsHelper implements BikeDeadSpotAng
 					// Accumulated torque arrives in 1/32 Nm and wraps at 0xffff, so the
 					// accumulator unwraps it. The first packet seeds it. The time passed in is the
 					// elapsed time from the time processor, not a per-packet gap.
-					torqueAccumulator = new CodedValueAccumulator(torque1_32Nm, period.asMs(), 0xffff);
+					torqueAccumulator = new CodedValueAccumulator(torque1_32Nm, period.asMs(), CPMM_Packet.ROLLOVER_ACCUMULATED_TORQUE);
 				} else {
 					torqueAccumulator.registerValue(torque1_32Nm, period.asMs());
 				}
@@ -482,7 +482,7 @@ public class CPMM_Helper extends CrankWheelRevsHelper implements BikeDeadSpotAng
 				if (accumulator == null) {
 					// Energy arrives in whole kilojoules and wraps at 0xffff, and the accumulator
 					// carries the total past each wrap.
-					accumulator = new CodedValueAccumulator(energyKJ, period.asMs(), 0xffff);
+					accumulator = new CodedValueAccumulator(energyKJ, period.asMs(), CPMMS_Packet.ROLLOVER_ACCUMULATED_ENERGY);
 				} else {
 					accumulator.registerValue(energyKJ, period.asMs());
 				}

@@ -369,9 +369,9 @@ public class RSCM_Helper extends CharacteristicHelper implements
 				// The raw counter is in tenths of a metre; it is divided by 10 below.
 				long accumulatedDistance = packet.getTotalDistance_1_10m();
 				if (state.distanceAccumulator == null) {
-					// 4294967295 is 2^32 − 1, the largest unsigned 32-bit value. It is passed as
-					// the maximum of the device's cumulative counter.
-					state.distanceAccumulator = new CodedValueAccumulator(accumulatedDistance, timeMs, 4294967295L);
+					// The packet's rollover, 2^32 − 1, is passed as the maximum of the device's
+					// cumulative counter.
+					state.distanceAccumulator = new CodedValueAccumulator(accumulatedDistance, timeMs, RSCM_Packet.ROLLOVER_TOTAL_DISTANCE);
 					registerCapability(Capability.CapabilityType.RunDistance);
 				} else {
 					state.distanceAccumulator.registerValue(accumulatedDistance, timeMs);
@@ -389,7 +389,7 @@ public class RSCM_Helper extends CharacteristicHelper implements
 				if (state.stepsAccumulator == null) {
 					// The step counter is handled like distance: the same unsigned 32-bit maximum,
 					// and first-value seeding and registration.
-					state.stepsAccumulator = new CodedValueAccumulator(accumulatedSteps, timeMs, 4294967295L);
+					state.stepsAccumulator = new CodedValueAccumulator(accumulatedSteps, timeMs, RSCM_Packet.ROLLOVER_ACCUMULATED_STEPS);
 					registerCapability(Capability.CapabilityType.RunSteps);
 				} else {
 					state.stepsAccumulator.registerValue(accumulatedSteps, timeMs);

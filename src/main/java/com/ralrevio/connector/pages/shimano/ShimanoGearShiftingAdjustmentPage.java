@@ -56,8 +56,8 @@ public class ShimanoGearShiftingAdjustmentPage extends ShimanoDataPage {
 
         // A raw 255 in the current value means that side reports no adjustment. Its min and max
         // bytes are then ignored and the field stays null.
-        boolean noFrontAdjustment = (255 == frontAdjustmentValue);
-        boolean noRearAdjustment = (255 == rearAdjustmentValue);
+        boolean noFrontAdjustment = (ShimanoAdjustment.NO_ADJUSTMENT_FUNCTION_VALUE == frontAdjustmentValue);
+        boolean noRearAdjustment = (ShimanoAdjustment.NO_ADJUSTMENT_FUNCTION_VALUE == rearAdjustmentValue);
 
         if (noFrontAdjustment) {
             this.frontAdjustment = null;

@@ -491,16 +491,15 @@ public class ANTChannelManagerDiscovery extends ANTChannelManager {
 
     @NonNull
     public static ANTChannelManagerDiscovery createAntPlus(@NonNull ChannelResultListener channelDeviceListener) {
-        // The two factories differ only in network type and the fourth value, 8192 here against
-        // 8198.
-        ANTChannelCfg antNetworkCfg = new ANTChannelCfg(ANTNetworkType.ANT_PLUS, 57, 0, 8192,
+        // The two factories differ only in network type and message period.
+        ANTChannelCfg antNetworkCfg = new ANTChannelCfg(ANTNetworkType.ANT_PLUS, ANTChannelCfg.RADIO_FREQUENCY_ANT, 0, ANTChannelCfg.MESSAGE_PERIOD_ANT,
                 ChannelType.BIDIRECTIONAL_SLAVE);
         return new ANTChannelManagerDiscovery(antNetworkCfg, channelDeviceListener);
     }
 
     @NonNull
     public static ANTChannelManagerDiscovery createShimano(@NonNull ChannelResultListener channelDeviceListener) {
-        ANTChannelCfg antNetworkCfg = new ANTChannelCfg(ANTNetworkType.SHIMANO, 57, 0, 8198,
+        ANTChannelCfg antNetworkCfg = new ANTChannelCfg(ANTNetworkType.SHIMANO, ANTChannelCfg.RADIO_FREQUENCY_ANT, 0, ANTChannelCfg.MESSAGE_PERIOD_SHIM,
                 ChannelType.BIDIRECTIONAL_SLAVE);
         return new ANTChannelManagerDiscovery(antNetworkCfg, channelDeviceListener);
     }

@@ -478,7 +478,7 @@ public class CPMMS_Packet extends CPMM_Packet {
 			state.hasAccumulatedTorque = true;
 			// Masked to 16 bits to match the wire counter, so 65540 is stored as 4. Other setters
 			// store their arguments unmasked.
-			state.accumulatedTorque = (accumulatedTorque_1_32Nm & 0xFFFF);
+			state.accumulatedTorque = (accumulatedTorque_1_32Nm & ROLLOVER_ACCUMULATED_TORQUE);
 			state.accumulatedTorqueSource = accumulatedTorqueSource;
 			return this;
 		}

@@ -260,7 +260,7 @@ public class CPMMW_Packet extends CPMM_Packet {
 		synchronized (state) {
 			state.hasAccumulatedTorque = true;
 			// Masked to 16 bits to match the wire counter, so 65540 is stored as 4.
-			state.accumulatedTorque = (accumulatedTorque_1_32Nm & 0xFFFF);
+			state.accumulatedTorque = (accumulatedTorque_1_32Nm & ROLLOVER_ACCUMULATED_TORQUE);
 			return this;
 		}
 	}
