@@ -34,7 +34,7 @@ public class Weight {
 
     static public double convertKgToLbs(double kg) {
         // 2.20462 lbs per kg, so 70 kg gives about 154.32 lbs.
-        return (double) (2.20462 * kg);
+        return 2.20462 * kg;
     }
 
     static public double convertLbsToKg(double lbs) {

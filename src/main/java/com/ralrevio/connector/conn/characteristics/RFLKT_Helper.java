@@ -2063,7 +2063,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 		public final int hashCode() {
 			final int prime = 31;
 			int result = 1;
-			result = prime * result + (int) (cfgIndex);
+			result = prime * result + cfgIndex;
 			result = prime * result + ((type == null) ? 0 : type.hashCode());
 			return result;
 		}

@@ -35,10 +35,10 @@ public class PeriphPrefConnParamPacket extends Packet {
         try {
         	// Interval fields count 1.25 ms units, so raw 24 gives 30.0 ms. Latency and timeout
         	// stay unscaled.
-        	final float minConnIntervalMs= (float) (1.25f * decoder.uint16());
-        	final float maxConnIntervalMs= (float) (1.25f * decoder.uint16());
-        	final int slaveLat= (int) decoder.uint16();
-        	final int timeoutMutliplier= (int) decoder.uint16(); 
+        	final float minConnIntervalMs= 1.25f * decoder.uint16();
+        	final float maxConnIntervalMs= 1.25f * decoder.uint16();
+        	final int slaveLat= decoder.uint16();
+        	final int timeoutMutliplier= decoder.uint16(); 
         	ppc= new PeriphPrefConnParamPacket(minConnIntervalMs, maxConnIntervalMs, slaveLat, timeoutMutliplier);
         } catch (Exception e) {
         	logger.e("decode Exception", e);

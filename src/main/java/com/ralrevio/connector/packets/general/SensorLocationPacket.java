@@ -34,7 +34,7 @@ public class SensorLocationPacket extends Packet {
 		SensorLocationPacket slp= null;
 		
 		try {
-			final int sensorLocationCode= (int) decoder.uint8();
+			final int sensorLocationCode= decoder.uint8();
 			final SensorLocation sensorLocation= SensorLocation.fromCode(sensorLocationCode);
 			if (sensorLocation==null) {
 				logger.e("decode invalid sensorLocationCode", sensorLocationCode);

@@ -40,7 +40,7 @@ public class CPMCPWR_FactoryCalibratePacket extends CPMCPWR_Packet {
 		packet[1] = (byte) passcode;
 		packet[2] = (byte) (passcode >> 8);
 		
-		packet[3] = (byte) potScale;
+		packet[3] = potScale;
 
 		return packet;
 	}

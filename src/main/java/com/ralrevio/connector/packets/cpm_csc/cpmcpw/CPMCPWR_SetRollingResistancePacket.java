@@ -22,7 +22,7 @@ public class CPMCPWR_SetRollingResistancePacket extends CPMCPWR_Packet {
 		int value = (int) (10000.0f * rollingResistanceCoefficient);
 		value = WFUtility.USHORT(value);
 		return new byte[] {
-				(byte) CPMCPW_OpCode.TRAINER_SET_CRR_ROLLING_RESISTANCE_COEF.getCode(),
+				CPMCPW_OpCode.TRAINER_SET_CRR_ROLLING_RESISTANCE_COEF.getCode(),
 				(byte) value,
 				(byte) (value >> 8) };
 	}

@@ -23,7 +23,7 @@ public class CPMCPWR_SetSlopePacket extends CPMCPWR_Packet {
 		// The passcode comes before the value, and both are 16 bits with the low byte first; a
 		// slope of 1.5 gives 1500.
 		return new byte[] {
-				(byte) CPMCPW_OpCode.SET_SLOPE.getCode(),
+				CPMCPW_OpCode.SET_SLOPE.getCode(),
 				(byte) passcode,
 				(byte) (passcode >> 8),
 				(byte) value,

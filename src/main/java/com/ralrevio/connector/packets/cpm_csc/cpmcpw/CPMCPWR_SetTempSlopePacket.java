@@ -19,7 +19,7 @@ public class CPMCPWR_SetTempSlopePacket extends CPMCPWR_Packet {
 		// passcode; for example, 0.25 gives 250.
 		int value = (int) (slope * 1000.0);
 		return new byte[] {
-				(byte) CPMCPW_OpCode.SET_TEMP_SLOPE.getCode(),
+				CPMCPW_OpCode.SET_TEMP_SLOPE.getCode(),
 				(byte) passcode,
 				(byte) (passcode >> 8),
 				(byte) value,

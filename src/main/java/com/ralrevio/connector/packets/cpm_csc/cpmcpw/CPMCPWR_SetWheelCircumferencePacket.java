@@ -24,7 +24,7 @@ public class CPMCPWR_SetWheelCircumferencePacket extends CPMCPWR_Packet {
 		value = WFUtility.USHORT(value);
 		
 		return new byte[] {
-				(byte) CPMCPW_OpCode.TRAINER_SET_WHEEL_CIRCUMFERENCE.getCode(),
+				CPMCPW_OpCode.TRAINER_SET_WHEEL_CIRCUMFERENCE.getCode(),
 				(byte) value,
 				(byte) (value >> 8) };
 	}

@@ -41,7 +41,7 @@ public class GCUDCPE_UploadIssuesPacket extends GCUDCPE_Packet {
 			// uint8 Issue Index
 			// Octets Issue Details
 			uploadIssuesPacketType = UploadIssuesPacketType.ISSUE;
-			issueIndex = (int) decoder.uint8();
+			issueIndex = decoder.uint8();
 			// Every byte after the index belongs to the issue record. UploadItemIssue decodes it
 			// with its own Decoder, so the optional trailing info is judged only by what remains
 			// in this array.
@@ -51,7 +51,7 @@ public class GCUDCPE_UploadIssuesPacket extends GCUDCPE_Packet {
 
 		case UPLOAD_ISSUE_FETCHING_COMPLETE:
 			// Uint8 fetchErrorCode
-			int fetchErrorCode = (int) decoder.uint8();
+			int fetchErrorCode = decoder.uint8();
 			uploadIssuesPacketType = UploadIssuesPacketType.fromCode(fetchErrorCode);
 			// Only 0 (COMPLETE_SUCCESS) and 1 (COMPLETE_FAIL) are accepted here. Code 2 maps to
 			// ISSUE, which belongs to UPLOAD_ISSUE_FETCHED, so it is refused just like an unknown
@@ -202,10 +202,10 @@ public class GCUDCPE_UploadIssuesPacket extends GCUDCPE_Packet {
 			// Additional Info Value(s)
 
 			Decoder decoder = new Decoder(bytes);
-			issueLocationDataIndex = (int) decoder.uint16();
-			issueLocationDataLength = (int) decoder.uint8();
+			issueLocationDataIndex = decoder.uint16();
+			issueLocationDataLength = decoder.uint8();
 			// Uint8 Upload Issue Type
-			int uploadIssueTypeCode = (int) decoder.uint8();
+			int uploadIssueTypeCode = decoder.uint8();
 			FEUploadIssueType uploadIssueType = toUploadIssueType(uploadIssueTypeCode);
 			if (uploadIssueType == null) {
 				throw new PacketDecodingError("GCUDCPE_UploadIssuesPacket incorrect uploadIssueTypeCode " + uploadIssueTypeCode);
@@ -232,7 +232,7 @@ public class GCUDCPE_UploadIssuesPacket extends GCUDCPE_Packet {
 			this.uploadIssueTypeSimple = uploadIssueTypeSimple;
 
 			// Uint8 Issue Level
-			int issueLevelCode = (int) decoder.uint8();
+			int issueLevelCode = decoder.uint8();
 			FEIssueLevel issueLevel = toIssueLevel(issueLevelCode);
 			if (issueLevel == null) {
 				throw new PacketDecodingError("GCUDCPE_UploadIssuesPacket incorrect issueLevelCode " + issueLevelCode);
@@ -242,7 +242,7 @@ public class GCUDCPE_UploadIssuesPacket extends GCUDCPE_Packet {
 			// Additional info
 			if (decoder.remaining() > 0) {
 				// Uint8 Additional Info Type
-				int additionalInfo = (int) decoder.uint8();
+				int additionalInfo = decoder.uint8();
 				UploadIssueAdditionalInfoType additionalInfoType = UploadIssueAdditionalInfoType.fromCode(additionalInfo);
 				if (additionalInfoType == null) {
 					throw new PacketDecodingError("GCUDCPE_UploadIssuesPacket incorrect additionalInfo " + additionalInfo);
@@ -251,8 +251,8 @@ public class GCUDCPE_UploadIssuesPacket extends GCUDCPE_Packet {
 				case LEN_RANGE:
 					// Uint16 Minimum Valid Length
 					// Uint16 Maximum Valid Length
-					additionalInfoMinimumLength = (int) decoder.uint16();
-					additionalInfoMaximumLength = (int) decoder.uint16();
+					additionalInfoMinimumLength = decoder.uint16();
+					additionalInfoMaximumLength = decoder.uint16();
 					// Fields this info type does not carry are set to null so that every final is
 					// definitely assigned.
 					additionalInfoMinimumValue = null;
@@ -268,14 +268,14 @@ public class GCUDCPE_UploadIssuesPacket extends GCUDCPE_Packet {
 					break;
 				case MIN_LEN:
 					// Uint16 Minimum Valid Length
-					additionalInfoMinimumLength = (int) decoder.uint16();
+					additionalInfoMinimumLength = decoder.uint16();
 					additionalInfoMinimumValue = null;
 					additionalInfoMaximumValue = null;
 					additionalInfoMaximumLength = null;
 					break;
 				case MAX_LEN:
 					// Uint16 Maximum Valid Length
-					additionalInfoMaximumLength = (int) decoder.uint16();
+					additionalInfoMaximumLength = decoder.uint16();
 					additionalInfoMinimumValue = null;
 					additionalInfoMaximumValue = null;
 					additionalInfoMinimumLength = null;

@@ -51,14 +51,14 @@ public class GCUDCPR_ItemUploadPacket extends GCUDCPR_Packet {
 		case BEGIN_UPLOAD:
 		case FINISH_UPLOAD:
 			// Uint16 FE Item Type
-			int feItemType = (int) decoder.uint16();
+			int feItemType = decoder.uint16();
 			itemType = FEItemType.fromCode(feItemType);
 			if (itemType == null) {
 				throw new PacketDecodingError("GCUDCPR_ItemUploadPacket invalid FEItemType " + feItemType);
 			}
 
 			// Uint8 Error Code
-			int uploadErrorCodeInt = (int) decoder.uint8();
+			int uploadErrorCodeInt = decoder.uint8();
 			uploadErrorCode = GCUDCP_UploadErrorCode.fromCode(uploadErrorCodeInt);
 			if (uploadErrorCode == null) {
 				throw new PacketDecodingError("GCUDCPR_ItemUploadPacket invalid GCUDCP_UploadErrorCode " + uploadErrorCodeInt);
@@ -70,7 +70,7 @@ public class GCUDCPR_ItemUploadPacket extends GCUDCPR_Packet {
 		// The CANCEL_UPLOAD response has no error code byte.
 		case CANCEL_UPLOAD:
 			// Uint16 FE Item Type
-			feItemType = (int) decoder.uint16();
+			feItemType = decoder.uint16();
 			itemType = FEItemType.fromCode(feItemType);
 			if (itemType == null) {
 				throw new PacketDecodingError("GCUDCPR_ItemUploadPacket invalid FEItemType " + feItemType);
@@ -79,10 +79,10 @@ public class GCUDCPR_ItemUploadPacket extends GCUDCPR_Packet {
 
 		case SEND_UPLOAD_CHUNK:
 			// Uint8 Chunk Seq Num
-			seqNumber = (int) decoder.uint8();
+			seqNumber = decoder.uint8();
 
 			// Uint8 Error Code
-			uploadErrorCodeInt = (int) decoder.uint8();
+			uploadErrorCodeInt = decoder.uint8();
 			uploadErrorCode = GCUDCP_UploadErrorCode.fromCode(uploadErrorCodeInt);
 			if (uploadErrorCode == null) {
 				throw new PacketDecodingError("GCUDCPR_ItemUploadPacket invalid uploadErrorCode " + uploadErrorCodeInt);
@@ -93,9 +93,9 @@ public class GCUDCPR_ItemUploadPacket extends GCUDCPR_Packet {
 			// Uint8 Processing Progress
 			// Uint8 Fatal Upload Issues
 			// Uint8 Warning Upload Issues
-			processingProgress = (int) decoder.uint8();
-			fatalUploadIssues = (int) decoder.uint8();
-			warningUploadIssues = (int) decoder.uint8();
+			processingProgress = decoder.uint8();
+			fatalUploadIssues = decoder.uint8();
+			warningUploadIssues = decoder.uint8();
 			break;
 		// These opcodes have no item upload response layout and are rejected.
 		case BEGIN_UPLOAD_ISSUES_FETCH:
