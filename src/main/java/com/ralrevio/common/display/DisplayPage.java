@@ -91,14 +91,14 @@ public class DisplayPage extends DisplayObject {
 
 	/** Return a list of all elements which have a reference to the exact updateKey provided */
 	public List<DisplayElement> findElementsWithUpdateKey(String updateKey) {
-		List<DisplayElement> elementsWit = new ArrayList<DisplayElement>();
+		List<DisplayElement> elementsWithKey = new ArrayList<DisplayElement>();
 		List<DisplayElement> elements = getAllElements();
 		for (DisplayElement e : elements) {
 			// updateKey must not be null. Elements with a null update key never match.
 			if (updateKey.equals(e.getUpdateKey()))
-				elementsWit.add(e);
+				elementsWithKey.add(e);
 		}
-		return elementsWit;
+		return elementsWithKey;
 	}
 
 	// Groups

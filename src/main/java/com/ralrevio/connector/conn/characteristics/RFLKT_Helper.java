@@ -70,11 +70,10 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 	private static final int MAX_PACKET_BYTES = 17;
 
 	/**
-	 * TIMEOUT_1 is the interval for the "Still" log, and TIMEOUT_2 is the point at which a waiting
-	 * load state gives up. Both are in milliseconds.
+	 * The interval for the "Still" log, and the point at which a waiting load state gives up.
 	 */
-	private static final int TIMEOUT_1 = 5000;
-	private static final int TIMEOUT_2 = 10000;
+	private static final int STILL_LOG_INTERVAL_MS = 5000;
+	private static final int LOAD_TIMEOUT_MS = 10000;
 	private final RunPoller statePoller;
 	/**
 	 * Every 200 ms, sends one frame of element updates, or else one frame of page-hidden updates.
@@ -1303,16 +1302,16 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 		synchronized (shared) {
 			switch (event) {
 			case timer_tick:
-				// statePoller ticks every 1000 ms. The elapsed count is logged every TIMEOUT_1,
-				// and the load is abandoned with TIMEOUT once it reaches TIMEOUT_2. Sending
+				// statePoller ticks every 1000 ms. The elapsed count is logged every STILL_LOG_INTERVAL_MS,
+				// and the load is abandoned with TIMEOUT once it reaches LOAD_TIMEOUT_MS. Sending
 				// further hash slices does not restart the poller, so the hash phase as a whole
-				// has TIMEOUT_2.
+				// has LOAD_TIMEOUT_MS.
 				long pollTimeMs = statePoller.getPollCountMs();
 
-				if (pollTimeMs % TIMEOUT_1 == 0)
+				if (pollTimeMs % STILL_LOG_INTERVAL_MS == 0)
 					log.i("Still ", getState());
 
-				if (pollTimeMs >= TIMEOUT_2) {
+				if (pollTimeMs >= LOAD_TIMEOUT_MS) {
 					gotoReadyState(LoadConfigResult.TIMEOUT, "hash packet response timout");
 				}
 				break;
@@ -1385,10 +1384,10 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 			case timer_tick:
 				long pollTimeMs = statePoller.getPollCountMs();
 
-				if (pollTimeMs % TIMEOUT_1 == 0)
+				if (pollTimeMs % STILL_LOG_INTERVAL_MS == 0)
 					log.i("Still ", getState());
 
-				if (pollTimeMs >= TIMEOUT_2) {
+				if (pollTimeMs >= LOAD_TIMEOUT_MS) {
 					gotoReadyState(LoadConfigResult.TIMEOUT, "init transfer response timout");
 				}
 				break;
@@ -1448,11 +1447,11 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 			case timer_tick:
 				long pollTimeMs = statePoller.getPollCountMs();
 
-				if (pollTimeMs % TIMEOUT_1 == 0)
+				if (pollTimeMs % STILL_LOG_INTERVAL_MS == 0)
 					log.i("Still ", getState());
 
 				// Any data packet failures should timeout here
-				if (pollTimeMs >= TIMEOUT_2) {
+				if (pollTimeMs >= LOAD_TIMEOUT_MS) {
 					gotoReadyState(LoadConfigResult.TIMEOUT, "data packet response timout");
 				}
 				break;
@@ -1466,7 +1465,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
 				if (sent != null) {
 					if (sent) {
-						// Each acknowledged data frame restarts the poller, so TIMEOUT_2 limits
+						// Each acknowledged data frame restarts the poller, so LOAD_TIMEOUT_MS limits
 						// the wait for a single response rather than the whole transfer.
 						statePoller.restart();
 					} else {
@@ -1501,10 +1500,10 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 			case timer_tick:
 				long pollTimeMs = statePoller.getPollCountMs();
 
-				if (pollTimeMs % TIMEOUT_1 == 0)
+				if (pollTimeMs % STILL_LOG_INTERVAL_MS == 0)
 					log.i("Still ", getState());
 
-				if (pollTimeMs >= TIMEOUT_2) {
+				if (pollTimeMs >= LOAD_TIMEOUT_MS) {
 					gotoReadyState(LoadConfigResult.TIMEOUT,  "end transfer response timout");
 				}
 				break;
