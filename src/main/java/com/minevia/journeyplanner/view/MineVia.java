@@ -142,6 +142,7 @@ import org.xwalk.core.XWalkView;
 			server = new BHServer();
 			server.start();
 		} catch (IOException ioe) {
+			ioe.printStackTrace();
 		}
 		
 		sensor_manager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -163,6 +164,13 @@ import org.xwalk.core.XWalkView;
 		local_broadcast_manager.registerReceiver(gps_providers_changed_reviever, new IntentFilter(Constants.NOTIFICATION_GPS_PROVIDERS_CHANGED));
 		
 		wahoo_manager = new WahooManager(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		server.stop();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(gps_providers_changed_reviever);
 	}
 	
 	@Override
@@ -402,13 +410,15 @@ import org.xwalk.core.XWalkView;
 							if (bearings == null)
 								bearings = new LinkedList<Double>();
 							if (bearings.size() == 20) {
-								/* Average out the last 20 compass readings */
-								double total = 0;
+								/* Average out the last 20 compass readings, as directions, so that readings either side of south do not cancel out */
+								double total_sin = 0;
+								double total_cos = 0;
 								for (int i = 0; i < bearings.size(); i++) {
-									final double bearing = bearings.get(i);
-									total += bearing;
+									final double bearing = Math.toRadians(bearings.get(i));
+									total_sin += Math.sin(bearing);
+									total_cos += Math.cos(bearing);
 								}
-								final double avg_degrees = total / bearings.size();
+								final double avg_degrees = Math.toDegrees(Math.atan2(total_sin, total_cos));
 								Handler update_bearing_handler = new Handler(getMainLooper());
 								Runnable update_bearing = new Runnable() {
 									@Override
@@ -668,7 +678,7 @@ import org.xwalk.core.XWalkView;
 						Runnable runnable = new Runnable() {
 							@Override
 							public void run() {
-								web_view.load("javascript:apiReturned(" + _reply + ", '" + type + "')", null);
+								web_view.load("javascript:apiReturned(JSON.parse(" + JSONObject.quote(_reply) + "), " + JSONObject.quote(type) + ")", null);
 							}
 						};
 						handler.post(runnable);
@@ -678,7 +688,7 @@ import org.xwalk.core.XWalkView;
 						Runnable runnable = new Runnable() {
 							@Override
 							public void run() {
-								web_view.load("javascript:apiFailed('" + type + "')", null);
+								web_view.load("javascript:apiFailed(" + JSONObject.quote(type) + ")", null);
 							}
 						};
 						handler.post(runnable);

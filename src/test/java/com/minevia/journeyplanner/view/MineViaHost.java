@@ -14,9 +14,6 @@ import android.os.Looper;
 
 import com.minevia.journeyplanner.services.HardwareConnectorService;
 
-import fi.iki.elonen.NanoHTTPD;
-
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +26,7 @@ import org.robolectric.shadows.ShadowSensor;
  * Does Android's part for MineVia under Robolectric: gives the phone its compass sensors and
  * Bluetooth LE, binds the hardware
  * connector service when the app asks for it, starts the activity as the launcher does, runs the main looper, and at the end
- * stops the activity's web server (the activity itself never stops it).
+ * stops the activity.
  */
 public final class MineViaHost {
     private MineViaHost() {
@@ -70,9 +67,6 @@ public final class MineViaHost {
     }
 
     public static void stop(ActivityController<MineVia> controller) throws Exception {
-        Field server = MineVia.class.getDeclaredField("server");
-        server.setAccessible(true);
-        ((NanoHTTPD) server.get(controller.get())).stop();
         controller.pause().stop().destroy();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
@@ -35,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -130,6 +133,12 @@ public class MineViaTest {
         assertTrue(MineViaHost.runUntil(() -> web.getPage() != null, 5000));
         assertTrue(web.getPage().contains("bhapp://ready"));
         assertTrue(MineViaHost.runUntil(() -> activity.findViewById(R.id.splash).getVisibility() == View.GONE, 6000));
+
+        // Destroyed, as on a rotation, the activity frees its port for the one that replaces it.
+        controller.pause().stop().destroy();
+        assertThrows(ConnectException.class, () -> get("/dashboard.html"));
+        start();
+        assertTrue(get("/dashboard.html").startsWith("200 text/html"));
     }
 
     @Test
@@ -238,6 +247,18 @@ public class MineViaTest {
         }
         // The magnetic field points along +y: the phone faces north.
         assertTrue(pageCallStartsWith("updateBearing(0.0"));
+        // Facing south, readings swing between about +177 and -177 degrees; their average is south.
+        for (int i = 0; i < 21; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[] {0f, 0f, 9.81f}).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(magnetometer).setValues(new float[] {i % 2 == 0 ? 1f : -1f, -20f, -40f}).build());
+            Thread.sleep(35);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        String lastBearing = web.getJavascriptCalls().stream().filter(c -> c.startsWith("javascript:updateBearing("))
+                .reduce((first, second) -> second).get();
+        assertEquals(180, Math.abs(Double.parseDouble(lastBearing.substring(lastBearing.indexOf('(') + 1, lastBearing.length() - 1))), 1);
     }
 
     @Test
@@ -322,9 +343,9 @@ public class MineViaTest {
     public void apiRepliesAndFailuresAreHandedToThePage() throws Exception {
         String remoteUrl = "http://127.0.0.1:" + startRemote();
         get("/api?type=route&url=" + enc(remoteUrl + "/reply"));
-        assertTrue(pageWasCalledWith("apiReturned({\"route\": 42}, 'route')"));
-        get("/api?type=route&url=" + enc(remoteUrl + "/gone"));
-        assertTrue(pageWasCalledWith("apiFailed('route')"));
+        assertTrue(pageWasCalledWith("apiReturned(JSON.parse(\"{\\\"route\\\": 42}\"), \"route\")"));
+        get("/api?type=" + enc("rider's route") + "&url=" + enc(remoteUrl + "/gone"));
+        assertTrue(pageWasCalledWith("apiFailed(\"rider's route\")"));
     }
 
     @Test
