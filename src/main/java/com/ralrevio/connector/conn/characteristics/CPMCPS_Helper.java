@@ -164,13 +164,17 @@ public class CPMCPS_Helper extends ControlPointHelper implements CrankLength, Ma
         boolean sendSetCrankLengthSuccess = false;
         // Refused until a feature packet has reported support, with null treated as unsupported.
         if ((state.setCrankSupported != null) && state.setCrankSupported) {
+            // The pending value is recorded before the write, so a success response that arrives
+            // before the write returns still confirms it. A failed write takes it back, leaving
+            // nothing for a later success response to confirm.
+            synchronized (state) {
+                state.crankLength.pending(crankLength);
+            }
             sendSetCrankLengthSuccess = executeWriteCommand(CPMCPSR_SetCrankLengthPacket.encodeRequest(crankLength.asMillimeters()), 
                     Packet.Type.CPMCPSR_SetCrankLengthPacket).success();
-            // The pending value is recorded only after a successful write, so a failed write
-            // leaves nothing for a later success response to confirm.
-            if (sendSetCrankLengthSuccess) {
+            if (!sendSetCrankLengthSuccess) {
                 synchronized (state) {
-                    state.crankLength.pending(crankLength);
+                    state.crankLength.pending(null);
                 }
             }
         } else {
