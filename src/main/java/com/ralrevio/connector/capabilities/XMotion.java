@@ -60,21 +60,21 @@ public interface XMotion extends Capability {
     interface Data extends Capability.Data {
 
         /**
-         * @return accumulated time of correct tilt position
+         * @return accumulated time of correct tilt position, or null if the packet behind this data lacks it
          */
-        @NonNull
+        @Nullable
         TimePeriod getAccumCorrectPosTime();
 
         /**
-         * @return accumulated time of incorrect tilt position
+         * @return accumulated time of incorrect tilt position, or null if the packet behind this data lacks it
          */
-        @NonNull
+        @Nullable
         TimePeriod getAccumIncorrectPosTime();
 
         /**
-         * @return accumulated time in motion for this watch
+         * @return accumulated time in motion for this watch, or null if the packet behind this data lacks it
          */
-        @NonNull
+        @Nullable
         TimePeriod getAccumMovingTime();
 
         /**

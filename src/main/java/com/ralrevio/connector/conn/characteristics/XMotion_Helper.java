@@ -1,6 +1,7 @@
 package com.ralrevio.connector.conn.characteristics;
 
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.datatypes.TimePeriod;
@@ -226,13 +227,13 @@ public class XMotion_Helper extends CharacteristicHelper implements XMotion {
         @NonNull
         private final TimeInstant lastMotionDeviceTime;
 
-        @NonNull
+        @Nullable
         private final TimePeriod accumMovingTime;
 
-        @NonNull
+        @Nullable
         private final TimePeriod accumCorrectPosTime;
 
-        @NonNull
+        @Nullable
         private final TimePeriod accumIncorrectPosTime;
 
         @NonNull
@@ -242,10 +243,10 @@ public class XMotion_Helper extends CharacteristicHelper implements XMotion {
 
                                long accumMotionCount,
                                @NonNull TimeInstant lastMotionDeviceTime,
-                               @NonNull TimePeriod accumMovingTime,
-                               @NonNull TimePeriod accumCorrectPosTime,
+                               @Nullable TimePeriod accumMovingTime,
+                               @Nullable TimePeriod accumCorrectPosTime,
 
-                               @NonNull TimePeriod accumIncorrectPosTime,
+                               @Nullable TimePeriod accumIncorrectPosTime,
                                @NonNull DeviceOrientation deviceOrientation) {
 
             super(time);
@@ -259,13 +260,13 @@ public class XMotion_Helper extends CharacteristicHelper implements XMotion {
             this.deviceOrientation = deviceOrientation;
         }
 
-        @NonNull
+        @Nullable
         @Override
         public TimePeriod getAccumCorrectPosTime() {
             return accumCorrectPosTime;
         }
 
-        @NonNull
+        @Nullable
         @Override
         public TimePeriod getAccumIncorrectPosTime() {
             return accumIncorrectPosTime;
@@ -276,7 +277,7 @@ public class XMotion_Helper extends CharacteristicHelper implements XMotion {
             return accumMotionCount;
         }
 
-        @NonNull
+        @Nullable
         @Override
         public TimePeriod getAccumMovingTime() {
             return accumMovingTime;
