@@ -68,7 +68,7 @@ public enum ANTSensorType
 	ANTPLUS_ENVIRONMENT("ANTPLUS_ENVIRONMENT_SENSOR", ANTNetworkType.ANT_PLUS, new Capability.CapabilityType[] {  }, new Capability.CapabilityType[] {  }),
 	ANTPLUS_GEOCACHE_NODE("ANTPLUS_GEOCACHE_NODE", ANTNetworkType.ANT_PLUS, new Capability.CapabilityType[] {  }, new Capability.CapabilityType[] {  }),
 	ANTPLUS_SYNC("ANTPLUS_SYNC", ANTNetworkType.ANT_PLUS, new Capability.CapabilityType[] {  }, new Capability.CapabilityType[] {  }),
-	ANTPLUS_WEIGHT_SCALE("ANTPLUS_WEIGHT_SCALE", ANTNetworkType.ANT_PLUS, new Capability.CapabilityType[] { Capability.CapabilityType.DeviceInfo }, new Capability.CapabilityType[] { Capability.CapabilityType.Battery }),
+	ANTPLUS_WEIGHT_SCALE("ANTPLUS_WEIGHT_SCALE", ANTNetworkType.ANT_PLUS, new Capability.CapabilityType[] {  }, new Capability.CapabilityType[] {  }),
 	ANTPLUS_FITNESS_EQUIPMENT("ANTPLUS_FITNESS_EQUIPMENT", ANTNetworkType.ANT_PLUS, new Capability.CapabilityType[] { }, new Capability.CapabilityType[] {  }),
 	
 	ANTPLUS_MUSCLE_OXYGEN("ANTPLUS_MUSCLE_OXYGEN_SENSOR", ANTNetworkType.ANT_PLUS, 

@@ -21,6 +21,7 @@ import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 import com.ralrevio.connector.capabilities.DeviceInfo;
 import com.ralrevio.connector.capabilities.GearSelection;
 import com.ralrevio.connector.conn.connections.SensorConnection;
+import com.ralrevio.connector.conn.connections.params.ANTSensorType;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
 
@@ -69,6 +70,15 @@ public class AntStackTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void everySupportedSensorTypeHasAGenericProductType() {
+        for (ANTSensorType type : ANTSensorType.VALUES) {
+            if (type.isSupported()) {
+                type.getGenericProductType(); // throws AssertionError for a type it has none for
+            }
+        }
     }
 
     @Test
