@@ -310,11 +310,9 @@ public class JsonHelper {
             logger.e("fromStream StreamHelper.fromStream() return null");
         } else {
             try {
-                // matches() must cover the whole text and '.' does not cross line breaks. So only
-                // single-line text that starts with '[', optionally after spaces, is taken as an
-                // array. Anything else, including text led by tabs or newlines, is parsed as a
-                // JSONObject.
-                if (fromStream.matches("^ *?\\[.*")) {
+                // Text that starts with '[', after any white space and over any number of lines, is
+                // taken as an array. Anything else is parsed as a JSONObject.
+                if (fromStream.matches("(?s)\\s*\\[.*")) {
                     parsedObject = new JSONArray(fromStream);
                 } else {
                     parsedObject = new JSONObject(fromStream);
