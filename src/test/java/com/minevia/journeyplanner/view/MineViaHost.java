@@ -66,7 +66,7 @@ public final class MineViaHost {
         }
     }
 
-    public static void stop(ActivityController<MineVia> controller) throws Exception {
+    public static void stop(ActivityController<MineVia> controller) {
         controller.pause().stop().destroy();
     }
 }

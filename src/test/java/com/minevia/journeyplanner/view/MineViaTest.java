@@ -41,6 +41,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.function.IntFunction;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -204,6 +205,18 @@ public class MineViaTest {
         assertEquals(2.2224, new JSONArray(call.substring(call.indexOf('(') + 1, call.length() - 1)).getJSONObject(0).getDouble("distance"), 1e-3);
     }
 
+    /** Gives the compass 21 readings of a phone lying flat, the i-th with magnetic field magnetic(i). */
+    void feedCompass(IntFunction<float[]> magnetic) throws InterruptedException {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        for (int i = 0; i < 21; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0f, 0f, 9.81f}).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(magnetic.apply(i)).build());
+            Thread.sleep(35);
+        }
+    }
+
     @Test
     public void locationCachedLocationErrorsAndBearingReachThePage() throws Exception {
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -235,26 +248,11 @@ public class MineViaTest {
         activity.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         assertTrue(pageWasCalledWith("locationError()"));
 
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetometer = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        for (int i = 0; i < 21; i++) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[] {0f, 0f, 9.81f}).build());
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(magnetometer).setValues(new float[] {0f, 20f, -40f}).build());
-            Thread.sleep(35);
-        }
         // The magnetic field points along +y: the phone faces north.
+        feedCompass(i -> new float[] {0f, 20f, -40f});
         assertTrue(pageCallStartsWith("updateBearing(0.0"));
         // Facing south, readings swing between about +177 and -177 degrees; their average is south.
-        for (int i = 0; i < 21; i++) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[] {0f, 0f, 9.81f}).build());
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(magnetometer).setValues(new float[] {i % 2 == 0 ? 1f : -1f, -20f, -40f}).build());
-            Thread.sleep(35);
-        }
+        feedCompass(i -> new float[] {i % 2 == 0 ? 1f : -1f, -20f, -40f});
         shadowOf(Looper.getMainLooper()).idle();
         String lastBearing = web.getJavascriptCalls().stream().filter(c -> c.startsWith("javascript:updateBearing("))
                 .reduce((first, second) -> second).get();
